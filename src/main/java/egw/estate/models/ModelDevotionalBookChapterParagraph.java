@@ -1,0 +1,8 @@
+package egw.estate.models;
+
+/**
+ * Adds no members; all behaviour comes from ModelBookChapterParagraph.
+ */
+public class ModelDevotionalBookChapterParagraph extends ModelBookChapterParagraph
+{
+}
