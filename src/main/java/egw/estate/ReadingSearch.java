@@ -80,8 +80,8 @@ public class ReadingSearch extends ListActivity {
     	ActionBar actionBar = (ActionBar)findViewById(R.id.actionbar);
     	actionBar.setTitle(mQuery);
 		
-		Intent i = new Intent(this, Dashboard.class);
-		actionBar.setHomeAction(new ActionBar.IntentAction(this, i, R.drawable.home_white));
+		Intent homeIntent = new Intent(this, Dashboard.class);
+		actionBar.setHomeAction(new ActionBar.IntentAction(this, homeIntent, R.drawable.home_white));
 		
 		actionBar.addAction(new ActionBar.OnClickAction(new View.OnClickListener() {
 			public void onClick(View view) {

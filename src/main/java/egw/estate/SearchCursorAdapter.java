@@ -75,7 +75,7 @@ public abstract class SearchCursorAdapter extends CursorAdapter {
 		try {
 			// This is the text placed in the field when a suggestion is picked; if the column is
 			// missing, the field gets "".
-			string = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY));
+			string = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY));
 		} catch (Exception e) {
 			e.printStackTrace();
 			string = "";
