@@ -86,6 +86,7 @@ public class Dashboard extends Activity
         if (retained != null && mIsInitializing)
         {
             retained.onRetainConfiguration(this);
+            mInit = retained;
         }
 
         // Downloaded items are synced off the UI thread on every onCreate.

@@ -82,6 +82,7 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
     private boolean mIsShowingParseDialog = false;
     private boolean mIsShowingBooksDialog = false;
     private boolean mIsShowingCancelDialog = false;
+    private boolean mStartedOffline = false;
 
     // keeps track of how many publishProgress steps have been done
     private int mProgressNum = 0;
@@ -128,11 +129,11 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
 
     @Override
     protected void onPreExecute() {
-        // Without internet the task is cancelled at once. The dialog's confirm button restarts the
+        // Without internet doInBackground starts nothing. The dialog's confirm button starts the
         // chain by hand, from init().
         if (!Utilities.isInternetAvailable(mActivity)) {
             displayLostInternetConnectionDialogDuringPreExecute();
-            cancel(true);
+            mStartedOffline = true;
         } else {
             init();
         }
@@ -164,7 +165,7 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
 
     @Override
     protected Boolean doInBackground(String... params) {
-        executeSteps();
+        if (!mStartedOffline) executeSteps();
         return true;
     }
 
@@ -209,8 +210,7 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
             // show a dialog to the user to choose between the app langs, no cancel button
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    // Item 0 is shown as checked, but saveLangCode runs only when an item is
-                    // clicked. Pressing OK without clicking keeps the code already stored.
+                    // OK saves the checked item, which is item 0 until another is clicked.
                     new AlertDialog.Builder(mActivity).setTitle(R.string.init_language_select_title)
                             .setCancelable(false)
                             .setSingleChoiceItems(R.array.language_entries, 0, new DialogInterface.OnClickListener() {
@@ -221,6 +221,8 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
                                 }
                             }).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            String[] values = mActivity.getResources().getStringArray(R.array.language_values);
+                            saveLangCode(values[((AlertDialog) dialog).getListView().getCheckedItemPosition()]);
                             // progress 1
                             publishProgress(mActivity.getString(R.string.init_language_select_begin), "1");
 
@@ -233,8 +235,7 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
     }
 
     /**
-     * Step 2. The choice is saved only when an item is clicked, so OK alone keeps the previous
-     * auto-update value even though item 1 is shown as checked.
+     * Step 2. OK saves the checked choice, which is item 1 until another is clicked.
      */
     protected void beginAutoUpdateSelect() {
         // progress 0
@@ -255,8 +256,11 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
                             }
                         }).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        String[] values = mActivity.getResources().getStringArray(R.array.auto_update_values);
+                        system.setAutoUpdate(values[((AlertDialog) dialog).getListView().getCheckedItemPosition()]);
+                        system.save();
                         // progress 1
-                        publishProgress(mActivity.getString(R.string.init_language_select_begin), "1");
+                        publishProgress(mActivity.getString(R.string.init_auto_update_select_begin), "1");
 
                         beginParse();
                     }
@@ -702,8 +706,6 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
                                 "app contents.");
                 break;
         }
-
-        this.cancel(true);
 
         // Keeps repeated failures from stacking several error dialogs. The flag is cleared only by
         // Try Again.

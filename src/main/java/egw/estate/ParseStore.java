@@ -99,8 +99,6 @@ public class ParseStore extends AsyncTask<Object, String, Exception> {
 			url = new URL(domain.getUrl() + mFeed);
 			break;
 		}
-		mDomains = new Stack<ModelDomain>();
-		mDomains.addAll(Utilities.getDomains());
 		if (url == null) {
 			throw new Exception("No Active domain.");
 		}

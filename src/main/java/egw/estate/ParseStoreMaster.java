@@ -26,10 +26,6 @@ import java.util.Stack;
  * Connects to and consumes the EGW.estate translation master xml file
  */
 public class ParseStoreMaster extends AsyncTask<Object, String, Exception> {
-    /**
-     * Polling a stack rebuilt per call means a later call, including the retry below, again starts
-     * from the full domain list.
-     */
     private static final String TAG = "EGW.ParseStoreMaster";
     private static final boolean LOGV = false;
     public static final String PATH_TO_MASTER_XML = "/android/published/master.xml";
@@ -83,11 +79,7 @@ public class ParseStoreMaster extends AsyncTask<Object, String, Exception> {
             url = new URL(domain.getUrl() + PATH_TO_MASTER_XML);
             break;
         }
-        // Refill the stack so the next call (and the recursive retry below) scans every domain
-        // again.
-        mDomains = new Stack<ModelDomain>();
-        mDomains.addAll(Utilities.getDomains());
-        // Reached only when Utilities.getDomains() returned no domains at all.
+        // Reached when Utilities.getDomains() returned no domains, or every domain was tried.
         if (url == null) {
             throw new Exception("No Active domain.");
         }
@@ -101,7 +93,7 @@ public class ParseStoreMaster extends AsyncTask<Object, String, Exception> {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             // HttpURLConnection reports a not-found response as FileNotFoundException; the lookup
-            // then repeats over the refilled domain stack.
+            // then moves on to the next domain.
             return getInputStream();
         }
         return inputStream;

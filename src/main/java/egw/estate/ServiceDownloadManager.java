@@ -414,7 +414,7 @@ public class ServiceDownloadManager extends Service {
 	private void sendMsg(Message msg) {
 		for (int i = mClients.size() - 1; i >= 0; i--) {
 			try {
-				mClients.get(i).send(msg);
+				mClients.get(i).send(Message.obtain(msg));
 			} catch (RemoteException e) {
 				// The client is dead. Remove it from the list; we are going
 				// through the list from back to front so this is safe to do

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApplicationStartTest {
+public class ApplicationStartTest extends AppHost {
 
     @Test
     public void onCreateSetsUpTheDatabases() throws Exception {

@@ -1,0 +1,116 @@
+package egw.estate;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a test: the content-server stand-in the app is pointed at (system property
+ * egw.estate.server, set by the build), started services run as Android runs them, the main looper
+ * and background work driven until a condition holds (DeviceHost sets up the phone itself).
+ */
+public abstract class AppHost {
+    private static ContentServer sServer;
+
+    private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private int mStartId;
+
+    /** The stand-in, started once for the whole run on the port the setting names. */
+    public static synchronized ContentServer server() throws Exception {
+        if (sServer == null) {
+            String hostPort = System.getProperty("egw.estate.server");
+            int port = Integer.parseInt(hostPort.substring(hostPort.lastIndexOf(':') + 1));
+            File dir = Files.createTempDirectory("content-server").toFile();
+            sServer = new ContentServer(port, dir);
+        }
+        return sServer;
+    }
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The service of this class, created once and bound as the host binds it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> T service(Class<T> clazz) {
+        ServiceController<? extends Service> controller = mServices.get(clazz);
+        if (controller == null) {
+            controller = Robolectric.buildService(clazz).create();
+            mServices.put(clazz, controller);
+            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), clazz),
+                    controller.get().onBind(new Intent(app(), clazz)));
+        }
+        return (T) controller.get();
+    }
+
+    /** Hands each intent given to startService to its service's onStartCommand. */
+    @SuppressWarnings("unchecked")
+    protected void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends Service> clazz = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(clazz).onStartCommand(intent, 0, ++mStartId);
+        }
+    }
+
+    /** Runs the main looper, started services and background work until the condition holds. */
+    protected void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                Dialog dialog = showingDialog();
+                fail("timed out waiting for " + what + "; showing: " + (dialog instanceof AlertDialog
+                        ? shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage() : dialog));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The newest dialog if it is showing, else null. */
+    protected static Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Waits for a showing dialog with this message or title, then presses one of its buttons. */
+    protected void answer(String text, int button) throws Exception {
+        waitFor("dialog " + text, 20000, () -> showingDialog() instanceof AlertDialog
+                && (text.equals(String.valueOf(shadowOf((AlertDialog) showingDialog()).getMessage()))
+                || text.equals(String.valueOf(shadowOf((AlertDialog) showingDialog()).getTitle()))));
+        ((AlertDialog) showingDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> controller : mServices.values()) {
+            controller.destroy();
+        }
+    }
+}
