@@ -64,6 +64,7 @@ public final class SampleContent {
         }
         c.append("group\t1\ttrue\tfalse\tEssentials\tgroup-required.png\t101,102\n");
         c.append("group\t2\tfalse\tfalse\tMore books\tgroup-more.png\t103,104,105\n");
+        c.append("group\t3\tfalse\ttrue\tHidden extras\tgroup-more.png\t105\n");
         Files.write(new File(lang, ContentServer.CATALOG).toPath(), c.toString().getBytes(StandardCharsets.UTF_8));
     }
 

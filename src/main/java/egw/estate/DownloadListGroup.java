@@ -348,6 +348,7 @@ public class DownloadListGroup extends ListActivity {
             }
             
             ModelStoreGroup storeGroup = (ModelStoreGroup)getItem(position);
+            convertView.setTag(R.id.groupImage, position);
             
             if(getItemViewType(position) == R.layout.list_seperator) {
                 TextView seperatorTitle = (TextView) convertView.findViewById(R.id.title);
@@ -450,7 +451,7 @@ public class DownloadListGroup extends ListActivity {
                 // Run the getView again so the image shows up.
                 // Ensure that the view is still at the position we thought it was
                 // before we call the getView.
-                if((Integer) convertView.getTag() == position) {
+                if((Integer) convertView.getTag(R.id.groupImage) == position) {
                     // getView touches views, so it is posted to the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override

@@ -807,7 +807,8 @@ public class ServiceDownloadManager extends Service {
 						ServiceDownloadManager.this);
 				HttpClientParams.setRedirecting(mClient.getParams(), true);
 				int totalPass = 0;
-				mInfo.mStatus = 3;
+				// A download cancelled while it waited to run keeps its status 5.
+				if (mInfo.mStatus != 5) mInfo.mStatus = 3;
 				mUpdateProgress.start();
 				boolean isFinished = false;
 				// Each pass asks getUrl() for the next active domain. A pass ends the loop on

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,10 +17,12 @@ import contentserver.ContentServer;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -79,7 +82,8 @@ public abstract class AppHost {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The device's clock moves on with the real one, so delayed work comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -90,6 +94,21 @@ public abstract class AppHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Starts the app from its launcher intent, as Android does, against the stand-in. */
+    protected ActivityController<Dashboard> launch() throws Exception {
+        server();
+        service(ServiceDownloadManager.class);
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage("egw.estate");
+        return Robolectric.buildActivity(Dashboard.class, launcher).setup();
+    }
+
+    /** Answers the first run as a new user: auto-update OK, Drive No, store No. */
+    protected void answerFirstRun() throws Exception {
+        answer(app().getString(R.string.init_auto_update_select_title), DialogInterface.BUTTON_POSITIVE);
+        answer(app().getString(R.string.pref_use_google), DialogInterface.BUTTON_NEGATIVE);
+        answer(app().getString(R.string.ask_user_to_go_to_store_message), DialogInterface.BUTTON_NEGATIVE);
     }
 
     /** The newest dialog if it is showing, else null. */

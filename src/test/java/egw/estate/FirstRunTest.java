@@ -31,20 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest extends AppHost {
 
-    private ActivityController<Dashboard> launch() throws Exception {
-        server();
-        service(ServiceDownloadManager.class);
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage("egw.estate");
-        return Robolectric.buildActivity(Dashboard.class, launcher).setup();
-    }
-
-    /** Answers the first run as a new user: auto-update OK, Drive No, store No. */
-    private void answerFirstRun() throws Exception {
-        answer(app().getString(R.string.init_auto_update_select_title), DialogInterface.BUTTON_POSITIVE);
-        answer(app().getString(R.string.pref_use_google), DialogInterface.BUTTON_NEGATIVE);
-        answer(app().getString(R.string.ask_user_to_go_to_store_message), DialogInterface.BUTTON_NEGATIVE);
-    }
-
     private ModelStore store() throws Exception {
         return ModelStore.getOne(app(), EGWApplication.getInstance().mDbHelper);
     }

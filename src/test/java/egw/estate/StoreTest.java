@@ -1,0 +1,201 @@
+package egw.estate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import contentserver.ContentServer;
+
+import egw.estate.models.ModelExtDownloadItem;
+import egw.estate.models.ModelExtDownloadItemAudio;
+import egw.estate.models.ModelStoreGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest extends AppHost {
+
+    private ModelStoreGroup group(String title) {
+        for (ModelStoreGroup group : ModelStoreGroup.getAll(EGWApplication.getInstance().mDbHelper)) {
+            if (group.getTitle().equals(title)) {
+                return group;
+            }
+        }
+        throw new AssertionError("no group " + title);
+    }
+
+    private StoreListItem openGroup(String title) throws Exception {
+        Intent intent = new Intent(app(), StoreListItem.class).putExtra("egw.estate.extra_group_id", group(title).getId());
+        StoreListItem store = Robolectric.buildActivity(StoreListItem.class, intent).setup().get();
+        waitFor("the books", 10000, () -> store.getListAdapter().getCount() == 3);
+        return store;
+    }
+
+    private static View row(ListView list, int position) {
+        shadowOf(list).populateItems();
+        return list.getChildAt(position);
+    }
+
+    private ModelExtDownloadItem downloaded(String code) {
+        for (ModelExtDownloadItem item : ModelExtDownloadItem.getAll(EGWApplication.getInstance().mDbHelperExt)) {
+            if (item.getCode().equals(code) && item.getReferences() == 1) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void storeGroupsListTheVisibleGroupsAndOpenOne() throws Exception {
+        launch();
+        answerFirstRun();
+        StoreListGroup groups = Robolectric.buildActivity(StoreListGroup.class).setup().get();
+        assertEquals(2, groups.getListAdapter().getCount());
+        assertEquals("More books", groups.getListAdapter().getItem(1));
+
+        shadowOf(groups.getListView()).performItemClick(1);
+        Intent opened = shadowOf(groups).getNextStartedActivity();
+        assertEquals(StoreListItem.class.getName(), opened.getComponent().getClassName());
+        assertEquals(group("More books").getId(), opened.getIntExtra("egw.estate.extra_group_id", -1));
+    }
+
+    @Test
+    public void downloadOneBookFromItsRow() throws Exception {
+        launch();
+        answerFirstRun();
+        StoreListItem store = openGroup("More books");
+        assertEquals("More books: 0 / 3", store.getTitle(store.getIntent()));
+
+        ListView list = store.getListView();
+        String coverHash = ContentServer.sha1(Files.readAllBytes(new File(server().getDir(), "en-us/SD.png").toPath()));
+        waitFor("the thumbnail", 10000, () -> new File(app().getCacheDir(), coverHash).isFile());
+        TextView description = row(list, 0).findViewById(R.id.bookDescription);
+        shadowOf(list).performItemClick(0);
+        assertEquals(false, row(list, 0).<TextView>findViewById(R.id.bookDescription).isSingleLine());
+
+        row(list, 0).findViewById(R.id.downloadBookButton).performClick();
+        waitFor("the download", 20000, () -> downloaded("SD") != null && row(list, 0).findViewById(R.id.open_book).getVisibility() == View.VISIBLE);
+        ModelExtDownloadItem item = downloaded("SD");
+        assertEquals(ContentServer.sha1(Files.readAllBytes(new File(item.getDbPath()).toPath())), item.getDbHash());
+        assertTrue(new File(item.getArtPath()).isFile());
+
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent complete = null;
+        for (android.app.Notification notification : shadowOf(notifications).getAllNotifications()) {
+            Intent saved = shadowOf(notification.contentIntent).getSavedIntent();
+            complete = saved.getComponent() != null && !saved.getComponent().getClassName().equals(Downloads.class.getName()) ? saved : complete;
+        }
+        assertEquals(DictionaryList.class.getName(), complete.getComponent().getClassName());
+        assertEquals(item.getId(), complete.getIntExtra("egw.estate.extra_item_id", -1));
+
+        row(list, 0).findViewById(R.id.open_book).performClick();
+        assertEquals(DictionaryList.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(description);
+    }
+
+    @Test
+    public void downloadedAudioRowsAreCopied() throws Exception {
+        launch();
+        answerFirstRun();
+        ModelExtDownloadItem book = downloaded("SB");
+        assertEquals(3, ModelExtDownloadItemAudio.getAllWhereItemId(EGWApplication.getInstance().mDbHelperExt, book.getId()).size());
+    }
+
+    @Test
+    public void downloadAWholeGroup() throws Exception {
+        launch();
+        answerFirstRun();
+        StoreListItem store = openGroup("More books");
+        store.onDownloadGroup(store.findViewById(R.id.download_all_button));
+        waitFor("the group", 30000, () -> downloaded("SD") != null && downloaded("SDV") != null && downloaded("SP") != null);
+        waitFor("the full group", 10000, () -> store.findViewById(R.id.bottom_panel).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void cancelOneDownloadFromItsRow() throws Exception {
+        launch();
+        answerFirstRun();
+        StoreListItem store = openGroup("More books");
+        ListView list = store.getListView();
+        java.util.concurrent.CountDownLatch busy = blockDownloads();
+        row(list, 0).findViewById(R.id.downloadBookButton).performClick();
+        waitFor("the cancel button", 10000, () -> row(list, 0).findViewById(R.id.cancel_book).getVisibility() == View.VISIBLE
+                && downloadsInService() > 0);
+        row(list, 0).findViewById(R.id.cancel_book).performClick();
+        waitFor("the cancel to reach the service", 5000, () -> true);
+        busy.countDown();
+        waitFor("the service to let go", 10000, () -> downloadsInService() == 0);
+        waitFor("the download button again", 10000, () -> row(list, 0).findViewById(R.id.downloadBookButton).getVisibility() == View.VISIBLE
+                && row(list, 0).findViewById(R.id.downloadBookButton).isEnabled());
+        assertEquals(null, downloaded("SD"));
+    }
+
+    @Test
+    public void cancelAllDownloadsFromTheDownloadsScreen() throws Exception {
+        launch();
+        answerFirstRun();
+        StoreListItem store = openGroup("More books");
+        java.util.concurrent.CountDownLatch busy = blockDownloads();
+        store.onDownloadGroup(store.findViewById(R.id.download_all_button));
+        Downloads downloads = Robolectric.buildActivity(Downloads.class).setup().get();
+        waitFor("the running downloads", 10000, () -> downloadsInService() == 3);
+        waitFor("the running downloads shown", 10000, () -> downloads.findViewById(R.id.item_downloading_1).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) downloads.findViewById(R.id.item_downloading_1).findViewById(R.id.download_text)).getText().toString().startsWith("1. "));
+        downloads.findViewById(R.id.button_cancel_downloads).performClick();
+        busy.countDown();
+        waitFor("no downloads", 10000, () -> downloads.findViewById(R.id.button_complete).getVisibility() == View.VISIBLE);
+        waitFor("the cancelled tasks", 10000, StoreTest::idleExecutor);
+        assertEquals(null, downloaded("SD"));
+        downloads.findViewById(R.id.button_complete).performClick();
+        assertTrue(downloads.isFinishing());
+    }
+
+    /** True once every background task queued so far has run. */
+    private static boolean idleExecutor() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            return done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The downloads the service holds, running or waiting to run. */
+    private int downloadsInService() {
+        try {
+            java.lang.reflect.Field field = ServiceDownloadManager.class.getDeclaredField("mDownloadingFiles");
+            field.setAccessible(true);
+            return ((java.util.Map<?, ?>) field.get(service(ServiceDownloadManager.class))).size();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Keeps the device's background tasks busy until the latch is counted down. */
+    private static java.util.concurrent.CountDownLatch blockDownloads() {
+        java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return latch;
+    }
+}
