@@ -198,4 +198,59 @@ public class StoreTest extends AppHost {
         });
         return latch;
     }
+
+    @Test
+    public void corruptedFileIsDeletedAndNotRecorded() throws Exception {
+        launch();
+        answerFirstRun();
+        StoreListItem store = openGroup("More books");
+        File served = new File(server().getDir(), "en-us/SD.sqlite");
+        byte[] original = Files.readAllBytes(served.toPath());
+        try {
+            Files.write(served.toPath(), "changed".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+            row(store.getListView(), 0).findViewById(R.id.downloadBookButton).performClick();
+            waitFor("the download to end", 20000, () -> downloadsInService() == 0 && store.getListAdapter().getCount() == 3
+                    && row(store.getListView(), 0).findViewById(R.id.downloadBookButton).isEnabled());
+        } finally {
+            Files.write(served.toPath(), original);
+        }
+        assertEquals(null, downloaded("SD"));
+        File dir = FileManager.getDirBasedOnInt(app(), 0);
+        assertTrue(dir.listFiles() == null || java.util.Arrays.stream(dir.listFiles()).noneMatch(f -> f.getName().equals("SD.sqlite")));
+    }
+
+    @Test
+    public void interruptedDownloadResumesWithARange() throws Exception {
+        launch();
+        answerFirstRun();
+        StoreListItem store = openGroup("More books");
+        row(store.getListView(), 0).findViewById(R.id.downloadBookButton).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        Intent started = null;
+        while (started == null && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app()).peekNextStartedService();
+            FileInfo info = next == null ? null : (FileInfo) next.getExtras().get(ServiceDownloadManager.EXTRA_FILE_INFO);
+            if (info != null && info.mEnclosure.getMimeType().contains("sqlite")) {
+                started = next;
+            } else if (next != null) {
+                runStartedServices();
+            }
+            Thread.sleep(10);
+        }
+        FileInfo info = (FileInfo) started.getExtras().get(ServiceDownloadManager.EXTRA_FILE_INFO);
+        byte[] whole = Files.readAllBytes(new File(server().getDir(), "en-us/SD.sqlite").toPath());
+        int half = whole.length / 2;
+        File dir = FileManager.getDirBasedOnInt(app(), info.mDestination);
+        dir.mkdirs();
+        Files.write(new File(dir, info.mFileName).toPath(), java.util.Arrays.copyOf(whole, half));
+        info.mInnerState.mContinuingDownload = true;
+        info.mInnerState.mBytesSoFar = half;
+        info.mTotalBytes = whole.length;
+        info.mSha1 = java.security.MessageDigest.getInstance("SHA-1");
+        info.mSha1.update(whole, 0, half);
+        started.putExtra(ServiceDownloadManager.EXTRA_FILE_INFO, info);
+        waitFor("the resumed download", 20000, () -> downloaded("SD") != null);
+        assertTrue(java.util.Arrays.equals(whole, Files.readAllBytes(new File(downloaded("SD").getDbPath()).toPath())));
+    }
 }
