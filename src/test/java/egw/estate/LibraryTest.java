@@ -3,7 +3,6 @@ package egw.estate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,8 +101,8 @@ public class LibraryTest extends AppHost {
 
         Dashboard home = launch().get();
         home.onBackPressed();
-        waitFor("the garbage collection", 10000, () -> !file.exists());
-        assertNull(ModelExtDownloadItem.getOneWhereId(EGWApplication.getInstance().mDbHelperExt, book.getId()));
+        waitFor("the garbage collection", 10000, () -> !file.exists()
+                && ModelExtDownloadItem.getOneWhereId(EGWApplication.getInstance().mDbHelperExt, book.getId()) == null);
     }
 
     @Test
