@@ -320,8 +320,7 @@ public class Reading extends Activity {
 			// The saved state overrides the launch extras. onSaveInstanceState stored the chapter
 			// that was on screen, so the activity reopens there, and the action makes handleIntent
 			// restore the last saved scroll position.
-			Bundle b = intent.getExtras();
-			b.putAll(savedInstanceState);
+			intent.putExtras(savedInstanceState);
 
 			intent.setAction(ACTION_SCROLL_TO_LATEST_HISTORY);
 			setIntent(intent);
@@ -1120,6 +1119,12 @@ public class Reading extends Activity {
 				if (item != null && item.getType().equals("Devotional")) {
 					Cursor cursor = SearchTypeGoto.resolveDevotionalInputForParagraph(Reading.this, item, parsedInput.month, parsedInput.day);
 					if (cursor != null && cursor.getCount() > 0) {
+						cursor.moveToFirst();
+						// The row is the day's chapter; the footnote shows its first paragraph.
+						Cursor chapter = cursor;
+						cursor = ModelBookChapterParagraph.getAllWhereChapterId(Utilities.openDownloadedDatabase(Reading.this, item,
+								EGWApplication.getInstance().mDbHelper, EGWApplication.getInstance().mDbHelperExt), chapter.getInt(chapter.getColumnIndex("id")));
+						chapter.close();
 						cursor.moveToFirst();
 						content = cursor.getString(cursor.getColumnIndex(ModelDevotionalBookChapterParagraph.COL_CONTENT));
 						cursor.close();

@@ -3,6 +3,7 @@ package egw.estate;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,6 +12,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import contentserver.ContentServer;
 
@@ -24,7 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +44,8 @@ public abstract class AppHost {
     private static ContentServer sServer;
 
     private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final List<Activity> mPages = new ArrayList<>();
+    private final Map<WebView, Object> mLoaded = new IdentityHashMap<>();
     private int mStartId;
 
     /** The stand-in, started once for the whole run on the port the setting names. */
@@ -61,8 +70,9 @@ public abstract class AppHost {
         if (controller == null) {
             controller = Robolectric.buildService(clazz).create();
             mServices.put(clazz, controller);
-            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), clazz),
-                    controller.get().onBind(new Intent(app(), clazz)));
+            Intent intent = new Intent(app(), clazz);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), clazz),
+                    controller.get().onBind(intent));
         }
         return (T) controller.get();
     }
@@ -82,6 +92,7 @@ public abstract class AppHost {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             runStartedServices();
+            finishPageLoads();
             // The device's clock moves on with the real one, so delayed work comes due.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
@@ -96,10 +107,47 @@ public abstract class AppHost {
         }
     }
 
+    /** Lets the device's WebView engine load the pages of this activity's WebViews from now on. */
+    protected <T extends Activity> T pages(T activity) {
+        mPages.add(activity);
+        return activity;
+    }
+
+    /** Each WebView page that was loaded since the last look finishes loading, as the engine reports it. */
+    private void finishPageLoads() {
+        for (Activity activity : mPages) {
+            List<WebView> views = new ArrayList<>();
+            collectWebViews(activity.getWindow().getDecorView(), views);
+            for (WebView view : views) {
+                Object load = shadowOf(view).getLastLoadDataWithBaseURL();
+                if (load != null && mLoaded.get(view) != load) {
+                    mLoaded.put(view, load);
+                    if (shadowOf(view).getWebChromeClient() != null) {
+                        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+                    }
+                    if (shadowOf(view).getWebViewClient() != null) {
+                        shadowOf(view).getWebViewClient().onPageFinished(view, "file:///android_asset/");
+                    }
+                }
+            }
+        }
+    }
+
+    private static void collectWebViews(View view, List<WebView> views) {
+        if (view instanceof WebView) {
+            views.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectWebViews(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
     /** Starts the app from its launcher intent, as Android does, against the stand-in. */
     protected ActivityController<Dashboard> launch() throws Exception {
         server();
         service(ServiceDownloadManager.class);
+        service(com.su.MediaPlayer.SUMediaPlayerService.class);
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage("egw.estate");
         return Robolectric.buildActivity(Dashboard.class, launcher).setup();
     }

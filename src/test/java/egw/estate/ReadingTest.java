@@ -1,0 +1,144 @@
+package egw.estate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import egw.estate.models.ModelExtDownloadItem;
+import egw.estate.models.ModelHistory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest extends AppHost {
+
+    static ModelExtDownloadItem item(String code) {
+        for (ModelExtDownloadItem item : ModelExtDownloadItem.getAll(EGWApplication.getInstance().mDbHelperExt)) {
+            if (item.getCode().equals(code) && item.getReferences() == 1) {
+                return item;
+            }
+        }
+        throw new AssertionError("not installed: " + code);
+    }
+
+    static Intent reading(String code, int chapterId) {
+        return new Intent(EGWApplication.getInstance(), Reading.class)
+                .putExtra(Reading.EXTRA_ITEM_ID, item(code).getId())
+                .putExtra(Reading.EXTRA_CHAPTER_ID, chapterId);
+    }
+
+    static WebView page(Reading reading) {
+        return (WebView) ((ViewFlipper) reading.findViewById(R.id.flipper)).getCurrentView();
+    }
+
+    static String html(Reading reading) {
+        return shadowOf(page(reading)).getLastLoadDataWithBaseURL().data;
+    }
+
+    static String title(android.app.Activity activity) {
+        ViewGroup bar = activity.findViewById(R.id.actionbar);
+        return ((TextView) bar.getChildAt(1)).getText().toString();
+    }
+
+    /** True once the reader's pages have all finished loading, so it may turn a chapter. */
+    static boolean ready(Reading reading) {
+        try {
+            java.lang.reflect.Field flipper = Reading.class.getDeclaredField("mWebViewFlipper");
+            flipper.setAccessible(true);
+            java.lang.reflect.Field loaded = WebViewFlipper.class.getDeclaredField("mNumOfWebViewsCurrentlyLoaded");
+            loaded.setAccessible(true);
+            return loaded.getInt(flipper.get(reading)) >= 3;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a method of the page's Android bridge, as the page's script does. */
+    static void bridge(Reading reading, String method, String... args) throws Exception {
+        Object bridge = shadowOf(page(reading)).getJavascriptInterface("Android");
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        Method m = bridge.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(bridge, (Object[]) args);
+    }
+
+    @Test
+    public void chapterListOpensTheReaderAtAChapter() throws Exception {
+        launch();
+        answerFirstRun();
+        Intent intent = new Intent(app(), BookChapter.class).putExtra(Reading.EXTRA_ITEM_ID, item("SB").getId());
+        BookChapter chapters = Robolectric.buildActivity(BookChapter.class, intent).setup().get();
+        ListView list = chapters.getListView();
+        assertEquals(5, list.getAdapter().getCount());
+        shadowOf(list).populateItems();
+        assertEquals("The First Chapter", ((TextView) list.getChildAt(2)).getText().toString());
+        shadowOf(list).performItemClick(2);
+        Intent open = shadowOf(chapters).getNextStartedActivity();
+        assertEquals(Reading.class.getName(), open.getComponent().getClassName());
+        assertEquals(3, open.getIntExtra(Reading.EXTRA_CHAPTER_ID, -1));
+    }
+
+    @Test
+    public void readerShowsTurnsAndRecordsChapters() throws Exception {
+        launch();
+        answerFirstRun();
+        Reading reading = pages(Robolectric.buildActivity(Reading.class, reading("SB", 1)).setup().get());
+        waitFor("the page", 10000, () -> shadowOf(page(reading)).getLastLoadDataWithBaseURL() != null);
+        assertEquals("< SB " + app().getString(R.string.chapter) + " II", title(reading));
+        assertTrue(html(reading).contains("paragraph"));
+
+        waitFor("the pages", 10000, () -> ready(reading));
+        reading.findViewById(R.id.button_next).performClick();
+        waitFor("the next chapter", 10000, () -> title(reading).endsWith(" I"));
+        bridge(reading, "recordPosition", "120");
+        ModelHistory history = ModelHistory.getLatest(EGWApplication.getInstance().mDbHelper);
+        assertEquals(2, history.getChapterId());
+        assertEquals(120, history.getScrollPosition());
+        waitFor("the pages", 10000, () -> ready(reading));
+        reading.findViewById(R.id.button_previous).performClick();
+        waitFor("the chapter before", 10000, () -> title(reading).endsWith(" II"));
+    }
+
+    @Test
+    public void recreatedReaderReopensTheChapterOnScreen() throws Exception {
+        launch();
+        answerFirstRun();
+        ActivityController<Reading> controller = Robolectric.buildActivity(Reading.class, reading("SB", 3)).setup();
+        Reading reading = pages(controller.get());
+        waitFor("the pages", 10000, () -> ready(reading));
+        reading.findViewById(R.id.button_next).performClick();
+        waitFor("chapter 2", 10000, () -> title(reading).endsWith(" 2"));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Reading again = pages(Robolectric.buildActivity(Reading.class, reading("SB", 3)).setup(state).get());
+        waitFor("the page", 10000, () -> title(again).endsWith(" 2"));
+    }
+
+    @Test
+    public void footnotesShowTheParagraphTheyName() throws Exception {
+        launch();
+        answerFirstRun();
+        Reading reading = Robolectric.buildActivity(Reading.class, reading("SB", 3)).setup().get();
+        bridge(reading, "footnote", "SB 1.1");
+        waitFor("the footnote", 5000, () -> showingDialog() instanceof AlertDialog);
+        assertNotNull(shadowOf((AlertDialog) showingDialog()).getMessage());
+        assertTrue(shadowOf((AlertDialog) showingDialog()).getMessage().length() > 10);
+    }
+}
