@@ -41,11 +41,12 @@ public final class SampleContent {
         }
         lang.mkdirs();
         book(new File(lang, "SB.sqlite"));
-        bible(new File(lang, "SBV.sqlite"));
+        bible(new File(lang, "SBV.sqlite"), 50);
+        bible(new File(lang, "SBW.sqlite"), 70);
         dictionary(new File(lang, "SD.sqlite"));
         devotional(new File(lang, "SDV.sqlite"));
         periodical(new File(lang, "SP.sqlite"));
-        String[][] covers = {{"SB", "3060A0"}, {"SBV", "A03030"}, {"SD", "30A060"}, {"SDV", "C08020"},
+        String[][] covers = {{"SB", "3060A0"}, {"SBV", "A03030"}, {"SBW", "C05050"}, {"SD", "30A060"}, {"SDV", "C08020"},
                 {"SP", "7040A0"}, {"group-required", "2080C0"}, {"group-more", "808080"}};
         for (String[] cover : covers) {
             Files.write(new File(lang, cover[0] + ".png").toPath(), png(Integer.parseInt(cover[1], 16)));
@@ -56,6 +57,7 @@ public final class SampleContent {
         StringBuilder c = new StringBuilder();
         c.append(item(101, "SB", "Book", "A Sample Book", "A book of three chapters and a preface."));
         c.append(item(102, "SBV", "Bible", "Sample Bible Version", "Genesis 1-2 and John 3."));
+        c.append(item(106, "SBW", "Bible", "Sample Bible Other Version", "Genesis 1-2 and John 3, another wording."));
         c.append(item(103, "SD", "Dictionary", "Sample Dictionary", "Words and their meanings."));
         c.append(item(104, "SDV", "Devotional", "Sample Devotional", "A reading for each day of the year."));
         c.append(item(105, "SP", "Periodical", "Sample Periodical", "Articles dated by issue."));
@@ -65,6 +67,7 @@ public final class SampleContent {
         c.append("group\t1\ttrue\tfalse\tEssentials\tgroup-required.png\t101,102\n");
         c.append("group\t2\tfalse\tfalse\tMore books\tgroup-more.png\t103,104,105\n");
         c.append("group\t3\tfalse\ttrue\tHidden extras\tgroup-more.png\t105\n");
+        c.append("group\t4\tfalse\tfalse\tOther versions\tgroup-more.png\t106\n");
         Files.write(new File(lang, ContentServer.CATALOG).toPath(), c.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -107,7 +110,7 @@ public final class SampleContent {
         }
     }
 
-    private static void bible(File file) throws SQLException {
+    private static void bible(File file, int seed) throws SQLException {
         try (Connection db = open(file); Statement st = db.createStatement()) {
             st.execute("CREATE TABLE book (id INTEGER PRIMARY KEY, title TEXT, book_code TEXT, alt_bookcodes TEXT)");
             st.execute("CREATE TABLE chapter (id INTEGER PRIMARY KEY, book_id INTEGER, title TEXT, number INTEGER)");
@@ -122,7 +125,7 @@ public final class SampleContent {
                 for (int chapter : (int[]) book[4]) {
                     insert(db, "INSERT INTO chapter VALUES (?, ?, ?, ?)", chapterId, book[0], book[1] + " " + chapter, chapter);
                     for (int verse = 1; verse <= 20; verse++, verseId++) {
-                        String content = sentence(verseId + 50, 14);
+                        String content = sentence(verseId + seed, 14);
                         insert(db, "INSERT INTO paragraph VALUES (?, ?, ?, ?, ?, ?)", verseId, chapterId, book[2], chapter, verse, content);
                         insert(db, "INSERT INTO search (content, paragraph_id) VALUES (?, ?)", content, verseId);
                     }

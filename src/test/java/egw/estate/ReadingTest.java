@@ -114,6 +114,13 @@ public class ReadingTest extends AppHost {
         waitFor("the pages", 10000, () -> ready(reading));
         reading.findViewById(R.id.button_previous).performClick();
         waitFor("the chapter before", 10000, () -> title(reading).endsWith(" II"));
+
+        Dashboard home = launch().get();
+        home.findViewById(R.id.currently_reading).performClick();
+        Intent again = shadowOf(home).getNextStartedActivity();
+        assertEquals(Reading.class.getName(), again.getComponent().getClassName());
+        assertEquals(ModelHistory.getLatest(EGWApplication.getInstance().mDbHelper).getChapterId(),
+                again.getIntExtra(Reading.EXTRA_CHAPTER_ID, -1));
     }
 
     @Test

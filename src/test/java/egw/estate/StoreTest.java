@@ -64,7 +64,7 @@ public class StoreTest extends AppHost {
         launch();
         answerFirstRun();
         StoreListGroup groups = Robolectric.buildActivity(StoreListGroup.class).setup().get();
-        assertEquals(2, groups.getListAdapter().getCount());
+        assertEquals(3, groups.getListAdapter().getCount());
         assertEquals("More books", groups.getListAdapter().getItem(1));
 
         shadowOf(groups.getListView()).performItemClick(1);

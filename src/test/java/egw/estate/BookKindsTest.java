@@ -1,0 +1,187 @@
+package egw.estate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import egw.estate.models.ModelExtDownloadItem;
+import egw.estate.models.ModelStore;
+import egw.estate.models.ModelStoreItem;
+import egw.estate.views.MySearchAutoComplete;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookKindsTest extends AppHost {
+
+    /** Downloads one more book through the app's own download call, as a store row does. */
+    void install(String code) throws Exception {
+        DatabaseHelper db = EGWApplication.getInstance().mDbHelper;
+        ModelStoreItem item = ModelStoreItem.getOneWhereCodeAndStore(db, code, ModelStore.getOne(app(), db).getId());
+        ModelExtDownloadItem.downloadItem(app(), db, EGWApplication.getInstance().mDbHelperExt, item, null, false, null);
+        waitFor("the download of " + code, 20000, () -> {
+            try {
+                return ReadingTest.item(code) != null;
+            } catch (AssertionError e) {
+                return false;
+            }
+        });
+    }
+
+    /** Taps the entry with this text in the popup that shows now. */
+    void tapPopup(String text) {
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        ViewGroup list = (ViewGroup) popup.getContentView();
+        StringBuilder entries = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            entries.append(((TextView) list.getChildAt(i)).getText()).append('|');
+            if (((TextView) list.getChildAt(i)).getText().toString().equals(text)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no popup entry " + text + " in " + entries);
+    }
+
+    private Intent next(android.app.Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void bibleBooksThenChaptersThenTheReaderAndAnotherVersion() throws Exception {
+        launch();
+        answerFirstRun();
+        install("SBW");
+        Intent intent = Utilities.getDownloadItemIntent(app(), ReadingTest.item("SBV"));
+        BibleBookList books = Robolectric.buildActivity(BibleBookList.class, intent).setup().get();
+        assertEquals(2, books.getListAdapter().getCount());
+        shadowOf(books.getListView()).performItemClick(1);
+        BibleBookChapterList chapters = Robolectric.buildActivity(BibleBookChapterList.class, next(books)).setup().get();
+        assertEquals(1, chapters.getListAdapter().getCount());
+        shadowOf(chapters.getListView()).performItemClick(0);
+        Intent read = next(chapters);
+        assertEquals(Reading.class.getName(), read.getComponent().getClassName());
+        Reading reading = pages(Robolectric.buildActivity(Reading.class, read).setup().get());
+        waitFor("the page", 10000, () -> shadowOf(ReadingTest.page(reading)).getLastLoadDataWithBaseURL() != null);
+        assertTrue(ReadingTest.html(reading).contains("data-verse"));
+
+        books.onClickBibleVersion(books.findViewById(R.id.actionbar));
+        tapPopup("Sample Bible Other Version");
+        Intent other = next(books);
+        assertEquals(ReadingTest.item("SBW").getId(), other.getIntExtra(Reading.EXTRA_ITEM_ID, -1));
+    }
+
+    @Test
+    public void devotionalMonthsThenDaysThenTheReader() throws Exception {
+        launch();
+        answerFirstRun();
+        install("SDV");
+        Intent intent = Utilities.getDownloadItemIntent(app(), ReadingTest.item("SDV"));
+        DevotionalMonthList months = Robolectric.buildActivity(DevotionalMonthList.class, intent).setup().get();
+        assertEquals(14, months.getListAdapter().getCount());
+        shadowOf(months.getListView()).performItemClick(3);
+        DevotionalDayList days = Robolectric.buildActivity(DevotionalDayList.class, next(months)).setup().get();
+        assertEquals(28, days.getListAdapter().getCount());
+        shadowOf(days.getListView()).performItemClick(4);
+        Intent read = next(days);
+        assertEquals(2 + 31 + 5, read.getIntExtra(Reading.EXTRA_CHAPTER_ID, -1));
+    }
+
+    @Test
+    public void dictionarySuggestsWordsAndShowsADefinition() throws Exception {
+        launch();
+        answerFirstRun();
+        install("SD");
+        Intent intent = Utilities.getDownloadItemIntent(app(), ReadingTest.item("SD"));
+        DictionaryList list = Robolectric.buildActivity(DictionaryList.class, intent).setup().get();
+        MySearchAutoComplete field = list.findViewById(R.id.auto_complete);
+        field.setText("gra");
+        waitFor("suggestions", 5000, () -> field.getAdapter().getCount() == 1);
+        Cursor row = (Cursor) field.getAdapter().getItem(0);
+        assertEquals("GRACE", row.getString(row.getColumnIndex("word")));
+        ListView suggestions = new ListView(list);
+        suggestions.setAdapter(field.getAdapter());
+        list.onItemClick(suggestions, null, 0, 0);
+        DictionaryWord word = Robolectric.buildActivity(DictionaryWord.class, next(list)).setup().get();
+        String html = shadowOf((android.webkit.WebView) word.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<p>"));
+    }
+
+    private Reading read(String code, int chapter) throws Exception {
+        Reading reading = pages(Robolectric.buildActivity(Reading.class, ReadingTest.reading(code, chapter)).setup().get());
+        waitFor("the pages", 10000, () -> ReadingTest.ready(reading));
+        return reading;
+    }
+
+    @Test
+    public void fontSizeIsPickedFromItsPopupAndSaved() throws Exception {
+        launch();
+        answerFirstRun();
+        Reading reading = read("SB", 3);
+        reading.onClickFont(reading.findViewById(R.id.bottom_panel));
+        tapPopup("Large");
+        assertEquals("140%", android.preference.PreferenceManager.getDefaultSharedPreferences(app()).getString("font_size", null));
+        assertEquals("javascript:changeFontSize(\"140%\")", shadowOf(ReadingTest.page(reading)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void readingMenuAndFindOnPage() throws Exception {
+        launch();
+        answerFirstRun();
+        Reading reading = read("SB", 3);
+        reading.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.go_to));
+        Intent search = next(reading);
+        assertEquals(SearchType.SEARCH_TYPE.GOTO, search.getSerializableExtra("egw.estate.extra_type"));
+        reading.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.study_center));
+        assertEquals(StudyCenter.class.getName(), next(reading).getComponent().getClassName());
+        reading.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.find_on_page));
+        assertEquals(View.VISIBLE, reading.findViewById(R.id.find_on_page_panel).getVisibility());
+        ((TextView) reading.findViewById(R.id.find_on_page_text)).setText("grace");
+        HostWebView page = (HostWebView) org.robolectric.shadow.api.Shadow.extract(ReadingTest.page(reading));
+        waitFor("the find", 5000, () -> "grace".equals(page.getFind()));
+    }
+
+    @Test
+    public void windowsAreListedOpenedAndManaged() throws Exception {
+        launch();
+        answerFirstRun();
+        Reading reading = read("SB", 3);
+        reading.onClickWindow(reading.findViewById(R.id.bottom_panel));
+        tapPopup(app().getString(R.string.window_open));
+        Reading second = read("SB", 4);
+        second.onClickWindow(second.findViewById(R.id.bottom_panel));
+        tapPopup("A Sample Book: The <i>First</i> Chapter");
+        Intent back = next(second);
+        assertEquals(3, back.getIntExtra(Reading.EXTRA_CHAPTER_ID, -1));
+        second.onClickWindow(second.findViewById(R.id.bottom_panel));
+        tapPopup(app().getString(R.string.window_list));
+        ViewManager manager = Robolectric.buildActivity(ViewManager.class, next(second)).setup().get();
+        assertTrue(manager.getListAdapter().getCount() >= 2);
+    }
+
+    @Test
+    public void devotionalFootnoteAndVerseLinkShowTheirText() throws Exception {
+        launch();
+        answerFirstRun();
+        install("SDV");
+        Reading reading = read("SB", 3);
+        ReadingTest.bridge(reading, "footnote", "SDV 1/5");
+        waitFor("the footnote", 5000, () -> showingDialog() instanceof android.app.AlertDialog);
+        assertTrue(shadowOf((android.app.AlertDialog) showingDialog()).getMessage().length() > 10);
+        showingDialog().dismiss();
+        ReadingTest.bridge(reading, "verseClicked", "John 3:16", "John 3:16");
+        waitFor("the verses", 10000, () -> showingDialog() instanceof android.app.AlertDialog
+                && String.valueOf(shadowOf((android.app.AlertDialog) showingDialog()).getTitle()).contains("John"));
+    }
+}

@@ -1,0 +1,36 @@
+package egw.estate;
+
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The device's WebView engine, where Robolectric's WebView leaves it out: a loaded page reports
+ * progress 100, and find-on-page counts the query's matches in the page.
+ */
+@Implements(WebView.class)
+public class HostWebView extends ShadowWebView {
+    private String mFind;
+
+    @Implementation
+    protected int getProgress() {
+        return getLastLoadDataWithBaseURL() != null || getLastLoadedUrl() != null ? 100 : 0;
+    }
+
+    @Implementation
+    protected int findAll(String find) {
+        mFind = find;
+        LoadDataWithBaseURL page = getLastLoadDataWithBaseURL();
+        if (page == null || find.isEmpty()) {
+            return 0;
+        }
+        return page.data.toLowerCase().split(java.util.regex.Pattern.quote(find.toLowerCase()), -1).length - 1;
+    }
+
+    /** The text last searched for on this page. */
+    public String getFind() {
+        return mFind;
+    }
+}
