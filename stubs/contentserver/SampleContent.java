@@ -103,7 +103,7 @@ public final class SampleContent {
                 for (int p = 1; p <= 12; p++, paragraph++) {
                     String content = sentence(paragraph, 12) + " " + sentence(paragraph + 1, 10);
                     insert(db, "INSERT INTO paragraph VALUES (?, ?, ?, ?, ?, ?, ?)", paragraph, p, c + 1,
-                            p == 1 ? "chapter-head" : "standard", content, 1 + paragraph / 4, p);
+                            p == 1 ? "chapter-head" : "standard", content, 1 + (paragraph - 1) / 4, 1 + (paragraph - 1) % 4);
                     insert(db, "INSERT INTO search (content, paragraph_id) VALUES (?, ?)", content, paragraph);
                 }
             }
@@ -117,7 +117,7 @@ public final class SampleContent {
             st.execute("CREATE TABLE paragraph (id INTEGER PRIMARY KEY, chapter_id INTEGER, book_code TEXT, "
                     + "chapter INTEGER, verse INTEGER, content TEXT)");
             st.execute("CREATE VIRTUAL TABLE search USING fts4(content, paragraph_id)");
-            Object[][] books = {{1, "Genesis", "Gen", "Ge|Gn", new int[]{1, 2}}, {2, "John", "John", "Jn|Jhn", new int[]{3}}};
+            Object[][] books = {{1, "Genesis", "Gen", "Gen|Genesis|Ge|Gn", new int[]{1, 2}}, {2, "John", "John", "John|Jn|Jhn", new int[]{3}}};
             int chapterId = 1;
             int verseId = 1;
             for (Object[] book : books) {

@@ -3,6 +3,7 @@ package egw.estate;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -104,6 +105,20 @@ public class Search extends Activity implements AdapterView.OnItemClickListener,
 
 			// setup quick action for home
 			setupQuickAction();
+		} catch (Exception e) {
+			e.printStackTrace();
+			finish();
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// A Search brought to the front takes the type and book of the new intent.
+		setIntent(intent);
+		try {
+			mType = SearchType.Create(this, getType(null));
+			changeHomeButtonForType(mType);
 		} catch (Exception e) {
 			e.printStackTrace();
 			finish();
@@ -274,13 +289,14 @@ public class Search extends Activity implements AdapterView.OnItemClickListener,
 			if (mType.getType().equals(type)) {
 				return;
 			}
-			// mType is replaced before the install check, so later searches use the new type even
-			// when its not-installed action runs.
-			mType = SearchType.Create(this, type);
-			if (mType.isInstalled()) {
+			// mType is replaced only when the new type is installed, so a refused type is not
+			// searched next.
+			SearchType newType = SearchType.Create(this, type);
+			if (newType.isInstalled()) {
+				mType = newType;
 				changeHomeButtonForType(mType);
 			} else {
-				mType.performNotInstalledAction();
+				newType.performNotInstalledAction();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

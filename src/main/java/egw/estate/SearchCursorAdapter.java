@@ -16,7 +16,7 @@ public abstract class SearchCursorAdapter extends CursorAdapter {
 	private static final boolean LOGV = false;
 	/**
 	 * These flags switch off the first time reading the column throws IllegalStateException, and
-	 * they stay off for this adapter's lifetime, even after the cursor changes.
+	 * stay off until the cursor changes.
 	 */
 	private boolean hasImage = true;
 	private boolean hasSmallText = true;
@@ -59,6 +59,13 @@ public abstract class SearchCursorAdapter extends CursorAdapter {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	@Override
+	public void changeCursor(Cursor cursor) {
+		hasImage = true;
+		hasSmallText = true;
+		super.changeCursor(cursor);
 	}
 
 	@Override

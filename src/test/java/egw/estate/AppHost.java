@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import contentserver.ContentServer;
 
@@ -157,6 +159,21 @@ public abstract class AppHost {
         answer(app().getString(R.string.init_auto_update_select_title), DialogInterface.BUTTON_POSITIVE);
         answer(app().getString(R.string.pref_use_google), DialogInterface.BUTTON_NEGATIVE);
         answer(app().getString(R.string.ask_user_to_go_to_store_message), DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** Taps the entry with this text in the popup that shows now. */
+    protected void tapPopup(String text) {
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        ViewGroup list = (ViewGroup) popup.getContentView();
+        StringBuilder entries = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            entries.append(((TextView) list.getChildAt(i)).getText()).append('|');
+            if (((TextView) list.getChildAt(i)).getText().toString().equals(text)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no popup entry " + text + " in " + entries);
     }
 
     /** The newest dialog if it is showing, else null. */

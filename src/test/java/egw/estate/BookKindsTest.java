@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import egw.estate.models.ModelExtDownloadItem;
@@ -37,21 +35,6 @@ public class BookKindsTest extends AppHost {
                 return false;
             }
         });
-    }
-
-    /** Taps the entry with this text in the popup that shows now. */
-    void tapPopup(String text) {
-        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-        ViewGroup list = (ViewGroup) popup.getContentView();
-        StringBuilder entries = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            entries.append(((TextView) list.getChildAt(i)).getText()).append('|');
-            if (((TextView) list.getChildAt(i)).getText().toString().equals(text)) {
-                list.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no popup entry " + text + " in " + entries);
     }
 
     private Intent next(android.app.Activity activity) {

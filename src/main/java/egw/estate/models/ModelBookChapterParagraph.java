@@ -152,7 +152,8 @@ public class ModelBookChapterParagraph {
                                                                  String query, int numPerPage,
                                                                  boolean withContent) {
         PreferenceUser user = PreferenceUser.getUser(context);
-        if (user.getSearchMethod() != -1) {
+        // Only a single book (a unique id) restarts the loop; -1 and -2 page through several.
+        if (user.getSearchMethod() >= 0) {
             PreferenceFTS ftsPref = PreferenceFTS.getFTS(context);
             ftsPref.setLastPositionInLoop(0);
             ftsPref.save();
