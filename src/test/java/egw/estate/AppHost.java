@@ -145,6 +145,12 @@ public abstract class AppHost {
         }
     }
 
+    /** Ends the app's process and starts a new one, as the phone does after the app was killed. */
+    protected void restartProcess() {
+        new DeviceHost().onSetupApplicationState();
+        app().onCreate();
+    }
+
     /** Starts the app from its launcher intent, as Android does, against the stand-in. */
     protected ActivityController<Dashboard> launch() throws Exception {
         server();
