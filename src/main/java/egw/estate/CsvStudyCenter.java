@@ -83,7 +83,8 @@ public class CsvStudyCenter {
                 out[10] = String.valueOf(modelBookAnnotation.getBookParagraphId());
                 out[11] = String.valueOf(modelBookAnnotation.getDownloadItemUniqueId());
                 ModelFolder folder = modelBookAnnotation.getFolder();
-                out[12] = String.valueOf(folder == null ? null : folder.getId());
+                // A deleted annotation may name a folder deleted with it, so it is written without one.
+                out[12] = String.valueOf(folder == null || modelBookAnnotation.getIsDeleted() ? null : folder.getId());
                 out[13] = String.valueOf(modelBookAnnotation.getRank());
                 out[14] = modelBookAnnotation.getUniqueId();
                 out[15] = String.valueOf(modelBookAnnotation.getIsDeleted());

@@ -100,9 +100,13 @@ public class ExportStudyCenter extends Activity {
                         this, 2000).show();
             }
         } else {
-            // complete() runs as soon as doExport returns, closing the activity.
-            CsvStudyCenter.doExport(this, EGWApplication.getInstance().mDbHelper);
-            complete();
+            // complete() runs only when doExport wrote the files; either way the activity closes.
+            if (CsvStudyCenter.doExport(this, EGWApplication.getInstance().mDbHelper)) {
+                complete();
+            } else {
+                Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+                finish();
+            }
         }
     }
 

@@ -119,9 +119,14 @@ public class ImportStudyCenter extends Activity {
     	}
 
     }else{
-      // Without Drive, the CSV import runs on the UI thread before complete() is called.
-      CsvStudyCenter.doImport(this, EGWApplication.getInstance().mDbHelper);
-      complete();
+      // Without Drive, the CSV import runs on the UI thread; complete() follows only when it read
+      // the files.
+      if (CsvStudyCenter.doImport(this, EGWApplication.getInstance().mDbHelper)) {
+        complete();
+      } else {
+        Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+        finish();
+      }
     }
   }
   
