@@ -534,7 +534,7 @@ public class WebViewFlipper {
 			.getString(cursor
 				.getColumnIndex(ModelBookChapterParagraph.COL_CONTENT));
 		// remove superscripts and strip html in here
-		paragraphs.add(paragraph.replaceAll("<sup.*?\\>.*</sup>", "")
+		paragraphs.add(paragraph.replaceAll("<sup.*?\\>.*?</sup>", "")
 			.replaceAll("<.*?\\>", "") + " . . " );
 	    
 		cursor.moveToNext();

@@ -251,22 +251,22 @@ public class SUMediaPlayerActivity extends Activity implements SeekBar.OnSeekBar
 	private class MyMediaPlayListener extends SUMediaPlayerBinding.OnMediaPlayListener {
 
 		/**
-		 * Shows the play icon on the play/pause button.
+		 * Shows the pause icon on the play/pause button while playing, as the timer does.
 		 */
 		@Override
 		public void mediaPlay(TrackDataModel trackData) {
-			playPauseButton.setImageDrawable(mDrawablePlay);
+			playPauseButton.setImageDrawable(mDrawablePause);
 		}
 	}
 
 	private class MyMediaPausedListener extends SUMediaPlayerBinding.OnMediaPauseListener {
 
 		/**
-		 * Shows the pause icon on the play/pause button.
+		 * Shows the play icon on the play/pause button while paused.
 		 */
 		@Override
 		public void mediaPause(TrackDataModel trackData) {
-			playPauseButton.setImageDrawable(mDrawablePause);
+			playPauseButton.setImageDrawable(mDrawablePlay);
 		}
 	}
 

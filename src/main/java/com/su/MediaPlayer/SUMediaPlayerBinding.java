@@ -66,6 +66,7 @@ public class SUMediaPlayerBinding {
 			mService.setOnMediaChangeListener(mOnMediaChange);
 			mService.setOnMediaPauseListener(mOnPause);
 			mService.setOnMediaPlayListener(mOnPlay);
+			mService.mOnInit = mOnInit;
 			mIsBound = true;
 			// Called last, after the listeners are installed, so requests made in onBound are
 			// answered through them.

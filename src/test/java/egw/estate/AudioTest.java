@@ -1,0 +1,55 @@
+package egw.estate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.su.MediaPlayer.SUMediaPlayerActivity;
+import com.su.MediaPlayer.SUMediaPlayerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest extends AppHost {
+
+    /** The device's media player knows the stand-in's chapter audio: one second each. */
+    private void audioOnTheServer() {
+        for (int chapter = 1; chapter <= 3; chapter++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://" + System.getProperty("egw.estate.server")
+                    + "/android/published/en-us/SB-" + chapter + ".wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+    }
+
+    @Test
+    public void chapterAudioStreamsAfterTheQuestionAndTheIconFollows() throws Exception {
+        launch();
+        answerFirstRun();
+        audioOnTheServer();
+        Reading reading = pages(Robolectric.buildActivity(Reading.class, ReadingTest.reading("SB", 3)).setup().get());
+        waitFor("the pages", 10000, () -> ReadingTest.ready(reading));
+        reading.findViewById(R.id.button_audio).performClick();
+        answer(app().getString(R.string.notify_streaming_over_network), DialogInterface.BUTTON_POSITIVE);
+        Intent player = shadowOf(reading).getNextStartedActivity();
+        assertEquals(SUMediaPlayerActivity.class.getName(), player.getComponent().getClassName());
+        waitFor("playback", 10000, () -> SUMediaPlayerService.mediaPlayerExists() && SUMediaPlayerService.getMediaPlayer().isPlaying());
+        waitFor("the pause icon", 5000, () -> shadowOf(((android.widget.ImageView) reading.findViewById(R.id.icon_audio)).getDrawable())
+                .getCreatedFromResId() == R.drawable.pause_white);
+
+        SUMediaPlayerActivity screen = Robolectric.buildActivity(SUMediaPlayerActivity.class, player).setup().get();
+        waitFor("the track name", 5000, () -> ((TextView) screen.findViewById(com.su.MediaPlayer.R.id.trackName)).getText().length() > 0);
+        assertEquals("Chapter 1", ((TextView) screen.findViewById(com.su.MediaPlayer.R.id.trackName)).getText().toString());
+        assertTrue(!screen.findViewById(com.su.MediaPlayer.R.id.previousButton).isEnabled());
+
+        reading.findViewById(R.id.button_audio).performClick();
+        waitFor("the pause", 5000, () -> !SUMediaPlayerService.getMediaPlayer().isPlaying());
+    }
+}
