@@ -79,12 +79,18 @@ public abstract class AppHost {
         return (T) controller.get();
     }
 
-    /** Hands each intent given to startService to its service's onStartCommand. */
+    /**
+     * Hands each intent given to startService to its service's onStartCommand. Robolectric lists
+     * the intents of bindService there too; a bare intent to a bound service is such a bind.
+     */
     @SuppressWarnings("unchecked")
     protected void runStartedServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<? extends Service> clazz = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (mServices.containsKey(clazz) && intent.getExtras() == null && intent.getAction() == null) {
+                continue;
+            }
             service(clazz).onStartCommand(intent, 0, ++mStartId);
         }
     }

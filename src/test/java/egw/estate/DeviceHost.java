@@ -40,6 +40,8 @@ public class DeviceHost implements TestEnvironmentLifecyclePlugin {
             setStatic(ModelDomain.class, "_active", null);
             setStatic(Dashboard.class, "mIsInitializing", false);
             setStatic(Dashboard.class, "sNotificationShowed", false);
+            setStatic(com.su.MediaPlayer.SUMediaPlayerService.class, "mMediaPlayer", null);
+            setStatic(com.su.MediaPlayer.SUMediaPlayerService.class, "mMediaPlayerIsPrepared", false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -7,16 +7,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The device's WebView engine, where Robolectric's WebView leaves it out: a loaded page reports
- * progress 100, and find-on-page counts the query's matches in the page.
+ * The device's WebView engine, where Robolectric's WebView leaves it out: progress is 100, and
+ * find-on-page counts the query's matches in the page.
  */
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
     private String mFind;
 
+    /** Pages load at once on this device, and a WebView with nothing to load is idle: 100. */
     @Implementation
     protected int getProgress() {
-        return getLastLoadDataWithBaseURL() != null || getLastLoadedUrl() != null ? 100 : 0;
+        return 100;
     }
 
     @Implementation

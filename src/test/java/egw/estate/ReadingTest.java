@@ -63,6 +63,13 @@ public class ReadingTest extends AppHost {
             flipper.setAccessible(true);
             java.lang.reflect.Field loaded = WebViewFlipper.class.getDeclaredField("mNumOfWebViewsCurrentlyLoaded");
             loaded.setAccessible(true);
+            ViewFlipper views = reading.findViewById(R.id.flipper);
+            for (int i = 0; i < views.getChildCount(); i++) {
+                WebView view = (WebView) views.getChildAt(i);
+                if (view.getTag() != null && shadowOf(view).getLastLoadDataWithBaseURL() == null) {
+                    return false;
+                }
+            }
             return loaded.getInt(flipper.get(reading)) >= 3;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
