@@ -101,7 +101,8 @@ public final class SampleContent {
             for (int c = 0; c < numbers.length; c++) {
                 insert(db, "INSERT INTO chapter VALUES (?, ?, ?)", c + 1, titles[c], numbers[c]);
                 for (int p = 1; p <= 12; p++, paragraph++) {
-                    String content = sentence(paragraph, 12) + " " + sentence(paragraph + 1, 10);
+                    String content = sentence(paragraph, 12) + " " + sentence(paragraph + 1, 10)
+                            + (p == 2 ? " See <a class='footnote'>SB 1.1</a> and <a class='bible' title='John 3:16'>John 3:16</a>." : "");
                     insert(db, "INSERT INTO paragraph VALUES (?, ?, ?, ?, ?, ?, ?)", paragraph, p, c + 1,
                             p == 1 ? "chapter-head" : "standard", content, 1 + (paragraph - 1) / 4, 1 + (paragraph - 1) % 4);
                     insert(db, "INSERT INTO search (content, paragraph_id) VALUES (?, ?)", content, paragraph);

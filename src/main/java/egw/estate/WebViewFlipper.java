@@ -1302,7 +1302,7 @@ public class WebViewFlipper {
 	public void removeAnnotation(int annotationId, ModelBookAnnotation.AnnotationType type) {
 		switch (type) {
 		case HIGHLIGHT:
-			textSelectionHighlightRemove();
+			clearHighlight(ModelBookAnnotation.getOne(EGWApplication.getInstance().mDbHelper, annotationId));
 			break;
 		case BOOKMARK:
 			removeBookmark(annotationId);

@@ -23,6 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BookKindsTest extends AppHost {
 
+    /** The same download, for a test of another class. */
+    void installInto(AppHost host, String code) throws Exception {
+        DatabaseHelper db = EGWApplication.getInstance().mDbHelper;
+        ModelStoreItem item = ModelStoreItem.getOneWhereCodeAndStore(db, code, ModelStore.getOne(host.app(), db).getId());
+        ModelExtDownloadItem.downloadItem(host.app(), db, EGWApplication.getInstance().mDbHelperExt, item, null, false, null);
+        host.waitFor("the download of " + code, 20000, () -> ModelExtDownloadItem.getAll(EGWApplication.getInstance().mDbHelperExt)
+                .stream().anyMatch(i -> i.getCode().equals(code) && i.getReferences() == 1));
+    }
+
     /** Downloads one more book through the app's own download call, as a store row does. */
     void install(String code) throws Exception {
         DatabaseHelper db = EGWApplication.getInstance().mDbHelper;
