@@ -252,6 +252,7 @@ public class DriveHelper implements PreferenceManager.OnActivityResultListener
 						e.printStackTrace();
 					} catch (Exception e)
 					{
+						possibleException = e;
 						e.printStackTrace();
 					}
 					finally
@@ -380,6 +381,7 @@ public class DriveHelper implements PreferenceManager.OnActivityResultListener
 						e.printStackTrace();
 					} catch (Exception e)
 					{
+						possibleException = e;
 						e.printStackTrace();
 					} finally
 					{
@@ -611,6 +613,8 @@ public class DriveHelper implements PreferenceManager.OnActivityResultListener
 					AndroidHttp.newCompatibleTransport(), 
 					new GsonFactory(), 
 					credential)
+			// The setting egw.estate.drive points the client at another Drive server.
+			.setRootUrl(System.getProperty("egw.estate.drive", Drive.DEFAULT_ROOT_URL))
 			.setApplicationName(mContext.getResources().getString(R.string.app_name)).build();
 	}
 

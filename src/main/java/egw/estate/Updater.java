@@ -3,6 +3,7 @@ package egw.estate;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -98,6 +99,14 @@ public class Updater extends Activity {
 		});
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The account picked for requestService reaches DriveHelper, as in Dashboard and Initialize.
+		if (!mDriveHelper.onActivityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	private void runAutoUpdate() {
 		final PreferenceSystem system = PreferenceSystem.getSystem(this);
 		runOnUiThread(new Runnable() {

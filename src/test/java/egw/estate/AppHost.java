@@ -204,9 +204,30 @@ public abstract class AppHost {
     }
 
     @After
-    public void stopServices() {
+    public void stopServices() throws InterruptedException {
         for (ServiceController<? extends Service> controller : mServices.values()) {
             controller.destroy();
         }
+        // The process ends with the test: its background threads are let finish first, so none
+        // reaches into the next test's process.
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && appThreadsRunning()) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if ((name.startsWith("egw.estate.") || name.startsWith("com.su.")) && !name.endsWith("Test")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
