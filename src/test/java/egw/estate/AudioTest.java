@@ -49,7 +49,48 @@ public class AudioTest extends AppHost {
         assertEquals("Chapter 1", ((TextView) screen.findViewById(com.su.MediaPlayer.R.id.trackName)).getText().toString());
         assertTrue(!screen.findViewById(com.su.MediaPlayer.R.id.previousButton).isEnabled());
 
+        android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        waitFor("the pause for the call", 5000, () -> !SUMediaPlayerService.getMediaPlayer().isPlaying());
+        shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+        waitFor("playback after the call", 5000, () -> SUMediaPlayerService.getMediaPlayer().isPlaying());
+
         reading.findViewById(R.id.button_audio).performClick();
         waitFor("the pause", 5000, () -> !SUMediaPlayerService.getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void sampleButtonStartsTheServiceWithItsList() throws Exception {
+        launch();
+        com.su.MediaPlayer.Sample sample = Robolectric.buildActivity(com.su.MediaPlayer.Sample.class).setup().get();
+        sample.findViewById(com.su.MediaPlayer.R.id.startStream).performClick();
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (started.getExtras() == null);
+        assertEquals(SUMediaPlayerService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getParcelableArrayListExtra(SUMediaPlayerService.EXTRA_TRACKS).size() > 0);
+        assertEquals(SUMediaPlayerActivity.class.getName(), shadowOf(sample).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void chapterWithoutAudioIsSpokenIntoParagraphFiles() throws Exception {
+        launch();
+        answerFirstRun();
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.ENGLISH);
+        Reading reading = pages(Robolectric.buildActivity(Reading.class, ReadingTest.reading("SBV", 1)).setup().get());
+        waitFor("the pages", 10000, () -> ReadingTest.ready(reading));
+        reading.findViewById(R.id.button_audio).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult check = shadowOf(reading).getNextStartedActivityForResult();
+        assertEquals(android.speech.tts.TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
+        shadowOf(reading).receiveResult(check.intent, android.speech.tts.TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        waitFor("the last paragraph", 10000, () -> shadowOf(tts).getLastSynthesizeToFile() != null
+                && shadowOf(tts).getLastSynthesizeToFile().getName().equals("paragraph-20.wav"));
+        java.io.File file = shadowOf(tts).getLastSynthesizeToFile();
+        assertEquals(new java.io.File(ReadingTTSBrain.getTtsBaseDirectory(app()), ReadingTest.item("SBV").getDbHash() + "/1"),
+                file.getParentFile());
     }
 }
