@@ -253,4 +253,32 @@ public class StoreTest extends AppHost {
         waitFor("the resumed download", 20000, () -> downloaded("SD") != null);
         assertTrue(java.util.Arrays.equals(whole, Files.readAllBytes(new File(downloaded("SD").getDbPath()).toPath())));
     }
+
+    @Test
+    public void largeGroupAsksBeforeDownloadingOffWifi() throws Exception {
+        launch();
+        answerFirstRun();
+        File cover = new File(server().getDir(), "en-us/SP.png");
+        byte[] original = Files.readAllBytes(cover.toPath());
+        try {
+            byte[] padded = java.util.Arrays.copyOf(original, 5 * 1024 * 1024 + original.length);
+            Files.write(cover.toPath(), padded);
+            egw.estate.models.PreferenceSystem system = egw.estate.models.PreferenceSystem.getSystem(app());
+            system.setLastParseOfMasterXML(1);
+            system.save();
+            launch();
+            waitFor("the new store", 20000, () -> egw.estate.models.ModelStoreItemEnclosure.getAllWhereItemId(
+                    EGWApplication.getInstance().mDbHelper, egw.estate.models.ModelStoreItem.getOneWhereUniqueId(
+                            EGWApplication.getInstance().mDbHelper, 105).getId()).stream().anyMatch(e -> e.getLength() > 5000000));
+            StoreListItem store = openGroup("More books");
+            store.onDownloadGroup(store.findViewById(R.id.download_all_button));
+            waitFor("the question", 10000, () -> showingDialog() instanceof android.app.AlertDialog
+                    && app().getString(R.string.notify_large_download_message).equals(
+                    String.valueOf(shadowOf((android.app.AlertDialog) showingDialog()).getMessage())));
+            ((android.app.AlertDialog) showingDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the group", 30000, () -> downloaded("SD") != null && downloaded("SDV") != null && downloaded("SP") != null);
+        } finally {
+            Files.write(cover.toPath(), original);
+        }
+    }
 }

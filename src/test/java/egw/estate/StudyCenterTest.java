@@ -160,7 +160,7 @@ public class StudyCenterTest extends AppHost {
     }
 
     @Test
-    public void colourIsRemovedFromTheColourScreen() throws Exception {
+    public void coloursAreRemovedAndAddedOnTheColourScreen() throws Exception {
         launch();
         answerFirstRun();
         ModelHighlight green = new ModelHighlight();
@@ -173,6 +173,12 @@ public class StudyCenterTest extends AppHost {
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         tapPopup(app().getString(R.string.remove_highlight));
         assertEquals(1, grid.getAdapter().getCount());
+
+        colours.onClickAddNewHighlight(null);
+        ((android.app.AlertDialog) showingDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(2, EGWApplication.getInstance().mDbHelper.getCachedDao(ModelHighlight.class).queryForAll().size());
     }
 
     @Test
