@@ -79,6 +79,11 @@ public class AudioTest extends AppHost {
         answerFirstRun();
         org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
         org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.ENGLISH);
+        String hash = ReadingTest.item("SBV").getDbHash();
+        for (int i = 1; i <= 20; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new java.io.File(ReadingTTSBrain.getTtsBaseDirectory(app()),
+                    hash + "/1/" + String.format("paragraph-%02d.wav", i)).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(500, 0));
+        }
         Reading reading = pages(Robolectric.buildActivity(Reading.class, ReadingTest.reading("SBV", 1)).setup().get());
         waitFor("the pages", 10000, () -> ReadingTest.ready(reading));
         reading.findViewById(R.id.button_audio).performClick();
@@ -89,8 +94,9 @@ public class AudioTest extends AppHost {
         shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         waitFor("the last paragraph", 10000, () -> shadowOf(tts).getLastSynthesizeToFile() != null
                 && shadowOf(tts).getLastSynthesizeToFile().getName().equals("paragraph-20.wav"));
-        java.io.File file = shadowOf(tts).getLastSynthesizeToFile();
-        assertEquals(new java.io.File(ReadingTTSBrain.getTtsBaseDirectory(app()), ReadingTest.item("SBV").getDbHash() + "/1"),
-                file.getParentFile());
+        java.io.File dir = new java.io.File(ReadingTTSBrain.getTtsBaseDirectory(app()), ReadingTest.item("SBV").getDbHash() + "/1");
+        assertEquals(dir, shadowOf(tts).getLastSynthesizeToFile().getParentFile());
+        waitFor("playback of the spoken paragraphs", 10000, () -> SUMediaPlayerService.mediaPlayerExists()
+                && SUMediaPlayerService.getMediaPlayer().isPlaying());
     }
 }

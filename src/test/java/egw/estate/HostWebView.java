@@ -13,6 +13,18 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
     private String mFind;
+    private final java.util.List<String> mUrls = new java.util.ArrayList<>();
+
+    @Implementation
+    protected void loadUrl(String url) {
+        mUrls.add(url);
+        super.loadUrl(url);
+    }
+
+    /** Every URL loaded, javascript: calls included, in order. */
+    public java.util.List<String> getLoadedUrls() {
+        return mUrls;
+    }
 
     /** Pages load at once on this device, and a WebView with nothing to load is idle: 100. */
     @Implementation

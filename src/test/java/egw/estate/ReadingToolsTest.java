@@ -27,6 +27,18 @@ public class ReadingToolsTest extends AppHost {
         return reading;
     }
 
+    /** A yellow highlight of the first five characters of paragraph 25 (chapter 3 of SB). */
+    private static ModelBookAnnotation highlightOfParagraph25() {
+        ModelBookAnnotation highlight = new ModelBookAnnotation();
+        highlight.setAnnotationType(ModelBookAnnotation.AnnotationType.HIGHLIGHT);
+        highlight.setStartParagraphId("paragraph25");
+        highlight.setEndParagraphId("paragraph25");
+        highlight.setStartOffset("0");
+        highlight.setEndOffset("5");
+        highlight.setHighlightColor("#FFFF00");
+        return highlight;
+    }
+
     @Test
     public void copyShareAndFacebook() throws Exception {
         launch();
@@ -60,18 +72,33 @@ public class ReadingToolsTest extends AppHost {
         launch();
         answerFirstRun();
         Reading reading = read("SB", 3);
-        ModelBookAnnotation highlight = new ModelBookAnnotation();
-        highlight.setAnnotationType(ModelBookAnnotation.AnnotationType.HIGHLIGHT);
-        highlight.setStartParagraphId("paragraph25");
-        highlight.setEndParagraphId("paragraph25");
-        highlight.setStartOffset("0");
-        highlight.setEndOffset("5");
-        highlight.setHighlightColor("#FFFF00");
+        ModelBookAnnotation highlight = highlightOfParagraph25();
         EGWApplication.getInstance().mDbHelper.getCachedDao(ModelBookAnnotation.class).create(highlight);
         // The highlight editor (request 1) answers that it deleted the highlight.
         reading.onActivityResult(1, AnnotationSave.RESULT_DELETE,
                 new Intent().putExtra(AnnotationSave.EXTRA_ANNOTATION_ID, highlight.getId()));
         assertEquals("javascript:clearHighlightSelection( [ 'paragraph25', 'paragraph25', '0', '5' ] ) ",
                 shadowOf(ReadingTest.page(reading)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void toolTipOffersTheToolsAndSavedMarksComeBack() throws Exception {
+        launch();
+        answerFirstRun();
+        ModelBookAnnotation highlight = highlightOfParagraph25();
+        highlight.setBookChapterId(3);
+        highlight.setDownloadItemUniqueId(ReadingTest.item("SB").getUniqueId());
+        EGWApplication.getInstance().mDbHelper.getCachedDao(ModelBookAnnotation.class).create(highlight);
+        Reading reading = read("SB", 3);
+        android.webkit.WebView page = ReadingTest.page(reading);
+        waitFor("the mark drawn again", 5000, () -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("highlightSelectionObjectWithColor"));
+
+        ReadingTest.bridge(reading, "enableSelectionToolTip");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(reading.findViewById(R.id.button_open_select_tool_tip).isEnabled());
+        reading.findViewById(R.id.button_open_select_tool_tip).performClick();
+        tapPopup(app().getString(R.string.select_menu_copy));
+        HostWebView host = (HostWebView) org.robolectric.shadow.api.Shadow.extract(ReadingTest.page(reading));
+        assertTrue(host.getLoadedUrls().contains("javascript:copySelection()"));
     }
 }
