@@ -84,4 +84,17 @@ public class SettingsTest extends AppHost {
         Intent restart = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Reading.ACTION_SCROLL_TO_LATEST_HISTORY, restart.getAction());
     }
+
+    @Test
+    public void movingDownloadsToInternalStorageReopensTheDatabaseThere() throws Exception {
+        launch();
+        answerFirstRun();
+        String before = PreferenceSystem.getSystem(app()).getExternalDatabasePath();
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+        ((CheckBoxPreference) controller.get().findPreference("user_store_downloads_ext")).setChecked(false);
+        controller.pause();
+        String after = PreferenceSystem.getSystem(app()).getExternalDatabasePath();
+        assertTrue(before, !before.equals(after));
+        assertTrue(after, after.startsWith(app().getFilesDir().getParentFile().getAbsolutePath()));
+    }
 }
