@@ -176,4 +176,17 @@ public class BookKindsTest extends AppHost {
         waitFor("the verses", 10000, () -> showingDialog() instanceof android.app.AlertDialog
                 && String.valueOf(shadowOf((android.app.AlertDialog) showingDialog()).getTitle()).contains("John"));
     }
+
+    @Test
+    public void readerSwitchesToAnotherBibleAtTheSameChapter() throws Exception {
+        launch();
+        answerFirstRun();
+        install("SBW");
+        Reading reading = read("SBV", 3);
+        reading.onClickBibleVersion(reading.findViewById(R.id.bottom_panel));
+        tapPopup("Sample Bible Other Version");
+        Intent other = next(reading);
+        assertEquals(ReadingTest.item("SBW").getId(), other.getIntExtra(Reading.EXTRA_ITEM_ID, -1));
+        assertEquals(3, other.getIntExtra(Reading.EXTRA_CHAPTER_ID, -1));
+    }
 }

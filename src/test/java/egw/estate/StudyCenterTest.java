@@ -219,4 +219,43 @@ public class StudyCenterTest extends AppHost {
         assertEquals(app().getString(R.string.error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(importer).getResultCode());
     }
+
+    /** Picks an entry of a study-center row's context menu, as a long press does. */
+    private static void longPress(StudyCenterAnnotation list, int position, int menuId) {
+        shadowOf(list.getListView()).populateItems();
+        android.widget.AdapterView.AdapterContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(
+                list.getListView().getChildAt(position), position, position);
+        list.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(menuId) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    @Test
+    public void annotationsAreRenamedAndMovedToTheTop() throws Exception {
+        Reading reading = reading();
+        for (String paragraph : new String[]{"25", "26"}) {
+            ReadingTest.bridge(reading, "saveBookmark", paragraph, "paragraph" + paragraph, "paragraph" + paragraph, "0", "12");
+            AnnotationSaveBookmark save = editor(reading, AnnotationSaveBookmark.class);
+            ((EditText) save.findViewById(R.id.title)).setText("Mark " + paragraph);
+            save.findViewById(R.id.button_positive).performClick();
+            answerTo(reading, save, 3);
+        }
+        StudyCenter center = Robolectric.buildActivity(StudyCenter.class).setup().get();
+        StudyCenterAnnotation all = tab(center, 0);
+        StudyCenterListItem second = (StudyCenterListItem) all.getListAdapter().getItem(1);
+        longPress(all, 1, 4);
+        StudyCenterAnnotation again = tab(center, 0);
+        assertEquals(second.annotation.getId(), ((StudyCenterListItem) again.getListAdapter().getItem(0)).annotation.getId());
+
+        longPress(again, 0, 3);
+        android.app.AlertDialog rename = (android.app.AlertDialog) showingDialog();
+        ((EditText) rename.findViewById(R.id.name)).setText("Renamed mark");
+        rename.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Renamed mark", EGWApplication.getInstance().mDbHelper.getCachedDao(ModelBookAnnotation.class)
+                .queryForId(second.annotation.getId()).getTitle());
+    }
 }
