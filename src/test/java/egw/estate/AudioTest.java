@@ -44,6 +44,10 @@ public class AudioTest extends AppHost {
         waitFor("the pause icon", 5000, () -> shadowOf(((android.widget.ImageView) reading.findViewById(R.id.icon_audio)).getDrawable())
                 .getCreatedFromResId() == R.drawable.pause_white);
 
+        android.app.NotificationManager nm = (android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        waitFor("the player notification", 5000, () -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> n.contentIntent != null
+                && shadowOf(n.contentIntent).getSavedIntent().getComponent() != null
+                && shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName().equals(SUMediaPlayerActivity.class.getName())));
         SUMediaPlayerActivity screen = Robolectric.buildActivity(SUMediaPlayerActivity.class, player).setup().get();
         waitFor("the track name", 5000, () -> ((TextView) screen.findViewById(com.su.MediaPlayer.R.id.trackName)).getText().length() > 0);
         assertEquals("Chapter 1", ((TextView) screen.findViewById(com.su.MediaPlayer.R.id.trackName)).getText().toString());
