@@ -52,6 +52,15 @@ public class AudioTest extends AppHost {
         waitFor("the track name", 5000, () -> ((TextView) screen.findViewById(com.su.MediaPlayer.R.id.trackName)).getText().length() > 0);
         assertEquals("Chapter 1", ((TextView) screen.findViewById(com.su.MediaPlayer.R.id.trackName)).getText().toString());
         assertTrue(!screen.findViewById(com.su.MediaPlayer.R.id.previousButton).isEnabled());
+        SUMediaPlayerService.getMediaPlayer().pause();
+        android.widget.SeekBar seek = screen.findViewById(com.su.MediaPlayer.R.id.mediaSeekBar);
+        seek.setMax(1000);
+        screen.onStartTrackingTouch(seek);
+        seek.setProgress(600);
+        screen.onStopTrackingTouch(seek);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(600, SUMediaPlayerService.getMediaPlayer().getCurrentPosition());
+        SUMediaPlayerService.getMediaPlayer().start();
 
         android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
