@@ -87,15 +87,17 @@ public class AudioTest extends AppHost {
     }
 
     @Test
-    public void chapterWithoutAudioIsSpokenIntoParagraphFiles() throws Exception {
+    public void chapterWithoutAudioIsSpokenThenTheNextChapter() throws Exception {
         launch();
         answerFirstRun();
         org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
         org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.ENGLISH);
         String hash = ReadingTest.item("SBV").getDbHash();
-        for (int i = 1; i <= 20; i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new java.io.File(ReadingTTSBrain.getTtsBaseDirectory(app()),
-                    hash + "/1/" + String.format("paragraph-%02d.wav", i)).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(500, 0));
+        for (int chapter = 1; chapter <= 2; chapter++) {
+            for (int i = 1; i <= 20; i++) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new java.io.File(ReadingTTSBrain.getTtsBaseDirectory(app()),
+                        hash + "/" + chapter + "/" + String.format("paragraph-%02d.wav", i)).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(100, 0));
+            }
         }
         Reading reading = pages(Robolectric.buildActivity(Reading.class, ReadingTest.reading("SBV", 1)).setup().get());
         waitFor("the pages", 10000, () -> ReadingTest.ready(reading));
@@ -111,5 +113,6 @@ public class AudioTest extends AppHost {
         assertEquals(dir, shadowOf(tts).getLastSynthesizeToFile().getParentFile());
         waitFor("playback of the spoken paragraphs", 10000, () -> SUMediaPlayerService.mediaPlayerExists()
                 && SUMediaPlayerService.getMediaPlayer().isPlaying());
+        waitFor("the next chapter spoken", 60000, () -> shadowOf(tts).getLastSynthesizeToFile().getParentFile().getName().equals("2"));
     }
 }
