@@ -234,7 +234,7 @@ public class StudyCenterTest extends AppHost {
     }
 
     @Test
-    public void annotationsAreRenamedAndMovedToTheTop() throws Exception {
+    public void annotationsAreRenamedAndMoved() throws Exception {
         Reading reading = reading();
         for (String paragraph : new String[]{"25", "26"}) {
             ReadingTest.bridge(reading, "saveBookmark", paragraph, "paragraph" + paragraph, "paragraph" + paragraph, "0", "12");
@@ -257,5 +257,26 @@ public class StudyCenterTest extends AppHost {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Renamed mark", EGWApplication.getInstance().mDbHelper.getCachedDao(ModelBookAnnotation.class)
                 .queryForId(second.annotation.getId()).getTitle());
+
+        longPress(again, 0, 5);
+        android.app.AlertDialog position = (android.app.AlertDialog) showingDialog();
+        ((EditText) position.findViewById(R.id.number)).setText("2");
+        position.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        StudyCenterAnnotation moved = tab(center, 0);
+        assertEquals(second.annotation.getId(), ((StudyCenterListItem) moved.getListAdapter().getItem(1)).annotation.getId());
+
+        ModelFolder folder = new ModelFolder();
+        folder.setName("Elsewhere");
+        folder.setParentFolder(EGWApplication.getInstance().mDbHelper.getCachedDao(ModelFolder.class).queryForId(1));
+        EGWApplication.getInstance().mDbHelper.getCachedDao(ModelFolder.class).create(folder);
+        StudyCenterAnnotation withFolder = tab(center, 0);
+        longPress(withFolder, 2, 6);
+        ShadowActivity.IntentForResult choose = shadowOf(withFolder).getNextStartedActivityForResult();
+        assertEquals(FolderManageChoose.class.getName(), choose.intent.getComponent().getClassName());
+        shadowOf(withFolder).receiveResult(choose.intent, Activity.RESULT_OK,
+                new Intent().putExtra("egw.estate.extra_folder_id", folder.getId()));
+        assertEquals(folder.getId(), EGWApplication.getInstance().mDbHelper.getCachedDao(ModelBookAnnotation.class)
+                .queryForId(second.annotation.getId()).getFolder().getId());
     }
 }
