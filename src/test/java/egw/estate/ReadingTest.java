@@ -155,4 +155,25 @@ public class ReadingTest extends AppHost {
         assertNotNull(shadowOf((AlertDialog) showingDialog()).getMessage());
         assertTrue(shadowOf((AlertDialog) showingDialog()).getMessage().length() > 10);
     }
+
+    @Test
+    public void doubleTapHidesAndShowsThePanels() throws Exception {
+        launch();
+        answerFirstRun();
+        Reading reading = pages(Robolectric.buildActivity(Reading.class, reading("SB", 3)).setup().get());
+        waitFor("the pages", 10000, () -> ready(reading));
+        doubleTap(page(reading));
+        assertEquals(android.view.View.GONE, reading.findViewById(R.id.bottom_panel).getVisibility());
+        doubleTap(page(reading));
+        assertEquals(android.view.View.VISIBLE, reading.findViewById(R.id.bottom_panel).getVisibility());
+    }
+
+    private static void doubleTap(WebView view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int[][] events = {{0, android.view.MotionEvent.ACTION_DOWN}, {50, android.view.MotionEvent.ACTION_UP},
+                {150, android.view.MotionEvent.ACTION_DOWN}, {200, android.view.MotionEvent.ACTION_UP}};
+        for (int[] event : events) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t + (event[0] < 150 ? 0 : 150), t + event[0], event[1], 20, 20, 0));
+        }
+    }
 }
