@@ -15,10 +15,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import contentserver.ContentServer;
+
+import egw.estate.models.ModelExtDownloadItem;
+import egw.estate.models.ModelStore;
+import egw.estate.models.ModelStoreItem;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -186,6 +191,37 @@ public abstract class AppHost {
             }
         }
         throw new AssertionError("no popup entry " + text + " in " + entries);
+    }
+
+    /** The installed book with this code, or null. */
+    static ModelExtDownloadItem downloaded(String code) {
+        for (ModelExtDownloadItem item : ModelExtDownloadItem.getAll(EGWApplication.getInstance().mDbHelperExt)) {
+            if (item.getCode().equals(code) && item.getReferences() == 1) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Downloads one more book through the app's own download call, as a store row does. */
+    protected void install(String code) throws Exception {
+        DatabaseHelper db = EGWApplication.getInstance().mDbHelper;
+        ModelStoreItem item = ModelStoreItem.getOneWhereCodeAndStore(db, code, ModelStore.getOne(app(), db).getId());
+        ModelExtDownloadItem.downloadItem(app(), db, EGWApplication.getInstance().mDbHelperExt, item, null, false, null);
+        waitFor("the download of " + code, 20000, () -> downloaded(code) != null);
+    }
+
+    /** Opens the reader at a chapter and waits until its pages have loaded. */
+    protected Reading read(String code, int chapter) throws Exception {
+        Reading reading = pages(Robolectric.buildActivity(Reading.class, ReadingTest.reading(code, chapter)).setup().get());
+        waitFor("the pages", 10000, () -> ReadingTest.ready(reading));
+        return reading;
+    }
+
+    /** A list row, laid out as the list shows it. */
+    static View row(ListView list, int position) {
+        shadowOf(list).populateItems();
+        return list.getChildAt(position);
     }
 
     /** The newest dialog if it is showing, else null. */

@@ -10,9 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import egw.estate.models.ModelExtDownloadItem;
-import egw.estate.models.ModelStore;
-import egw.estate.models.ModelStoreItem;
 import egw.estate.views.MySearchAutoComplete;
 
 import org.junit.Test;
@@ -22,29 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookKindsTest extends AppHost {
-
-    /** The same download, for a test of another class. */
-    void installInto(AppHost host, String code) throws Exception {
-        DatabaseHelper db = EGWApplication.getInstance().mDbHelper;
-        ModelStoreItem item = ModelStoreItem.getOneWhereCodeAndStore(db, code, ModelStore.getOne(host.app(), db).getId());
-        ModelExtDownloadItem.downloadItem(host.app(), db, EGWApplication.getInstance().mDbHelperExt, item, null, false, null);
-        host.waitFor("the download of " + code, 20000, () -> ModelExtDownloadItem.getAll(EGWApplication.getInstance().mDbHelperExt)
-                .stream().anyMatch(i -> i.getCode().equals(code) && i.getReferences() == 1));
-    }
-
-    /** Downloads one more book through the app's own download call, as a store row does. */
-    void install(String code) throws Exception {
-        DatabaseHelper db = EGWApplication.getInstance().mDbHelper;
-        ModelStoreItem item = ModelStoreItem.getOneWhereCodeAndStore(db, code, ModelStore.getOne(app(), db).getId());
-        ModelExtDownloadItem.downloadItem(app(), db, EGWApplication.getInstance().mDbHelperExt, item, null, false, null);
-        waitFor("the download of " + code, 20000, () -> {
-            try {
-                return ReadingTest.item(code) != null;
-            } catch (AssertionError e) {
-                return false;
-            }
-        });
-    }
 
     private Intent next(android.app.Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
@@ -108,12 +82,6 @@ public class BookKindsTest extends AppHost {
         DictionaryWord word = Robolectric.buildActivity(DictionaryWord.class, next(list)).setup().get();
         String html = shadowOf((android.webkit.WebView) word.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<p>"));
-    }
-
-    private Reading read(String code, int chapter) throws Exception {
-        Reading reading = pages(Robolectric.buildActivity(Reading.class, ReadingTest.reading(code, chapter)).setup().get());
-        waitFor("the pages", 10000, () -> ReadingTest.ready(reading));
-        return reading;
     }
 
     @Test

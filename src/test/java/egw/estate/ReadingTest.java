@@ -29,12 +29,11 @@ import java.lang.reflect.Method;
 public class ReadingTest extends AppHost {
 
     static ModelExtDownloadItem item(String code) {
-        for (ModelExtDownloadItem item : ModelExtDownloadItem.getAll(EGWApplication.getInstance().mDbHelperExt)) {
-            if (item.getCode().equals(code) && item.getReferences() == 1) {
-                return item;
-            }
+        ModelExtDownloadItem item = downloaded(code);
+        if (item == null) {
+            throw new AssertionError("not installed: " + code);
         }
-        throw new AssertionError("not installed: " + code);
+        return item;
     }
 
     static Intent reading(String code, int chapterId) {

@@ -13,19 +13,12 @@ import egw.estate.models.ModelBookAnnotation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's side of the reading page's selection tools, called through Reading's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingToolsTest extends AppHost {
-
-    private Reading read(String code, int chapter) throws Exception {
-        Reading reading = pages(Robolectric.buildActivity(Reading.class, ReadingTest.reading(code, chapter)).setup().get());
-        waitFor("the pages", 10000, () -> ReadingTest.ready(reading));
-        return reading;
-    }
 
     /** A yellow highlight of the first five characters of paragraph 25 (chapter 3 of SB). */
     private static ModelBookAnnotation highlightOfParagraph25() {
@@ -59,7 +52,7 @@ public class ReadingToolsTest extends AppHost {
     public void showInAllVersionsListsEachInstalledBible() throws Exception {
         launch();
         answerFirstRun();
-        new BookKindsTest().installInto(this, "SBW");
+        install("SBW");
         Reading reading = read("SBV", 3);
         ReadingTest.bridge(reading, "showInAllBibles", "16");
         waitFor("the verses", 5000, () -> showingDialog() instanceof AlertDialog);

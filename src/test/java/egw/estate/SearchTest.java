@@ -10,9 +10,6 @@ import android.database.Cursor;
 import android.widget.ListAdapter;
 
 import egw.estate.SearchType.SEARCH_TYPE;
-import egw.estate.models.ModelExtDownloadItem;
-import egw.estate.models.ModelStore;
-import egw.estate.models.ModelStoreItem;
 import egw.estate.views.MySearchAutoComplete;
 
 import org.junit.Test;
@@ -36,14 +33,6 @@ public class SearchTest extends AppHost {
         Intent[] started = new Intent[1];
         waitFor("a screen for " + query, 10000, () -> (started[0] = shadowOf(search).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    private void install(String code) throws Exception {
-        DatabaseHelper db = EGWApplication.getInstance().mDbHelper;
-        ModelStoreItem item = ModelStoreItem.getOneWhereCodeAndStore(db, code, ModelStore.getOne(app(), db).getId());
-        ModelExtDownloadItem.downloadItem(app(), db, EGWApplication.getInstance().mDbHelperExt, item, null, false, null);
-        waitFor("the download of " + code, 20000, () -> ModelExtDownloadItem.getAll(EGWApplication.getInstance().mDbHelperExt)
-                .stream().anyMatch(i -> i.getCode().equals(code) && i.getReferences() == 1));
     }
 
     @Test

@@ -45,20 +45,6 @@ public class StoreTest extends AppHost {
         return store;
     }
 
-    private static View row(ListView list, int position) {
-        shadowOf(list).populateItems();
-        return list.getChildAt(position);
-    }
-
-    private ModelExtDownloadItem downloaded(String code) {
-        for (ModelExtDownloadItem item : ModelExtDownloadItem.getAll(EGWApplication.getInstance().mDbHelperExt)) {
-            if (item.getCode().equals(code) && item.getReferences() == 1) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void storeGroupsListTheVisibleGroupsAndOpenOne() throws Exception {
         launch();

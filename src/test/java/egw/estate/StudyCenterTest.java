@@ -30,9 +30,7 @@ public class StudyCenterTest extends AppHost {
     private Reading reading() throws Exception {
         launch();
         answerFirstRun();
-        Reading reading = pages(Robolectric.buildActivity(Reading.class, ReadingTest.reading("SB", 3)).setup().get());
-        waitFor("the pages", 10000, () -> ReadingTest.ready(reading));
-        return reading;
+        return read("SB", 3);
     }
 
     /** Runs the editor the reader started, presses one of its buttons and hands its answer back. */

@@ -151,8 +151,11 @@ public class ModelDomain
         updateDomains.push(new ModelDomain("cdn-a.library.example", true));
         // The setting egw.estate.server=host:port points every mirror at that server over http.
         String server = System.getProperty("egw.estate.server");
-        for (ModelDomain domain : updateDomains) {
-            if (server != null) { domain.setDomain(server); domain.setSupportsSSL(false); }
+        if (server != null) {
+            for (ModelDomain domain : updateDomains) {
+                domain.setDomain(server);
+                domain.setSupportsSSL(false);
+            }
         }
         
         return updateDomains;
