@@ -40,7 +40,7 @@ public class StudyCenterTest extends AppHost {
         return Robolectric.buildActivity(type, started.intent).setup().get();
     }
 
-    private void answerTo(Reading reading, Activity editor, int request) {
+    private void answerTo(Reading reading, Activity editor) {
         ShadowActivity shadow = shadowOf(editor);
         assertTrue(editor.isFinishing());
         shadowOf(reading).receiveResult(new Intent(editor, editor.getClass()), shadow.getResultCode(), shadow.getResultIntent());
@@ -59,6 +59,14 @@ public class StudyCenterTest extends AppHost {
         return controller.setup().get();
     }
 
+    /** Bookmarks paragraph 25 through its editor, keeping the title the editor offers. */
+    private void saveBookmark(Reading reading) throws Exception {
+        ReadingTest.bridge(reading, "saveBookmark", "25", "paragraph25", "paragraph25", "0", "12");
+        AnnotationSaveBookmark save = editor(reading, AnnotationSaveBookmark.class);
+        save.findViewById(R.id.button_positive).performClick();
+        answerTo(reading, save);
+    }
+
     private List<ModelBookAnnotation> annotations() throws Exception {
         return EGWApplication.getInstance().mDbHelper.getCachedDao(ModelBookAnnotation.class).queryForAll();
     }
@@ -70,7 +78,7 @@ public class StudyCenterTest extends AppHost {
         AnnotationSaveBookmark save = editor(reading, AnnotationSaveBookmark.class);
         assertFalse(((EditText) save.findViewById(R.id.title)).getText().toString().isEmpty());
         save.findViewById(R.id.button_positive).performClick();
-        answerTo(reading, save, 3);
+        answerTo(reading, save);
         ModelBookAnnotation bookmark = annotations().get(0);
         assertEquals(ModelBookAnnotation.AnnotationType.BOOKMARK, bookmark.getAnnotationType());
         assertTrue(shadowOf(ReadingTest.page(reading)).getLastLoadedUrl().contains("addBookmark"));
@@ -80,13 +88,13 @@ public class StudyCenterTest extends AppHost {
         AnnotationSaveBookmark edit = editor(reading, AnnotationSaveBookmark.class);
         ((EditText) edit.findViewById(R.id.title)).setText("Renamed");
         edit.findViewById(R.id.button_positive).performClick();
-        answerTo(reading, edit, 3);
+        answerTo(reading, edit);
         assertEquals("Renamed", annotations().get(0).getTitle());
 
         ReadingTest.bridge(reading, "editBookmark", String.valueOf(bookmark.getId()));
         AnnotationSaveBookmark delete = editor(reading, AnnotationSaveBookmark.class);
         delete.findViewById(R.id.button_negative).performClick();
-        answerTo(reading, delete, 3);
+        answerTo(reading, delete);
         assertTrue(annotations().get(0).getIsDeleted());
         assertTrue(shadowOf(ReadingTest.page(reading)).getLastLoadedUrl().contains("removeBookmark"));
     }
@@ -99,7 +107,7 @@ public class StudyCenterTest extends AppHost {
         GridView grid = save.findViewById(R.id.color_grid);
         shadowOf(grid).populateItems();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        answerTo(reading, save, 1);
+        answerTo(reading, save);
         ModelBookAnnotation highlight = annotations().get(0);
         assertEquals("#FFFF00", highlight.getHighlightColor());
         assertTrue(shadowOf(ReadingTest.page(reading)).getLastLoadedUrl().contains("highlightSelectionObjectWithColor"));
@@ -112,7 +120,7 @@ public class StudyCenterTest extends AppHost {
         AnnotationSaveNote save = editor(reading, AnnotationSaveNote.class);
         ((EditText) save.findViewById(R.id.title)).setText("A thought about the morning light in this chapter");
         save.findViewById(R.id.button_positive).performClick();
-        answerTo(reading, save, 2);
+        answerTo(reading, save);
         ModelBookAnnotation note = annotations().get(0);
         assertEquals("A thought about the morning light in this chapter", note.getText());
         assertTrue(note.getTitle(), note.getTitle().endsWith(" - A thought about the morning li..."));
@@ -140,10 +148,7 @@ public class StudyCenterTest extends AppHost {
     @Test
     public void studyCenterListsFoldersThenAnnotationsInTabs() throws Exception {
         Reading reading = reading();
-        ReadingTest.bridge(reading, "saveBookmark", "25", "paragraph25", "paragraph25", "0", "12");
-        AnnotationSaveBookmark save = editor(reading, AnnotationSaveBookmark.class);
-        save.findViewById(R.id.button_positive).performClick();
-        answerTo(reading, save, 3);
+        saveBookmark(reading);
 
         StudyCenter center = Robolectric.buildActivity(StudyCenter.class).setup().get();
         StudyCenterAnnotation all = tab(center, 0);
@@ -182,10 +187,7 @@ public class StudyCenterTest extends AppHost {
     @Test
     public void csvRoundTripKeepsDeletedRowsAndSurvivesADeletedFolder() throws Exception {
         Reading reading = reading();
-        ReadingTest.bridge(reading, "saveBookmark", "25", "paragraph25", "paragraph25", "0", "12");
-        AnnotationSaveBookmark save = editor(reading, AnnotationSaveBookmark.class);
-        save.findViewById(R.id.button_positive).performClick();
-        answerTo(reading, save, 3);
+        saveBookmark(reading);
         DatabaseHelper db = EGWApplication.getInstance().mDbHelper;
         ModelFolder folder = new ModelFolder();
         folder.setName("Gone");
@@ -239,7 +241,7 @@ public class StudyCenterTest extends AppHost {
             AnnotationSaveBookmark save = editor(reading, AnnotationSaveBookmark.class);
             ((EditText) save.findViewById(R.id.title)).setText("Mark " + paragraph);
             save.findViewById(R.id.button_positive).performClick();
-            answerTo(reading, save, 3);
+            answerTo(reading, save);
         }
         StudyCenter center = Robolectric.buildActivity(StudyCenter.class).setup().get();
         StudyCenterAnnotation all = tab(center, 0);
