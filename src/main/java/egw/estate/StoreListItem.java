@@ -138,6 +138,10 @@ public class StoreListItem extends ListActivity
     protected void onResume()
     {
         super.onResume();
+        // Stops sent while paused were missed; the rebind asks again for what is still queued or
+        // downloading. The map is replaced, not cleared, as it may be the service's own.
+        mQueuedForDownloadIds.clear();
+        mCurrentlyDownloadingItems = new HashMap<Long, FileInfo>();
         // mBinding stays null when onCreate finished early, so every use is guarded.
         if (mBinding != null)
             mBinding.doBindService();
@@ -951,7 +955,7 @@ public class StoreListItem extends ListActivity
         public void downloadsQueuedReceived(List<Integer> queuedIds)
         {
             // Queued ids are only added here. They are removed on completion, on most stop
-            // statuses, and when a new intent is handled.
+            // statuses, when a new intent is handled and on resume.
             mQueuedForDownloadIds.addAll(queuedIds);
             delayedSetDownloadGroup();
             delayedNotifyDataSet();

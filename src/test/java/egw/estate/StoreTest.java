@@ -134,11 +134,17 @@ public class StoreTest extends AppHost {
     public void cancelAllDownloadsFromTheDownloadsScreen() throws Exception {
         launch();
         answerFirstRun();
+        // The update check, due 10 s after the start, ends first, so that it finds no cancelled file to fetch again.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        waitFor("the update check", 20000, () -> !egw.estate.models.PreferenceSystem.getSystem(app()).shouldCheckForBookUpdates());
         StoreListItem store = openGroup("More books");
         java.util.concurrent.CountDownLatch busy = blockDownloads();
-        store.onDownloadGroup(store.findViewById(R.id.download_all_button));
+        row(store.getListView(), 0).findViewById(R.id.downloadBookButton).performClick();
+        waitFor("the running downloads", 10000, () -> downloadsInService() == 2);
+        // Downloads, opened from the notification, covers the store until Back.
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(store);
         Downloads downloads = Robolectric.buildActivity(Downloads.class).setup().get();
-        waitFor("the running downloads", 10000, () -> downloadsInService() == 3);
         waitFor("the running downloads shown", 10000, () -> downloads.findViewById(R.id.item_downloading_1).getVisibility() == View.VISIBLE);
         assertTrue(((TextView) downloads.findViewById(R.id.item_downloading_1).findViewById(R.id.download_text)).getText().toString().startsWith("1. "));
         downloads.findViewById(R.id.button_cancel_downloads).performClick();
@@ -148,6 +154,9 @@ public class StoreTest extends AppHost {
         assertEquals(null, downloaded("SD"));
         downloads.findViewById(R.id.button_complete).performClick();
         assertTrue(downloads.isFinishing());
+        host.callActivityOnResume(store);
+        waitFor("the book offered again", 10000, () -> row(store.getListView(), 0).findViewById(R.id.downloadBookButton).getVisibility() == View.VISIBLE
+                && row(store.getListView(), 0).findViewById(R.id.downloadBookButton).isEnabled());
     }
 
     /** True once every background task queued so far has run. */
