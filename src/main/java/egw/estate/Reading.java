@@ -405,12 +405,8 @@ public class Reading extends Activity {
 		PreferenceSystem system = PreferenceSystem.getSystem(this);
 		// Reloaded because another screen may have switched the current window.
 		mCurrentView = ModelView.getCurrentView(this, EGWApplication.getInstance().mDbHelper);
-		if (mSettingIsNightMode != system.isNightMode()) {
-			// Night/Day mode changed.
-			restartActivity();
-		}
-
-		if (mSettingIsFullScreen != system.isFullScreenMode()) {
+		if (mSettingIsNightMode != system.isNightMode() || mSettingIsFullScreen != system.isFullScreenMode()) {
+			// Night/Day mode or full screen changed.
 			restartActivity();
 		}
 

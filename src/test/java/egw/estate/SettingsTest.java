@@ -78,11 +78,12 @@ public class SettingsTest extends AppHost {
         ActivityController<Reading> controller = Robolectric.buildActivity(Reading.class, ReadingTest.reading("SB", 3)).setup();
         controller.pause().stop();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
-        prefs.edit().putBoolean("sys_night_mode", true).commit();
+        prefs.edit().putBoolean("sys_night_mode", true).putBoolean("sys_full_screen_mode", true).commit();
         controller.start();
         assertTrue(controller.get().isFinishing());
         Intent restart = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Reading.ACTION_SCROLL_TO_LATEST_HISTORY, restart.getAction());
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
