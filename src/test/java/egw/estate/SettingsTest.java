@@ -12,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
+import egw.estate.models.ModelExtDownloadItem;
 import egw.estate.models.PreferenceDrive;
 import egw.estate.models.PreferenceSystem;
 import egw.estate.models.PreferenceUser;
@@ -97,5 +98,9 @@ public class SettingsTest extends AppHost {
         String after = PreferenceSystem.getSystem(app()).getExternalDatabasePath();
         assertTrue(before, !before.equals(after));
         assertTrue(after, after.startsWith(app().getFilesDir().getParentFile().getAbsolutePath()));
+        launch();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        waitFor("the books linked in the new place", 20000, () -> downloaded("SB") != null && downloaded("SBV") != null);
+        assertEquals(2, ModelExtDownloadItem.getAll(EGWApplication.getInstance().mDbHelperExt).size());
     }
 }

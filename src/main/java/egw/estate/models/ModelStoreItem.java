@@ -205,8 +205,9 @@ public class ModelStoreItem extends Model {
                     .where().eq("hash", hash).prepare());
             if (enclosure == null) return null;
             // The foreign field is not auto-refreshed, so ORMLite fills in only the item's id
-            // here. Refresh the item before reading its other fields.
+            // here. The item is refreshed so that its other fields are read.
             storeItem = enclosure.getItem();
+            dbHelper.getCachedDao(ModelStoreItem.class).refresh(storeItem);
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
