@@ -1,6 +1,7 @@
 package egw.estate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,10 @@ public class SearchTest extends AppHost {
         launch();
         answerFirstRun();
         Search search = search(SEARCH_TYPE.FTS);
+        search.findViewById(R.id.search_tips).performClick();
+        android.app.AlertDialog tips = (android.app.AlertDialog) showingDialog();
+        assertNotEquals(String.valueOf(shadowOf(tips).getTitle()), String.valueOf(shadowOf(tips).getMessage()));
+        tips.dismiss();
         search.findViewById(R.id.button_home).performClick();
         tapPopup(app().getString(R.string.search_label_dictionary));
         assertEquals(app().getString(R.string.dictionary_not_installed), ShadowToast.getTextOfLatestToast());
