@@ -20,6 +20,11 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -77,11 +82,13 @@ public final class SampleContent {
                 + "file\t" + id + "\t" + code + ".png\timage/png\n";
     }
 
-    /** A sentence made from the word list, different for each seed. */
+    /** A sentence made from the word list in an order shuffled by the seed, different for each seed. */
     static String sentence(int seed, int words) {
+        List<String> order = new ArrayList<>(Arrays.asList(WORDS));
+        Collections.shuffle(order, new Random(seed));
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < words; i++) {
-            String word = WORDS[(seed * 7 + i * 3) % WORDS.length];
+            String word = order.get(i % order.size());
             s.append(i == 0 ? Character.toUpperCase(word.charAt(0)) + word.substring(1) : word).append(i + 1 < words ? " " : ".");
         }
         return s.toString();

@@ -1633,14 +1633,17 @@ public class Reading extends Activity {
 										// Here, we're getting the verses into a cursor and a count of verses
 										bookCursor = ModelBibleBook.getOneWhereBookCode(db, parsedInput.book);
 										int bookId = -1;
+										String bookCode = parsedInput.book;
 										// bookId stays -1 when the book code is not found, and the
 										// "read more" buttons then do nothing.
 										if (bookCursor.getCount() > 0) {
 											bookCursor.moveToFirst();
 											bookId = bookCursor.getInt(bookCursor.getColumnIndex(ModelBibleBook.COL_ID));
+											// The verses are stored under the found book's code, not under the name typed.
+											bookCode = bookCursor.getString(bookCursor.getColumnIndex(ModelBibleBook.COL_BOOK_CODE));
 										}
 										
-										verseCursor = ModelBibleBookChapterParagraph.resolveStringToVerses(db, parsedInput.book, parsedInput.chapters, parsedInput.verses);
+										verseCursor = ModelBibleBookChapterParagraph.resolveStringToVerses(db, bookCode, parsedInput.chapters, parsedInput.verses);
 										
 										// The first verse row supplies the paragraph and chapter
 										// ids used by the "read more" buttons.

@@ -1,6 +1,7 @@
 package egw.estate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,10 @@ public class BookKindsTest extends AppHost {
         ReadingTest.bridge(reading, "verseClicked", "John 3:16", "John 3:16");
         waitFor("the verses", 10000, () -> showingDialog() instanceof android.app.AlertDialog
                 && String.valueOf(shadowOf((android.app.AlertDialog) showingDialog()).getTitle()).contains("John"));
+        showingDialog().dismiss();
+        ReadingTest.bridge(reading, "verseClicked", "Genesis 2:5-7", "Genesis 2:5-7");
+        waitFor("the verses of a full book name", 10000, () -> showingDialog() instanceof android.app.AlertDialog
+                && String.valueOf(shadowOf((android.app.AlertDialog) showingDialog()).getTitle()).contains("Genesis"));
     }
 
     @Test
@@ -156,5 +161,6 @@ public class BookKindsTest extends AppHost {
         Intent other = next(reading);
         assertEquals(ReadingTest.item("SBW").getId(), other.getIntExtra(Reading.EXTRA_ITEM_ID, -1));
         assertEquals(3, other.getIntExtra(Reading.EXTRA_CHAPTER_ID, -1));
+        assertNotEquals(ReadingTest.html(reading), ReadingTest.html(read("SBW", 3)));
     }
 }
