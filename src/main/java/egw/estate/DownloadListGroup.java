@@ -480,14 +480,19 @@ public class DownloadListGroup extends ListActivity {
                         connection.setUseCaches(true);
                         InputStream response = (InputStream) connection.getContent();
                         FileOutputStream output = new FileOutputStream(file);
-                        // Copies in 8 KB chunks until read returns -1 at the end of the stream.
-                        byte[] buffer = new byte[8192];
-                        while (true) {
-                            int bytesRead = response.read(buffer);
-                            if (bytesRead == -1) {
-                                break;
+                        try {
+                            // Copies in 8 KB chunks until read returns -1 at the end of the stream.
+                            byte[] buffer = new byte[8192];
+                            while (true) {
+                                int bytesRead = response.read(buffer);
+                                if (bytesRead == -1) {
+                                    break;
+                                }
+                                output.write(buffer, 0, bytesRead);
                             }
-                            output.write(buffer, 0, bytesRead);
+                        } finally {
+                            output.close();
+                            response.close();
                         }
                     }
                     drawable = Drawable.createFromPath(file.getAbsolutePath());

@@ -300,13 +300,14 @@ public class DownloadListItem extends ListActivity {
 		if (!ValidateExternalFiles.isDatabasePathInPlace(PreferenceSystem.getSystem(this)))
 			finish();
 		else {
-			// Only group intents reassign mStoreGroup. A search intent leaves its current value in
-			// place.
+			// A group intent reads its group. A search has none, so a group viewed before it is
+			// dropped.
 			if (!Intent.ACTION_SEARCH.equals(intent.getAction())) {
 				int groupId = intent.getExtras().getInt("egw.estate.extra_group_id");
 				mStoreGroup = (ModelStoreGroup) Model.getOne(
 						EGWApplication.getInstance().mDbHelper, ModelStoreGroup.class, groupId);
-			}
+			} else
+				mStoreGroup = null;
 			
 			// Items load off the UI thread. The real layout, adapter and context menu are
 			// installed together on the UI thread. If an SQLException occurs, the progress layout
@@ -497,7 +498,8 @@ public class DownloadListItem extends ListActivity {
 					ListAdapter adapter = (ListAdapter) getListAdapter();
 					DatabaseHelperExternal dbHelperExt = EGWApplication.getInstance().mDbHelperExt;
 					ModelExtDownloadItem newItem = ModelExtDownloadItem.getOneWhereUniqueId(dbHelperExt, fileInfo.mItemUniqueId);
-					if (newItem != null) {
+					// Before the list has loaded there is no adapter to add the item to.
+					if (newItem != null && adapter != null) {
 						adapter.add(newItem);
 
 						if (mActionBar != null)

@@ -9,10 +9,12 @@ import egw.estate.models.ModelDomain;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
@@ -29,9 +31,9 @@ public class DownloadThumbTask extends Thread {
 	
 	/**
 	 * Shared by all tasks. A task whose file name is already listed skips the download, and its
-	 * listener is never called.
+	 * listener is never called. Checked and added under its lock, as tasks run at once.
 	 */
-	private static List<String> mDownloadingFiles = new ArrayList<String>();
+	private static List<String> mDownloadingFiles = Collections.synchronizedList(new ArrayList<String>());
 	
 	public DownloadThumbTask(Context context, String url, String fileName) {
 		this(context, url, fileName, null);
@@ -48,7 +50,13 @@ public class DownloadThumbTask extends Thread {
 	
 	@Override
 	public void run() {
-		if (mDownloadingFiles.contains(mFileName)) 
+		boolean downloading;
+		synchronized (mDownloadingFiles) {
+			downloading = mDownloadingFiles.contains(mFileName);
+			if (!downloading)
+				mDownloadingFiles.add(mFileName);
+		}
+		if (downloading) 
 			Log.i("DownloadThumb", "File already downloading: " + mFileName);
 		else {
 			try {
@@ -57,6 +65,7 @@ public class DownloadThumbTask extends Thread {
 					mListener.onSuccess(drawable);
 			}
 			catch (Exception e) { if (mListener != null) mListener.onFailure(e); }
+			finally { mDownloadingFiles.remove(mFileName); }
 		}
 	}
 
@@ -86,10 +95,22 @@ public class DownloadThumbTask extends Thread {
 				Object response = connection.getContent();
 				InputStream is = (InputStream) response;
 				FileOutputStream fos = new FileOutputStream(thumbFile);
-				byte[] buffer = new byte[8192]; 
-				int b;
-				while ((b = is.read(buffer)) != -1)
-					fos.write(buffer, 0, b);			
+				try {
+					byte[] buffer = new byte[8192]; 
+					int b;
+					while ((b = is.read(buffer)) != -1)
+						fos.write(buffer, 0, b);			
+				}
+				catch (IOException e) {
+					// A partial file would be taken for the thumbnail by every later call.
+					fos.close();
+					thumbFile.delete();
+					throw e;
+				}
+				finally {
+					fos.close();
+					is.close();
+				}
 			}
 
 			// A file already in the cache is decoded directly, with no network access.

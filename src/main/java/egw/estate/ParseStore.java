@@ -125,7 +125,7 @@ public class ParseStore extends AsyncTask<Object, String, Exception> {
 		try {
 			daoStore = helper.getCachedDao(ModelStore.class);
 			PreparedQuery<ModelStore> queryStore = daoStore.queryBuilder().where()
-																			.eq("language_code", PreferenceUser.getUser(mContext).getLangCode())
+																			.eq("language_code", mLangCode)
 																			.prepare();
 			
 			store = daoStore.queryForFirst(queryStore);
@@ -454,11 +454,15 @@ public class ParseStore extends AsyncTask<Object, String, Exception> {
 		});
 
 		// Parse feed
+		InputStream in = null;
 		try {
-			Xml.parse(getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+			in = getInputStream();
+			Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (Throwable t) {
 			t.printStackTrace();
 			throw new Exception(t);
+		} finally {
+			if (in != null) in.close();
 		}
 
         // Record the parse and save the store.

@@ -184,7 +184,12 @@ public class ParseStoreMaster extends AsyncTask<Object, String, Exception> {
         }
         // Any network or XML error throws out of parse() here, so the timestamp below is written
         // only after a complete parse.
-        Xml.parse(getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+        InputStream inputStream = getInputStream();
+        try {
+            Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
+        } finally {
+            inputStream.close();
+        }
 
         // Record the timestamp of the last successful parse
         PreferenceSystem system = PreferenceSystem.getSystem(mContext);

@@ -157,10 +157,12 @@ public class ServiceDownloadBinding
                 }
             }
 
-            // unbindService does not trigger onServiceDisconnected, so mService and mIsBound keep
-            // their last values after this.
+            // unbindService does not trigger onServiceDisconnected, so mService and mIsBound are
+            // cleared here.
             mContext.unbindService(mConnection);
             mHasStartedBind = false;
+            mService = null;
+            mIsBound = false;
             Log.i("Service", "Unbinding.");
         }
     }

@@ -301,8 +301,13 @@ public class ServiceDownloadManager extends Service {
 			case MSG_CANCEL_DOWNLOAD:
 				long uniqueId = msg.arg1;
 
-				// This clears every stopped download, not only the one matching uniqueId.
-				mDownloadStoppedQueue.clear();
+				// Only the stopped download of this item is dropped; the others stay for their retry.
+				Iterator<FileInfo> stoppedIter = mDownloadStoppedQueue.iterator();
+				while (stoppedIter.hasNext()) {
+					if (stoppedIter.next().mItemUniqueId == uniqueId) {
+						stoppedIter.remove();
+					}
+				}
 				Set<Entry<Long, FileInfo>> downloadingFiles1 = mDownloadingFiles
 						.entrySet();
 				Iterator<Entry<Long, FileInfo>> downloadIter1 = downloadingFiles1
@@ -515,6 +520,8 @@ public class ServiceDownloadManager extends Service {
 			DownloadFile task = new DownloadFile();
 			task.execute(f);
 		} else {
+			// Parked with the stopped downloads, which a connection that comes up retries.
+			mDownloadStoppedQueue.add(f);
 			// The toast shows at most once every DELAYED_CHECK_TIME (10 s).
 			if (System.currentTimeMillis() - timeLastInvokedNoInternetToast > DELAYED_CHECK_TIME) {
 				Toast.makeText(this, getString(R.string.no_internet_message),
@@ -1165,9 +1172,14 @@ public class ServiceDownloadManager extends Service {
 
 		private void processResponseHeaders(HttpResponse response)
 				throws StopRequest {
-			// On a resumed request the headers are not read. The status code is not checked, and
-			// mTotalBytes keeps the value from the earlier response.
+			// On a resumed request the headers are not read, and mTotalBytes keeps the value from
+			// the earlier response. Only the rest of the file (206) may be appended to it; any
+			// other answer stops the pass as an error status does, and the partial file waits.
 			if (mInfo.mInnerState.mContinuingDownload) {
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode != 206) {
+					throw new StopRequest(14, "Resumed download was not answered with its rest. code: " + statusCode);
+				}
 				return;
 			}
 			readResponseHeaders(response);
@@ -1586,6 +1598,10 @@ public class ServiceDownloadManager extends Service {
 	 * stopped.
 	 */
 	public void notifyStoppedQueue() {
+		// Offline they stay stopped: a start now would only park them again.
+		if (!Utilities.isInternetAvailable(this)) {
+			return;
+		}
 		Iterator<FileInfo> iter = mDownloadStoppedQueue.iterator();
 		while (iter.hasNext()) {
 			FileInfo info = iter.next();
@@ -1659,9 +1675,9 @@ public class ServiceDownloadManager extends Service {
 					android.R.drawable.stat_sys_download_done, text,
 					System.currentTimeMillis());
 			Intent intent = Utilities.getDownloadItemIntent(this, item);
-			// The action makes this intent differ from other PendingIntents for the same activity,
-			// since PendingIntent matching compares the action.
-			intent.setAction("foo:bar" + mNotiCompleteId);
+			// The item's id in the action makes this intent differ from the PendingIntents of other
+			// items, since PendingIntent matching compares the action and not the extras.
+			intent.setAction("foo:bar" + item.getId());
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 					intent, 0);
 			notif.setLatestEventInfo(this,

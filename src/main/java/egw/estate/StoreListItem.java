@@ -37,6 +37,7 @@ import egw.estate.models.PreferenceUser;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -57,7 +58,8 @@ public class StoreListItem extends ListActivity
     private View mBottomPanel;
     private ServiceDownloadBinding mBinding;
     private boolean mIsPaused = true;
-    private Set<Integer> mAlreadyDownloadedItemUniqueIds = new HashSet<Integer>();
+    // Filled by the loading thread and refilled on resume on the UI thread, so it is synchronized.
+    private Set<Integer> mAlreadyDownloadedItemUniqueIds = Collections.synchronizedSet(new HashSet<Integer>());
     private Set<Integer> mExpandedPositions = new HashSet<Integer>();
     private Set<Integer> mQueuedForDownloadIds = new HashSet<Integer>();
     private ActionBar mActionBar;
@@ -337,16 +339,17 @@ public class StoreListItem extends ListActivity
     {
         mBottomPanel.setVisibility(View.VISIBLE);
         Button downloadGroupButton = (Button) findViewById(R.id.download_all_button);
+        ModelStoreGroup storeGroup = getStoreGroup();
 
-        // Searches have no single group, so the download-all button is hidden.
-        if (Intent.ACTION_SEARCH.equals(getIntent().getAction()))
+        // Searches have no single group, nor has an intent whose group is not found, so the
+        // download-all button is hidden.
+        if (Intent.ACTION_SEARCH.equals(getIntent().getAction()) || storeGroup == null)
         {
             downloadGroupButton.setVisibility(View.GONE);
         }
         else
         {
             downloadGroupButton.setVisibility(View.VISIBLE);
-            ModelStoreGroup storeGroup = getStoreGroup();
 
             List<Integer> downloadingIds = new ArrayList<Integer>();
             Iterator<Map.Entry<Long, FileInfo>> iter = mCurrentlyDownloadingItems.entrySet().iterator();
@@ -487,6 +490,9 @@ public class StoreListItem extends ListActivity
             // every title.
             if (query == null)
                 throw new NullPointerException("query cannot be null.");
+            // No store in the user's language holds anything to match.
+            if (store == null)
+                return new ArrayList<ModelStoreItem>();
             QueryBuilder<ModelStoreItem, Integer> qbStore1 = daoStoreItem.queryBuilder();
             // the user's query is bound as an argument, not spliced into the SQL
             Where<ModelStoreItem, Integer> whereStoreItem = qbStore1.where().eq(

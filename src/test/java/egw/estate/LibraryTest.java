@@ -105,6 +105,37 @@ public class LibraryTest extends AppHost {
     }
 
     @Test
+    public void searchAfterAGroupLeavesTheGroupAlone() throws Exception {
+        DownloadListItem items = openEssentials();
+        items.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Version"));
+        waitFor("the found book", 10000, () -> items.getListAdapter() != null && items.getListAdapter().getCount() == 1);
+        items.onOptionsItemSelected(new RoboMenuItem(R.string.button_remove_all));
+        answer(app().getString(R.string.title_are_you_sure), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the end of the removal", 10000, () -> showingDialog() == null);
+        assertEquals(2, ModelExtDownloadItem.getAll(EGWApplication.getInstance().mDbHelperExt).stream()
+                .filter(item -> item.getReferences() > 0).count());
+    }
+
+    @Test
+    public void bookCompletedBeforeTheListHasLoadedIsLeftToTheList() throws Exception {
+        launch();
+        answerFirstRun();
+        DatabaseHelper db = EGWApplication.getInstance().mDbHelper;
+        ModelStoreGroup essentials = ModelStoreGroup.getAll(db).stream().filter(g -> g.getTitle().equals("Essentials")).findFirst().get();
+        egw.estate.models.ModelStoreItem book = egw.estate.models.ModelStoreItem.getOneWhereUniqueId(db, 101);
+        FileInfo done = new FileInfo(app(), egw.estate.models.ModelStoreItemEnclosure.getAllWhereItemId(db, book.getId()).stream()
+                .filter(e -> e.getMimeType().contains("sqlite")).findFirst().get(), null);
+        done.mDownloadGroupId = essentials.getId();
+        done.mItemUniqueId = 101;
+        java.lang.reflect.Field binding = DownloadListItem.class.getDeclaredField("mBinding");
+        binding.setAccessible(true);
+        DownloadListItem items = Robolectric.buildActivity(DownloadListItem.class, new Intent(app(), DownloadListItem.class)
+                .putExtra("egw.estate.extra_group_id", essentials.getId())).create().get();
+        ((ServiceDownloadBinding) binding.get(items)).mMessenger.send(android.os.Message.obtain(null, ServiceDownloadManager.MSG_DOWNLOAD_COMPLETE, done));
+        waitFor("the group's books", 10000, () -> items.getListAdapter() != null && items.getListAdapter().getCount() == 2);
+    }
+
+    @Test
     public void providersSuggestDownloadedAndStoreBooks() throws Exception {
         launch();
         answerFirstRun();

@@ -245,8 +245,85 @@ public class StoreTest extends AppHost {
         info.mSha1 = java.security.MessageDigest.getInstance("SHA-1");
         info.mSha1.update(whole, 0, half);
         started.putExtra(ServiceDownloadManager.EXTRA_FILE_INFO, info);
+        // The file is gone from the server for a while: the resume is answered with an error,
+        // which must not be written into the partial file.
+        File served = new File(server().getDir(), "en-us/SD.sqlite");
+        File away = new File(served.getPath() + ".away");
+        assertTrue(served.renameTo(away));
+        try {
+            waitFor("the failed resume", 20000, () -> !stoppedInService().isEmpty());
+            assertEquals(half, new File(dir, info.mFileName).length());
+        } finally {
+            assertTrue(away.renameTo(served));
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         waitFor("the resumed download", 20000, () -> downloaded("SD") != null);
         assertTrue(java.util.Arrays.equals(whole, Files.readAllBytes(new File(downloaded("SD").getDbPath()).toPath())));
+    }
+
+    /** The downloads the service holds back until they can be tried again. */
+    private java.util.List<?> stoppedInService() {
+        try {
+            java.lang.reflect.Field field = ServiceDownloadManager.class.getDeclaredField("mDownloadStoppedQueue");
+            field.setAccessible(true);
+            return (java.util.List<?>) field.get(service(ServiceDownloadManager.class));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void downloadsAddedOfflineWaitForTheConnectionAndACancelDropsOnlyItsOwn() throws Exception {
+        launch();
+        answerFirstRun();
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        DatabaseHelper db = EGWApplication.getInstance().mDbHelper;
+        for (String code : new String[]{"SD", "SDV"}) {
+            ModelExtDownloadItem.downloadItem(app(), db, EGWApplication.getInstance().mDbHelperExt, egw.estate.models.ModelStoreItem
+                    .getOneWhereCodeAndStore(db, code, egw.estate.models.ModelStore.getOne(app(), db).getId()), null, false, null);
+        }
+        waitFor("the book and cover of each held back", 10000, () -> stoppedInService().size() == 4);
+        service(ServiceDownloadManager.class).mMessenger.send(android.os.Message.obtain(null, ServiceDownloadManager.MSG_CANCEL_DOWNLOAD, 103, 0));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("the download once online", 20000, () -> downloaded("SDV") != null && downloadsInService() == 0);
+        assertEquals(null, downloaded("SD"));
+    }
+
+    @Test
+    public void groupThatIsNotFoundOpensWithoutTheGroupButton() throws Exception {
+        launch();
+        answerFirstRun();
+        Intent intent = new Intent(app(), StoreListItem.class).putExtra("egw.estate.extra_group_id", 9999);
+        StoreListItem store = Robolectric.buildActivity(StoreListItem.class, intent).setup().get();
+        assertEquals(View.GONE, store.findViewById(R.id.download_all_button).getVisibility());
+    }
+
+    @Test
+    public void storeFeedMissingFromEveryMirrorEndsInAnError() throws Exception {
+        launch();
+        answerFirstRun();
+        Exception[] error = new Exception[1];
+        new ParseStore("/android/published/xx/store.xml", app(), new ParseStore.OnFinishedListener() {
+            @Override
+            void onFinished() {
+            }
+
+            @Override
+            void onError(Exception e) {
+                error[0] = e;
+            }
+        }).execute("");
+        waitFor("the error", 20000, () -> error[0] != null);
+    }
+
+    @Test
+    public void mirrorThatFailsItsCheckKeepsHttps() {
+        egw.estate.models.ModelDomain domain = new egw.estate.models.ModelDomain("127.0.0.1:1", true);
+        assertEquals(false, domain.isActive());
+        assertTrue(domain.supportsSSL());
     }
 
     @Test

@@ -79,13 +79,14 @@ public class ModelDomain
 
                 try {
                     // A lookup failure is only logged, and the connection is still attempted.
-                    InetAddress.getByName(url.toString());
+                    InetAddress.getByName(url.getHost());
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 }
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 // Only HTTP 200 counts as active; redirects are followed first.
                 mIsDomainActive = (urlConnection.getResponseCode() == 200);
+                urlConnection.disconnect();
                 // Reached whenever a response code was read, whether or not it was 200.
                 _active = this;
             } catch (MalformedURLException mfe) {
@@ -98,13 +99,8 @@ public class ModelDomain
                 ise.printStackTrace();
             } catch (IllegalArgumentException iae) {
                 iae.printStackTrace();
-            } finally {
-                // Any failed check switches this domain to plain http for later calls. Nothing
-                // here switches it back to https.
-                if (!mIsDomainActive) {
-                    this.setSupportsSSL(false);
-                }
             }
+            // A failed check leaves the protocol as it is: the next check tries https again.
         }
         
         return mIsDomainActive;

@@ -368,8 +368,9 @@ public class ModelExtDownloadItem extends Model {
 
             if (downloadItem != null) {
                 // An image counts only if its file exists, its art hash matches and it has a
-                // reference. A database needs its file and db hash but not a reference. Audio and
-                // any other mime type always give false.
+                // reference; a database likewise needs its file, db hash and a reference, as a
+                // deleted book keeps its file until cleanup. Audio and any other mime type always
+                // give false.
                 if (enclosure.getMimeType().contains("image") && downloadItem.getArtPath() != null) {
                     File file = new File(downloadItem.getArtPath());
                     if (file != null && file.exists()) {
@@ -381,7 +382,8 @@ public class ModelExtDownloadItem extends Model {
                     }
                 } else if (enclosure.getMimeType().contains("sqlite") && downloadItem.getDbPath() != null) {
                     File file = new File(downloadItem.getDbPath());
-                    if (file != null && file.exists() && enclosure.getHash().equals(downloadItem.getDbHash())) {
+                    if (file != null && file.exists() && enclosure.getHash().equals(downloadItem.getDbHash())
+                            && downloadItem.getReferences() > 0) {
                         doesDownloadExist = true;
                     }
                 } else if (enclosure.getMimeType().contains("audio")) {
