@@ -338,6 +338,14 @@ public class ReadingTTSBrain implements TextToSpeech.OnInitListener, TextToSpeec
 				ArrayList<TrackDataModel> tracks = getTtsTracks(mContext, mItem, mTtsChapter);
 				if (tracks.size() > 1) {
 					queueTrack(tracks.get(tracks.size()-1));
+				} else if (tracks.size() == 1) {
+					// A chapter of one paragraph has no second track to start a held-back first
+					// one with, so its only track is queued or played at once.
+					if (mShouldQueueAll) {
+						mMediaBinding.queueTracks(tracks);
+					} else {
+						playTrack(tracks);
+					}
 				}
 			}
 		} finally {

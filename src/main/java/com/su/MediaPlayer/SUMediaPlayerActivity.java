@@ -14,8 +14,7 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.sql.Date;
-import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -23,9 +22,6 @@ public class SUMediaPlayerActivity extends Activity implements SeekBar.OnSeekBar
 
 	private static final String TAG = "SUMediaPlayer";
 	
-	private SimpleDateFormat mDateFormat;
-	private Date mClockDate;
-
 	private ImageButton playPauseButton;
 	
 	private ImageButton previousButton;
@@ -150,9 +146,19 @@ public class SUMediaPlayerActivity extends Activity implements SeekBar.OnSeekBar
             trackDescription.setText(trackData.trackDescription);
             trackDescription.setVisibility(View.VISIBLE);
         }
-        //Set albumArt
+        //Set albumArt, read off the UI thread as it may come from the network
         if (trackData.trackArt != null){
-        	albumArt.setImageDrawable(getAlbumArt(trackData.trackArt));
+        	final String art = trackData.trackArt;
+        	new Thread() {
+        		public void run() {
+        			final Drawable drawable = getAlbumArt(art);
+        			runOnUiThread(new Runnable() {
+        				public void run() {
+        					albumArt.setImageDrawable(drawable);
+        				}
+        			});
+        		}
+        	}.start();
         }
 	}
 	
@@ -422,12 +428,9 @@ public class SUMediaPlayerActivity extends Activity implements SeekBar.OnSeekBar
 	}
 
 	private String formatMilisecondsToClock(int miliseconds) {
-		// One formatter is created on first use and reused for every later call.
-		if (mDateFormat == null)
-			mDateFormat = new SimpleDateFormat("mm:ss");
-		mClockDate = new java.sql.Date(miliseconds);
-		String clockView = mDateFormat.format(mClockDate);
-		return clockView;
+		// A span of time, not a time of day, so no time zone moves it; past an hour the minutes go
+		// on counting, as in "75:03".
+		return String.format(Locale.US, "%02d:%02d", miliseconds / 60000, miliseconds / 1000 % 60);
 	}
 
 }

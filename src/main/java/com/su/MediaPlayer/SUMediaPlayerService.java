@@ -59,6 +59,7 @@ public class SUMediaPlayerService extends Service {
 
 	private Bundle extras;
 	private Handler mHandler = new Handler();
+	private PhoneStateListener mPhoneStateListener;
 
 	private final IBinder mBinder = new SUMediaPlayerBinder();
 
@@ -91,7 +92,7 @@ public class SUMediaPlayerService extends Service {
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// Pause playback during calls and resume it once the call is over
-		mgr.listen(new PhoneStateListener(){
+		mgr.listen(mPhoneStateListener = new PhoneStateListener(){
 			public void onCallStateChanged(int state, String incomingNumber){
 				switch(state){
 				case TelephonyManager.CALL_STATE_IDLE:
@@ -124,8 +125,12 @@ public class SUMediaPlayerService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if(mMediaPlayer != null){
 			mMediaPlayer.release();
+			// The player is static: a later instance of the service makes a new one.
+			mMediaPlayer = null;
+			mMediaPlayerIsPrepared = false;
 		}
 	}
 
@@ -145,13 +150,13 @@ public class SUMediaPlayerService extends Service {
 		mTrackList = extras.getParcelableArrayList(EXTRA_TRACKS);
 		int selection = extras.getInt(EXTRA_SELECTION_ID);
 		// Tracks are compared by stream URL only. The new list has already replaced the old one
-		// here, while mCurrentTrackId keeps its old value.
+		// here, so the playing track takes its index in the new list.
+		mCurrentTrackId = selection;
 		if(mTrackList.get(selection).mediaStreamUrl.equals(oldPlaying)){
 			Log.i(TAG, "Same media already playing.");
 			return START_STICKY;
 		}
 		else {
-			mCurrentTrackId = selection;
 			playNewSong(mTrackList.get(mCurrentTrackId).mediaStreamUrl);
 		}
 		return START_NOT_STICKY;
@@ -276,50 +281,55 @@ public class SUMediaPlayerService extends Service {
 				}
 			});
 		}
-		// Resolve redirects and prepare the player off the main thread
+		// Resolve redirects and prepare the player off the main thread. One thread at a time
+		// works the shared player, and one whose track is no longer the current one gives way.
 		Thread mPlayerEngine = new Thread(){
 			public void run(){
-				String url_string = "";
-				// stop and reset return the reused player to the idle state so setDataSource can
-				// be called again.
-				mMediaPlayer.stop();
-				mMediaPlayer.reset();
-				try {
-					URL feedUrl;
-					// On API level 10 and below, https is rewritten to http before redirects are
-					// resolved.
-					if(Build.VERSION.SDK_INT <= 10){
-						String nUrl = path.replace("https://", "http://");
-						feedUrl = new URL(nUrl);
-					}
-					else {
-						feedUrl = new URL(path);
-					}
-					url_string = catchRedirect(feedUrl).toString();
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-					url_string = path;
-				} catch (IOException e) {
-					e.printStackTrace();
-					url_string = path;
-				}
-				try {
-					mMediaPlayer.setDataSource(url_string);
-					mMediaPlayer.prepareAsync();
-					// The change notice is posted through mHandler so listeners run on the thread
-					// that created the service, not on this worker thread.
-					mHandler.post(new Runnable(){
-						@Override
-						public void run(){
-							sendMsgOnMediaChange();
+				synchronized(SUMediaPlayerService.class){
+					if(!path.equals(getCurrentTrackData().mediaStreamUrl))
+						return;
+					String url_string = "";
+					// stop and reset return the reused player to the idle state so setDataSource can
+					// be called again.
+					mMediaPlayer.stop();
+					mMediaPlayer.reset();
+					try {
+						URL feedUrl;
+						// On API level 10 and below, https is rewritten to http before redirects are
+						// resolved.
+						if(Build.VERSION.SDK_INT <= 10){
+							String nUrl = path.replace("https://", "http://");
+							feedUrl = new URL(nUrl);
 						}
-					});
-				} catch (IllegalArgumentException e) {
-					e.printStackTrace();
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
+						else {
+							feedUrl = new URL(path);
+						}
+						url_string = catchRedirect(feedUrl).toString();
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+						url_string = path;
+					} catch (IOException e) {
+						e.printStackTrace();
+						url_string = path;
+					}
+					try {
+						mMediaPlayer.setDataSource(url_string);
+						mMediaPlayer.prepareAsync();
+						// The change notice is posted through mHandler so listeners run on the thread
+						// that created the service, not on this worker thread.
+						mHandler.post(new Runnable(){
+							@Override
+							public void run(){
+								sendMsgOnMediaChange();
+							}
+						});
+					} catch (IllegalArgumentException e) {
+						e.printStackTrace();
+					} catch (IllegalStateException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		};
