@@ -48,7 +48,9 @@ public class BibleBookChapterList extends ListActivity
 		
 		setupContentView();
 		// Must run after setupContentView, which sets mBookId and opens db for the chapter query.
-		handleIntent(getIntent());
+		// Without a db the screen is already finishing, and there is nothing to list.
+		if (db != null)
+			handleIntent(getIntent());
 	}
 	
 	private void setupContentView()

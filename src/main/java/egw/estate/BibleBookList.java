@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -98,8 +99,10 @@ public class BibleBookList extends ListActivity
 			final ActionBar actionbar = (ActionBar) findViewById(R.id.actionbar);
 			final LinearLayout actionViews = (LinearLayout) actionbar.findViewById(R.id.actionbar_actions);
 			// Clears actions added by an earlier handleIntent, so a reload does not add a second
-			// version button.
+			// version button. The version popup was anchored to the old button, so it is built
+			// again on the next click.
 			actionViews.removeAllViews();
+			mQuickActionBibleVersion = null;
 			
 			Intent homeIntent = new Intent (this, Dashboard.class);
 	        actionbar.setTitle(getResources().getString(R.string.app_name));
@@ -125,6 +128,7 @@ public class BibleBookList extends ListActivity
 					onClickBibleVersion(v);
 				}
 			}, mModelItem.getCode()));
+			SQLiteDatabase oldDb = this.db;
 			try
 			{
 				this.db = Utilities.openDownloadedDatabase(this, mModelItem, dbHelper, dbHelperExt);
@@ -136,6 +140,15 @@ public class BibleBookList extends ListActivity
 				finish();
 				// Stops before querying books on a connection that failed to open.
 				return;
+			}
+			// A reload lets go of the list and connection of the item shown before.
+			if (getListAdapter() != null) {
+				Cursor oldBooks = ((CursorAdapter) getListAdapter()).getCursor();
+				stopManagingCursor(oldBooks);
+				oldBooks.close();
+			}
+			if (oldDb != null && oldDb.isOpen()) {
+				oldDb.close();
 			}
 			Cursor cursorBooks = ModelBibleBook.getBooks(this.db);
 			startManagingCursor(cursorBooks);

@@ -141,6 +141,13 @@ public class DictionaryList extends Activity implements AdapterView.OnItemClickL
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mDb != null && mDb.isOpen()) {
+			mDb.close();
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {

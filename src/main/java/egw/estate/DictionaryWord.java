@@ -78,6 +78,9 @@ public class DictionaryWord extends Activity {
                 // The return skips setContentView, so a finishing activity never inflates its
                 // layout.
                 if (cursorWord == null || cursorWord.getCount() <= 0) {
+                    if (cursorWord != null) {
+                        cursorWord.close();
+                    }
                     Toast.makeText(this, getString(R.string.no_word_found), Toast.LENGTH_LONG).show();
                     finish();
                     return;

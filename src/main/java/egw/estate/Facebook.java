@@ -42,14 +42,17 @@ public class Facebook {
 
     /**
      * The login UI may be shown. Once the session opens, shareMe is called again with the same
-     * message. Only a closed state clears the guard; it stays true after a successful open.
+     * message, until it is posted. A closed state or the post clears the guard; a later change of
+     * the open session, or a refused permission (reported with an exception), posts nothing again.
      */
     private void initFacebook(final String message) {
         this.isRequestingOpenSession = true;
         Session.openActiveSession(this.activity, true, new Session.StatusCallback() {
             public void call(Session session, SessionState state, Exception exception) {
                 if (session.isOpened()) {
-                    shareMe(message);
+                    if (isRequestingOpenSession && exception == null) {
+                        shareMe(message);
+                    }
                 } else if (state.isClosed()) {
                     isRequestingOpenSession = false;
                 }
@@ -91,6 +94,7 @@ public class Facebook {
                 this.requestPublishPermissions(session);
 
             } else {
+                this.isRequestingOpenSession = false;
                 Bundle postParams = new Bundle();
                 postParams.putString("name", "EGW Writings for Android");
                 postParams.putString("message", message);

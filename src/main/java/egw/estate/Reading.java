@@ -242,12 +242,13 @@ public class Reading extends Activity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		setContentView(R.layout.currentlyreading);
-		// Stored so that onStart can detect a change and restart the activity.
+		// Stored so that onStart can detect a change and restart the activity. The theme is set
+		// before the content view, which takes it when inflated.
 		mSettingIsNightMode = system.isNightMode();
 		if (mSettingIsNightMode) {
 			setTheme(android.R.style.Theme_Black_NoTitleBar);
 		}
+		setContentView(R.layout.currentlyreading);
 		mFontSize = PreferenceManager.getDefaultSharedPreferences(this).getString("font_size", "");
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -64,10 +64,12 @@ public class ReadingAnnotationBrain {
      * @param view unused
      */
     public void onClickAnnotationPrevious(View view) {
-        // The offset moves before the lookups. If the annotation or its item is missing, the
-        // method returns with the offset moved and the buttons unchanged. At offset 0 get(-1)
-        // throws, so this relies on Previous being disabled there.
+        // The offset moves before the lookups, and the buttons follow it at once, also when the
+        // annotation or its item is missing. At offset 0 get(-1) throws, so this relies on
+        // Previous being disabled there.
         int id = mAnnotationIds.get(--mAnnotationOffset);
+        togglePrevAnnotationButton();
+        toggleNextAnnotationButton();
         ModelBookAnnotation annotation = ModelBookAnnotation.getOne(EGWApplication.getInstance().mDbHelper, id);
         if (annotation == null) {
             return;
@@ -100,9 +102,12 @@ public class ReadingAnnotationBrain {
      * @param view Unused
      */
     public void onClickAnnotationNext(View view) {
-        // The offset moves before the lookups, as in onClickAnnotationPrevious. At the last index
-        // get() throws, so this relies on Next being disabled there.
+        // The offset moves before the lookups and the buttons follow it, as in
+        // onClickAnnotationPrevious. At the last index get() throws, so this relies on Next being
+        // disabled there.
         int id = mAnnotationIds.get(++mAnnotationOffset);
+        togglePrevAnnotationButton();
+        toggleNextAnnotationButton();
         ModelBookAnnotation annotation = ModelBookAnnotation.getOne(EGWApplication.getInstance().mDbHelper, id);
         if (annotation == null) {
             return;

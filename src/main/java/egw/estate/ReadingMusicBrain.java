@@ -289,6 +289,8 @@ public class ReadingMusicBrain {
             // The one-argument overload passes -1, which also enters here. Every index is appended
             // only when the given chapter is the one shown.
             if (tracksChapterNum >= -10) {
+                // The positions of an earlier chapter's list go first.
+                mAudioTrackPositionsForChapter.clear();
                 int i = 0;
                 for (TrackDataModel track : mAudioTracksCurrent) {
                     if (tracksChapterNum == mWebViewFlipper.getCurrentChapterNum()) {
@@ -393,7 +395,7 @@ public class ReadingMusicBrain {
             return;
         }
 
-        // Delete existing TTS files, keeping only the current chapter of this book.
+        // Delete existing TTS files, keeping only the chapter shown now of this book.
         parentTtsFolder.mkdirs();
         if (parentTtsFolder.isDirectory()) {
             String[] parentChildren = parentTtsFolder.list();
@@ -403,7 +405,7 @@ public class ReadingMusicBrain {
                         File grandChildFolder = new File(parentTtsFolder, parentChild);
                         String[] grandChildren = grandChildFolder.list();
                         for (String grandChild : grandChildren) {
-                            if (!grandChild.equals(String.valueOf(currentChapterNum))) {
+                            if (!grandChild.equals(String.valueOf(mWebViewFlipper.getCurrentChapterNum()))) {
                                 FileManager.deleteRecursive(new File(grandChildFolder, grandChild));
                             }
                         }

@@ -303,11 +303,14 @@ public class Utilities {
 			// When no chapter row matches, the Intent is returned with flags but no target class.
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				intent = new Intent(context, BibleBookChapterList.class);
+				intent.setClass(context, BibleBookChapterList.class);
 				intent.putExtra("egw.estate.extra_item_id",downloadItem.getId());
 				// The book id comes from the chapter row, so the list opens on the book containing
 				// that chapter.
 				intent.putExtra("egw.estate.extra_book_id",cursor.getInt(cursor.getColumnIndex(ModelBibleBookChapter.COL_BOOK_ID)));
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} else if (downloadItem.getType().equals("Dictionary")) {
 			intent.setClass(context, DictionaryList.class);
@@ -319,6 +322,7 @@ public class Utilities {
 			intent.setClass(context, BookChapter.class);
 			intent.putExtra("egw.estate.extra_item_id",downloadItem.getId());
 		}
+		db.close();
 		return intent;
 	}
 	/**

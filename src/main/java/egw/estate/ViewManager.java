@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.j256.ormlite.dao.Dao;
 import com.markupartist.android.widget.ActionBar;
@@ -72,6 +73,7 @@ public class ViewManager extends ListActivity {
       
     } catch (SQLException e) {
       e.printStackTrace();
+      Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
     }  
   }
 
@@ -173,12 +175,13 @@ public class ViewManager extends ListActivity {
         ModelView item = getItem(position);
         try {
           MyListAdapter adapter = (MyListAdapter) getListAdapter();
-          // Removed from the list before the database delete, so it stays off the list even if
-          // that delete throws.
-          adapter.remove(item);
+          // Removed from the list only after the database delete, so a view that stays stored
+          // stays listed.
           mDaoView.delete(item);
+          adapter.remove(item);
         } catch (SQLException e) {
           e.printStackTrace();
+          Toast.makeText(ViewManager.this, R.string.error, Toast.LENGTH_SHORT).show();
         }
       }
       

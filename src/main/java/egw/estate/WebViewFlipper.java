@@ -945,23 +945,30 @@ public class WebViewFlipper {
     }
 
 
-    public void changeFontSize(String fontSize) {
+    public void changeFontSize(final String fontSize) {
 
 
 	final ProgressDialog pDialog = new ProgressDialog(this.mContext);
 
 
 	pDialog.show();
+	// Waits on its own thread for each view in turn to reach 100%, as the UI thread that delivers
+	// the progress must not wait, then sends the new size on the UI thread.
+	new Thread() {
+	    public void run() {
 	try {
-	    // Runs on the caller's thread and waits for each view in turn to reach 100% before sending
-	    // the new size.
 	    for (int i = 0; i < mFlipper.getChildCount(); i++) {
-		WebView currentHtmlView = (WebView) mFlipper.getChildAt(i);
+		final WebView currentHtmlView = (WebView) mFlipper.getChildAt(i);
 		int progress = 0;
 		while(progress < 100) {
 		    progress = currentHtmlView.getProgress();
 		} 
-		currentHtmlView.loadUrl("javascript:changeFontSize(\""+fontSize+"\")");
+		mHandler.post(new Runnable() {
+		    @Override
+		    public void run() {
+			currentHtmlView.loadUrl("javascript:changeFontSize(\""+fontSize+"\")");
+		    }
+		});
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -975,6 +982,8 @@ public class WebViewFlipper {
 	    });
 
 	}
+	    }
+	}.start();
 
     }
 

@@ -42,11 +42,29 @@ public class BookKindsTest extends AppHost {
         Reading reading = pages(Robolectric.buildActivity(Reading.class, read).setup().get());
         waitFor("the page", 10000, () -> shadowOf(ReadingTest.page(reading)).getLastLoadDataWithBaseURL() != null);
         assertTrue(ReadingTest.html(reading).contains("data-verse"));
+        ((android.view.ViewGroup) reading.findViewById(R.id.actionbar)).getChildAt(1).performClick();
+        Intent back = next(reading);
+        assertEquals(BibleBookChapterList.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         books.onClickBibleVersion(books.findViewById(R.id.actionbar));
         tapPopup("Sample Bible Other Version");
         Intent other = next(books);
         assertEquals(ReadingTest.item("SBW").getId(), other.getIntExtra(Reading.EXTRA_ITEM_ID, -1));
+        // Brought forward for the other version, the list lets go of the first one's database.
+        android.database.sqlite.SQLiteDatabase first = books.db;
+        books.onNewIntent(other);
+        assertEquals(false, first.isOpen());
+        assertEquals(2, books.getListAdapter().getCount());
+
+        // The completion notice of the second Bible opens that Bible, not the first.
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Intent notice = shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent();
+        assertEquals(ReadingTest.item("SBW").getId(), notice.getIntExtra(Reading.EXTRA_ITEM_ID, -1));
+
+        BibleBookChapterList unknown = Robolectric.buildActivity(BibleBookChapterList.class,
+                new Intent(app(), BibleBookChapterList.class).putExtra(BibleBookChapterList.EXTRA_ITEM_ID, 9999)).setup().get();
+        assertTrue(unknown.isFinishing());
     }
 
     @Test
@@ -90,10 +108,17 @@ public class BookKindsTest extends AppHost {
         launch();
         answerFirstRun();
         Reading reading = read("SB", 3);
-        reading.onClickFont(reading.findViewById(R.id.bottom_panel));
-        tapPopup("Large");
-        assertEquals("140%", android.preference.PreferenceManager.getDefaultSharedPreferences(app()).getString("font_size", null));
-        assertEquals("javascript:changeFontSize(\"140%\")", shadowOf(ReadingTest.page(reading)).getLastLoadedUrl());
+        // The pages are still loading when the size is picked, and the screen does not wait for them.
+        HostWebView.sProgress = 50;
+        try {
+            reading.onClickFont(reading.findViewById(R.id.bottom_panel));
+            tapPopup("Large");
+            assertEquals("140%", android.preference.PreferenceManager.getDefaultSharedPreferences(app()).getString("font_size", null));
+        } finally {
+            HostWebView.sProgress = 100;
+        }
+        waitFor("the new size on the page", 5000, () -> "javascript:changeFontSize(\"140%\")".equals(
+                shadowOf(ReadingTest.page(reading)).getLastLoadedUrl()));
     }
 
     @Test

@@ -7,8 +7,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The device's WebView engine, where Robolectric's WebView leaves it out: progress is 100, and
- * find-on-page counts the query's matches in the page.
+ * The device's WebView engine, where Robolectric's WebView leaves it out: progress is 100 unless a
+ * test holds the pages loading, and find-on-page counts the query's matches in the page.
  */
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
@@ -26,10 +26,12 @@ public class HostWebView extends ShadowWebView {
         return mUrls;
     }
 
-    /** Pages load at once on this device, and a WebView with nothing to load is idle: 100. */
+    /** The progress of every page: 100, as pages load at once here, unless a test holds them loading. */
+    static volatile int sProgress = 100;
+
     @Implementation
     protected int getProgress() {
-        return 100;
+        return sProgress;
     }
 
     @Implementation

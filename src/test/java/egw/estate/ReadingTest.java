@@ -167,6 +167,21 @@ public class ReadingTest extends AppHost {
         assertEquals(android.view.View.VISIBLE, reading.findViewById(R.id.bottom_panel).getVisibility());
     }
 
+    @Test
+    public void annotationThatIsGoneStillMovesTheButtons() throws Exception {
+        launch();
+        answerFirstRun();
+        Intent intent = reading("SB", 3).putIntegerArrayListExtra(Reading.EXTRA_ANNOTATION_IDS,
+                new java.util.ArrayList<>(java.util.Arrays.asList(9998, 9999))).putExtra("egw.estate.extra_search_offset", 1);
+        Reading reading = pages(Robolectric.buildActivity(Reading.class, intent).setup().get());
+        waitFor("the annotation panel", 10000, () -> reading.findViewById(R.id.annotation_panel).getVisibility() == android.view.View.VISIBLE);
+        android.view.View previous = reading.findViewById(R.id.button_annotation_prev);
+        assertTrue(previous.isEnabled());
+        previous.performClick();
+        assertEquals(false, previous.isEnabled());
+        assertTrue(reading.findViewById(R.id.button_annotation_next).isEnabled());
+    }
+
     private static void doubleTap(WebView view) {
         long t = android.os.SystemClock.uptimeMillis();
         int[][] events = {{0, android.view.MotionEvent.ACTION_DOWN}, {50, android.view.MotionEvent.ACTION_UP},
