@@ -27,7 +27,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread t, Throwable e) {
         // The upload runs on its own thread, so the previous handler is not kept waiting for the
         // network.
-        sendStacktraceToServer(e);
+        sendStacktraceToServer(e, packageInfo);
         defaultUEH.uncaughtException(t, e);
     }
 
@@ -38,14 +38,20 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static void sendStacktraceToServer(Throwable e) {
+        sendStacktraceToServer(e, null);
+    }
+
+    /**
+     * Sends the stack trace with the version fields of packageInfo, when there is one.
+     */
+    private static void sendStacktraceToServer(Throwable e, PackageInfo packageInfo) {
         final Writer result = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(result);
         e.printStackTrace(printWriter);
         String stacktrace = result.toString();
         printWriter.close();
         String filename = "egw_" + System.currentTimeMillis() + ".stacktrace";
-        // Version fields are never sent from here because both static senders pass null.
-        sendToServer(stacktrace, filename, null);
+        sendToServer(stacktrace, filename, packageInfo);
     }
 
     public static void sendStringToServer(String string) {

@@ -76,9 +76,15 @@ public class DatabaseHelperExternal {
 			setupConnection();
 			
 			// be sure the database is good by doing a quick query.
-			Dao<ModelExtDownloadItem, Integer> dao = getCachedDao(ModelExtDownloadItem.class);
-			// Throws SQLException out of the constructor if the download table cannot be read.
-			dao.queryForAll();
+			try {
+				Dao<ModelExtDownloadItem, Integer> dao = getCachedDao(ModelExtDownloadItem.class);
+				dao.queryForAll();
+			} catch (SQLException e) {
+				// Thrown out of the constructor if the download table cannot be read, so the
+				// caller gets no helper to close: the file is closed here.
+				close();
+				throw e;
+			}
 		}
 		else {
 			create();

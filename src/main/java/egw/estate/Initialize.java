@@ -470,6 +470,10 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
             // step 5.
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
+                    // Try Again after a failure registers the downloads afresh, so both counts
+                    // start over.
+                    mNumDownloadsToComplete = 0;
+                    mNumDownloadsCompleted = 0;
                     try {
                         // for each storegroup found to download
                         for (ModelStoreGroup storeGroup : storeGroups) {

@@ -26,9 +26,8 @@ public class MigrateExternalStorageDir {
 		// Get file objects for new and old locations
 		File oldBase = getExtOldBaseDir();
 		File newBase = getExtNewBaseDir(context);
-		if (oldBase.exists()) {
-			moveExternalFiles(oldBase, newBase);
-
+		// The old folder goes only when everything in it was moved.
+		if (oldBase.exists() && moveExternalFiles(oldBase, newBase)) {
 			File external = Environment.getExternalStorageDirectory();
 			File rootOfSUDir = new File(external.getAbsolutePath() + "/SU");
 			try {
@@ -40,9 +39,7 @@ public class MigrateExternalStorageDir {
 
 		oldBase = getInternalOldBaseDir(context);
 		newBase = getInternalNewBaseDir(context);
-		if (oldBase.exists()) {
-			moveInternalFiles(oldBase, newBase);
-
+		if (oldBase.exists() && moveInternalFiles(oldBase, newBase)) {
 			File rootOfSUDir = new File(context.getFilesDir() + "/SU");
 			try {
 				FileManager.deleteRecursive(rootOfSUDir);
@@ -119,7 +116,11 @@ public class MigrateExternalStorageDir {
 		return context.getFilesDir();
 	}
 
-	private static void moveExternalFiles(File oldBase, File newBase) {
+	/**
+	 * @return whether every file was moved
+	 */
+	private static boolean moveExternalFiles(File oldBase, File newBase) {
+		boolean moved = true;
 		File files[] = oldBase.listFiles();
 		for (File file : files) {
 			File newLocation = new File(newBase, file.getName());
@@ -127,16 +128,24 @@ public class MigrateExternalStorageDir {
 				try { FileManager.deleteRecursive(newLocation); } catch (IOException e) { e.printStackTrace(); }
 			}
 			if(!file.renameTo(new File(newBase, file.getName()))) {
+				moved = false;
 			}
 		}
+		return moved;
 	}
 	
-	private static void moveInternalFiles(File oldBase, File newBase) {
+	/**
+	 * @return whether every file was moved
+	 */
+	private static boolean moveInternalFiles(File oldBase, File newBase) {
+		boolean moved = true;
 		File files[] = oldBase.listFiles();
 		for (File file : files) {
 			if(!file.renameTo(new File(newBase, file.getName()))) {
+				moved = false;
 			}
 		}
+		return moved;
 	}
 
 	/**

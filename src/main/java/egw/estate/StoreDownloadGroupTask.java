@@ -234,21 +234,27 @@ public class StoreDownloadGroupTask
             {
                 public void run()
                 {
+                    boolean failed = false;
                     try {
                         // Groups download one after another on this worker thread. An exception
-                        // from one group stops the remaining groups and is only printed.
+                        // from one group is printed, the remaining groups still download, and the
+                        // user is told once they are all done.
                         for (final ModelStoreGroup group : groups) {
-                            group.downloadGroup(
-                                mContext,
-                                dbHelper,
-                                dbHelperExt,
-                                false,
-                                mAlreadyDownloadedListner
-                            );
+                            try {
+                                group.downloadGroup(
+                                    mContext,
+                                    dbHelper,
+                                    dbHelperExt,
+                                    false,
+                                    mAlreadyDownloadedListner
+                                );
+                            } catch (final Exception ex) {
+                                ex.printStackTrace();
+                                failed = true;
+                            }
                         }
-                    } catch (final Exception ex) {
-                        ex.printStackTrace();
                     } finally {
+                        final boolean anyFailed = failed;
                         if (pDialog.isShowing()) {
                             pDialog.dismiss();
                         }
@@ -266,6 +272,13 @@ public class StoreDownloadGroupTask
                                             OnDownloadAction.Action
                                                 .DOWNLOAD_INIT_FINISHED
                                         );
+                                }
+                                if (anyFailed) {
+                                    Toast.makeText(
+                                        mContext,
+                                        R.string.error,
+                                        Toast.LENGTH_SHORT
+                                    ).show();
                                 }
                             }
                         });

@@ -103,10 +103,13 @@ public class ValidateExternalFiles {
             //reset first
             EGWApplication.getInstance().reinitExternalDb();
             
-            if (mInit == null) {
+            // A setup that already ran to its end leaves mInit set, so the flag tells whether
+            // one still runs.
+            if (mInit == null || !Dashboard.mIsInitializing) {
               //start a reinitialization.
               mInit = new Initialize(activity);
               mInit.execute("");
+              Dashboard.mIsInitializing = true;
             } 
           }
         })

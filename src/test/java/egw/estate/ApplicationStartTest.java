@@ -3,16 +3,20 @@ package egw.estate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 
 import egw.estate.models.ModelFolder;
 import egw.estate.models.ModelHighlight;
 import egw.estate.models.ModelStore;
+import egw.estate.models.PreferenceSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +38,19 @@ public class ApplicationStartTest extends AppHost {
         List<ModelHighlight> highlights = app.mDbHelper.getCachedDao(ModelHighlight.class).queryForAll();
         assertEquals("#FFFF00", highlights.get(0).getColor());
         assertNotNull(app.mDbHelperExt);
+    }
+
+    @Test
+    public void oldDownloadsThatCannotBeMovedAreKept() throws Exception {
+        File old = new File(app().getFilesDir(), "SU/egw.estate/databases");
+        assertTrue(old.mkdirs());
+        Files.write(new File(old, "book.sqlite").toPath(), new byte[]{1, 2, 3});
+        // The new place already holds a folder of that name.
+        assertTrue(new File(app().getFilesDir(), "databases/other").mkdirs());
+        PreferenceSystem system = PreferenceSystem.getSystem(app());
+        system.setHasMigratedExternalDir(false);
+        system.save();
+        restartProcess();
+        assertTrue(new File(old, "book.sqlite").isFile());
     }
 }

@@ -108,12 +108,18 @@ public class UpdatesTest extends AppHost {
     public void downloadsDatabaseGoneOffersToSetUpAgain() throws Exception {
         launch();
         answerFirstRun();
-        File db = new File(PreferenceSystem.getSystem(app()).getExternalDatabasePath());
-        assertTrue(db.delete());
-        restartProcess();
-        launch();
-        answer(app().getString(R.string.alert_message_database_moved), DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(EGWApplication.getInstance().mDbHelperExt != null);
+        // Gone at a start, then gone again while the same process runs on.
+        for (int time = 1; time <= 2; time++) {
+            File db = new File(PreferenceSystem.getSystem(app()).getExternalDatabasePath());
+            assertTrue(db.delete());
+            if (time == 1) {
+                restartProcess();
+            }
+            launch();
+            answer(app().getString(R.string.alert_message_database_moved), DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(EGWApplication.getInstance().mDbHelperExt != null);
+            answerFirstRun();
+        }
     }
 
     @Test
