@@ -183,6 +183,8 @@ public class ReadingSearch extends ListActivity {
 		protected void onNewIntent(Intent intent) {
 				super.onNewIntent(intent);
 				setIntent(intent);
+				// A new query starts a new result set, as a new filter does.
+				mResultsChunk = new ArrayList<ReadingSearchResultChunk>();
 				handleIntent(intent);
 		}
 
@@ -254,7 +256,7 @@ public class ReadingSearch extends ListActivity {
 	 * after that page's query, so each chunk carries its own end markers. Only the ids are copied,
 	 * so title, code and content stay unset in chunks passed to Reading.
 	 */
-	private void stashChunk(List<ReadingSearchResult> results) {
+	private synchronized void stashChunk(List<ReadingSearchResult> results) {
 		// stash the results chunk
     	if (!results.isEmpty()) {		
     		List<ReadingSearchResult> newResults = new ArrayList<ReadingSearchResult>();		
@@ -358,7 +360,10 @@ public class ReadingSearch extends ListActivity {
         // The list position is also the flat offset across chunks, since pages are appended in the
         // same order. For example, position 47 is chunk 1, slot 17.
         intent.putExtra("egw.estate.extra_search_offset", position);
-        intent.putParcelableArrayListExtra("egw.estate.extra_search_results_chunk", (ArrayList<? extends Parcelable>)mResultsChunk);
+        // A copy, taken under the lock of stashChunk, which the endless list calls off the UI thread.
+        synchronized (this) {
+            intent.putParcelableArrayListExtra("egw.estate.extra_search_results_chunk", new ArrayList<ReadingSearchResultChunk>(mResultsChunk));
+        }
         intent.putExtra(SearchManager.QUERY, mQuery);
         startActivity(intent);
 	}

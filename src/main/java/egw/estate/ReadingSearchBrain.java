@@ -27,6 +27,7 @@ public class ReadingSearchBrain {
 	private Reading mActivity;
 	private View mSearchPanel;
 	private Intent mIntent;
+	private boolean mIsFetching;
 	
 	ReadingSearchBrain(Reading activity, WebViewFlipper webViewFlipper, String searchQuery) {
 		mActivity = activity;
@@ -66,16 +67,21 @@ public class ReadingSearchBrain {
 	}
 	
 	private void getMoreSearchResults() {
-		// Next is disabled while the fetch runs, so it cannot step past the cached hits.
+		// Next is disabled while the fetch runs, so it cannot step past the cached hits. One fetch
+		// runs at a time: a second would read the same saved position and add the same page again.
 		toggleNextSearchButton(false);
+		if (mIsFetching) return;
+		mIsFetching = true;
 		new Thread() {
 			public void run() {
 			  // The page size 30 must equal ReadingSearch.NUM_ITEMS_PER_PAGE for the offset
 			  // arithmetic in getSearchOffset.
 			  final List<ReadingSearchResult> results = ModelBookChapterParagraph.getNextSearchResults(mActivity, EGWApplication.getInstance().mDbHelper, EGWApplication.getInstance().mDbHelperExt, mSearchQuery, 30, false);
-	    	stashChunk(results);
 	    	mActivity.runOnUiThread(new Runnable() {
 	    		public void run() {
+						// Added on the UI thread, which reads the chunks.
+						stashChunk(results);
+						mIsFetching = false;
 						toggleNextSearchButton(!results.isEmpty());
 						togglePrevSearchButton();
 	    		}

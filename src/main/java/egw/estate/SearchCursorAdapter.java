@@ -31,17 +31,24 @@ public abstract class SearchCursorAdapter extends CursorAdapter {
 		TextView textSmall = (TextView)view.findViewById(R.id.text_small);
 		ImageView image = (ImageView)view.findViewById(R.id.image);
 
-		// If the first text column fails, views are recycled, so the previous row's text remains.
+		// Views are recycled, so a first text column that is null or fails to read empties the
+		// text instead of leaving the previous row's.
 		try {
 			String tempText = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
 			textBig.setText(Html.fromHtml(tempText));
-		} catch (Exception e) { }
+		} catch (Exception e) { textBig.setText(""); }
 
 		if (hasSmallText) {
 			try {
-				// Rendered as HTML, with each "|" shown as a space.
-				textSmall.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)).replace("|", " ")));
-				textSmall.setVisibility(View.VISIBLE);
+				// Rendered as HTML, with each "|" shown as a space. A row without one hides the
+				// view, which a recycled row may still show.
+				String smallText = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2));
+				if (smallText == null) {
+					textSmall.setVisibility(View.GONE);
+				} else {
+					textSmall.setText(Html.fromHtml(smallText.replace("|", " ")));
+					textSmall.setVisibility(View.VISIBLE);
+				}
 			} catch (IllegalStateException e) {
 				hasSmallText = false;
 			} catch (Exception e) {

@@ -417,6 +417,9 @@ public class SearchTypeGoto extends SearchType {
                         parsed = true;
                     } else {
                         Log.w(TAG, "Couldn't resolve input for a page/paragraph.");
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         throw new CannotParseQuery(context.getString(R.string.search_goto_no_para));
                     }
                 }
@@ -462,6 +465,8 @@ public class SearchTypeGoto extends SearchType {
 
                             context.startActivity(intent);
                             parsed = true;
+                        } else {
+                            cursor.close();
                         }
                     }
                 }

@@ -55,6 +55,13 @@ public class SearchTest extends AppHost {
         assertEquals("grace", open.getStringExtra(SearchManager.QUERY));
         Reading reading = pages(Robolectric.buildActivity(Reading.class, open).setup().get());
         waitFor("the search panel", 10000, () -> reading.findViewById(R.id.search_panel).getVisibility() == android.view.View.VISIBLE);
+
+        // A second query brought to the open results starts a result set of its own.
+        hits.onNewIntent(new Intent(results).putExtra(SearchManager.QUERY, "peace"));
+        waitFor("the new hits", 20000, () -> ReadingTest.title(hits).endsWith(": peace"));
+        shadowOf(hits.getListView()).performItemClick(0);
+        Intent second = shadowOf(hits).getNextStartedActivity();
+        assertEquals(1, second.getParcelableArrayListExtra("egw.estate.extra_search_results_chunk").size());
     }
 
     @Test
