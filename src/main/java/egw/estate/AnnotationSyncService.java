@@ -44,6 +44,8 @@ public class AnnotationSyncService extends Service {
 
     @Override
     public void onDestroy() {
+        // The loop ends with the service.
+        mHandler.removeCallbacks(importRunnable);
         super.onDestroy();
     }
 
@@ -117,21 +119,21 @@ public class AnnotationSyncService extends Service {
     }
 
     /**
-     * True only when neither the annotation file nor the folder file is in sync with Drive. If the
-     * annotation file is in sync, the folder file is not checked.
+     * True when the annotation file or the folder file is not in sync with Drive. If the
+     * annotation file is not, the folder file is not checked.
      */
     private boolean fileNeedsUpdating(PreferenceDrive drivePref, DriveHelper driveHelper)
             throws DriveHelper.ServiceIsNull, IOException {
-        boolean fileNeedsUpdating = false;
+        boolean fileNeedsUpdating = true;
         Uri fileAnnotation = Uri.fromFile(CsvStudyCenter.getAnnotationFile(this));
-        if (!DriveHelper.isFileInSyncWithDrive(driveHelper.getDriveService(),
+        if (DriveHelper.isFileInSyncWithDrive(driveHelper.getDriveService(),
                 fileAnnotation,
                 drivePref.getLastModifiedForAnnotations())) {
             Uri fileFolder = Uri.fromFile(CsvStudyCenter.getFolderFile(this));
-            if (!DriveHelper.isFileInSyncWithDrive(driveHelper.getDriveService(),
+            if (DriveHelper.isFileInSyncWithDrive(driveHelper.getDriveService(),
                     fileFolder,
                     drivePref.getLastModifiedForFolder())) {
-                fileNeedsUpdating = true;
+                fileNeedsUpdating = false;
             }
         }
         return fileNeedsUpdating;

@@ -277,14 +277,15 @@ public class CsvStudyCenter {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            // close whichever reader was opened last
+            // close both readers that were opened
             if (annotReader != null) {
                 try {
                     annotReader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (folderReader != null) {
+            }
+            if (folderReader != null) {
                 try {
                     folderReader.close();
                 } catch (IOException e) {

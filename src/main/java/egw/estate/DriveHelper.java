@@ -299,7 +299,9 @@ public class DriveHelper implements PreferenceManager.OnActivityResultListener
 						// check for successful retrieval of drive files
 						if (driveFileFolder == null || driveFileAnnotations == null)
 						{
+							// Nothing was imported, which the listener hears as a failure.
 							Log.i("DRIVE", "one of the csv files was null. returning.");
+							possibleException = new FileNotFoundException("one of the csv files is not on Drive");
 							return;
 						}
 						// download file 1

@@ -455,7 +455,14 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 
 						// The user enters a position that starts at 1. It is converted to an index
 						// that starts at 0, and _setOrder clamps values that are out of range.
-						int pos = Integer.parseInt(position);
+						int pos;
+						try {
+							pos = Integer.parseInt(position);
+						} catch (NumberFormatException e) {
+							// Too many digits for an int: a place past the end, which _setOrder
+							// clamps.
+							pos = Integer.MAX_VALUE;
+						}
 						pos--;
 						_setOrder(annotation.annotation.getId(), pos);
 
@@ -562,6 +569,8 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 
 			recursiveDeleteFolder(item.folder);
 			adapter.remove(item);
+			// The annotations below are numbered after the folders that remain.
+			folders.remove(item.folder);
 
 			break;
 		}

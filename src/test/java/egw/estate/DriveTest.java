@@ -122,12 +122,39 @@ public class DriveTest extends AppHost {
         driveOn();
         export();
         String content = new String(mDrive.find("egw_annotations.csv").content, StandardCharsets.UTF_8);
+        // Only the annotations changed on Drive; the folders are as they were.
         mDrive.write("egw_annotations.csv", content.replace("First bookmark", "From the tablet").getBytes(StandardCharsets.UTF_8));
-        mDrive.write("egw_folders.csv", mDrive.find("egw_folders.csv").content);
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("auto_update", "3g").commit();
         app().startService(new Intent(app(), AnnotationSyncService.class));
         waitFor("the sync", 20000, () -> "Study center synced".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("From the tablet", annotations().get(0).getTitle());
+
+        // Once the service has ended, a later change on Drive is no longer brought in.
+        service(AnnotationSyncService.class).onDestroy();
+        mDrive.write("egw_annotations.csv", content.replace("First bookmark", "After the end").getBytes(StandardCharsets.UTF_8));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            assertEquals("From the tablet", annotations().get(0).getTitle());
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void exportMeetingOneChangedDriveFileWithoutTheOtherEnds() throws Exception {
+        driveOn();
+        export();
+        mDrive.find("egw_folders.csv").title = "elsewhere.csv";
+        mDrive.write("egw_annotations.csv", mDrive.find("egw_annotations.csv").content);
+        Robolectric.buildActivity(ExportStudyCenter.class).setup();
+        long[] busy = {System.currentTimeMillis()};
+        waitFor("the export and import to stop", 20000, () -> {
+            if (DriveHelper.isExporting || DriveHelper.isImporting) {
+                busy[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - busy[0] > 2000;
+        });
+        assertTrue(!"Export complete.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
