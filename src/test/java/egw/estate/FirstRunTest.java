@@ -126,6 +126,26 @@ public class FirstRunTest extends AppHost {
     }
 
     @Test
+    public void setupGoesOnOverTwoRotations() throws Exception {
+        ActivityController<Dashboard> home = launch();
+        waitFor("the first question", 20000, () -> showingDialog() != null);
+        home.recreate();
+        home.recreate();
+        Dashboard now = home.get();
+        // The setup's progress is shown again on the screen there is now.
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(dialog ->
+                dialog instanceof android.app.ProgressDialog && dialog.isShowing() && shownOn(dialog, now)));
+    }
+
+    private static boolean shownOn(android.app.Dialog dialog, android.app.Activity activity) {
+        android.content.Context context = dialog.getContext();
+        while (context != activity && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
+    }
+
+    @Test
     public void firstStartWithoutNetworkOffersRetry() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();

@@ -302,6 +302,31 @@ public class StoreTest extends AppHost {
     }
 
     @Test
+    public void storeSearchInALanguageWithoutAStoreFindsNothing() throws Exception {
+        launch();
+        answerFirstRun();
+        egw.estate.models.PreferenceUser user = egw.estate.models.PreferenceUser.getUser(app());
+        user.setLangCode("xx");
+        user.save();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            StoreListItem store = Robolectric.buildActivity(StoreListItem.class, new Intent(app(), StoreListItem.class)
+                    .setAction(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "Sample")).setup().get();
+            long end = System.currentTimeMillis() + 2000;
+            while (System.currentTimeMillis() < end && crash[0] == null) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(null, crash[0]);
+            assertEquals(0, store.getListAdapter().getCount());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void storeFeedMissingFromEveryMirrorEndsInAnError() throws Exception {
         launch();
         answerFirstRun();
