@@ -71,8 +71,7 @@ public class DownloadThumbTask extends Thread {
 
 	public Drawable downloadImage(String address, String fileName) throws Exception {
 		try {
-			mDownloadingFiles.add(fileName);
-
+			// run() lists and unlists the file name around this call.
 			File thumbFile = new File(mContext.getCacheDir(), fileName);
 			if (!thumbFile.exists()) {
 				URL url = null;
@@ -117,7 +116,6 @@ public class DownloadThumbTask extends Thread {
 			return Drawable.createFromPath(thumbFile.getAbsolutePath());
 		}
 		catch (FileNotFoundException e) { return downloadImage(address, fileName); }
-		finally { mDownloadingFiles.remove(fileName); }
 	} // End downloadImage
 	
 	//*************************************************************

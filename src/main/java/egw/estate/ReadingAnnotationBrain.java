@@ -88,11 +88,9 @@ public class ReadingAnnotationBrain {
         if (itemId != item.getId() || chapterId != annotation.getBookChapterId()) {
             openAnnotationIntent(id);
         }
-        // No, we need only scroll to the previous annotation
+        // No, we need only scroll to the previous annotation; the buttons already follow the offset.
         else {
             mWebViewFlipper.scrollToAnnotation(annotation);
-            togglePrevAnnotationButton();
-            toggleNextAnnotationButton();
         }
     }
 
@@ -124,11 +122,9 @@ public class ReadingAnnotationBrain {
         if (itemId != item.getId() || chapterId != annotation.getBookChapterId()) {
             openAnnotationIntent(id);
         }
-        // No, we need only scroll to the next annotation
+        // No, we need only scroll to the next annotation; the buttons already follow the offset.
         else {
             mWebViewFlipper.scrollToAnnotation(annotation);
-            togglePrevAnnotationButton();
-            toggleNextAnnotationButton();
         }
     }
 
