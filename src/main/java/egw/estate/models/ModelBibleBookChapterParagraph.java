@@ -90,18 +90,18 @@ public class ModelBibleBookChapterParagraph {
                     sql_query += ")";
                 }
 
-                String[] SelectionArgs = new String[chaptersArray.size()+1+versesArray.size()];
+                String[] selectionArgs = new String[chaptersArray.size()+1+versesArray.size()];
                 int pos = 0;
-                SelectionArgs[pos++] = bookCode;
+                selectionArgs[pos++] = bookCode;
                 for(String item : chaptersArray){
-                    SelectionArgs[pos++] = item;
+                    selectionArgs[pos++] = item;
                 }
 
                 for(String item : versesArray){
-                    SelectionArgs[pos++] = item;
+                    selectionArgs[pos++] = item;
                 }
 
-                verseCursor = db.query(TABLE, null, sql_query, SelectionArgs, null, null, null);
+                verseCursor = db.query(TABLE, null, sql_query, selectionArgs, null, null, null);
             }
 
             return verseCursor;
@@ -197,10 +197,8 @@ public class ModelBibleBookChapterParagraph {
             try {
                 cursorPar.moveToFirst();
 
-                // verse holds the chapter number and paragraph holds the verse number, so the
-                // title reads "book_code chapter:verse".
-                int verse = cursorPar.getInt(cursorPar.getColumnIndex(ModelBibleBookChapterParagraph.COL_CHAPTER));
-                int paragraph = cursorPar.getInt(cursorPar.getColumnIndex(ModelBibleBookChapterParagraph.COL_VERSE));
+                int chapter = cursorPar.getInt(cursorPar.getColumnIndex(ModelBibleBookChapterParagraph.COL_CHAPTER));
+                int verse = cursorPar.getInt(cursorPar.getColumnIndex(ModelBibleBookChapterParagraph.COL_VERSE));
 
                 final ReadingSearchResult pHolder = new ReadingSearchResult();
                 pHolder.downloadItemId = dbItem.getId();
@@ -211,7 +209,7 @@ public class ModelBibleBookChapterParagraph {
                 if (withContent) {
                     pHolder.content = content;
                     pHolder.code = "";
-                    pHolder.title = cursorPar.getString(cursorPar.getColumnIndex(ModelBibleBookChapterParagraph.COL_BOOK_CODE)) + " " + verse + ":" + paragraph;
+                    pHolder.title = cursorPar.getString(cursorPar.getColumnIndex(ModelBibleBookChapterParagraph.COL_BOOK_CODE)) + " " + chapter + ":" + verse;
                 }
 
                 items.add(pHolder);

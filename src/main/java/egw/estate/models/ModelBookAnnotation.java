@@ -237,9 +237,9 @@ public class ModelBookAnnotation extends Model {
                                                                                         AnnotationType annotationType) {
         List<ModelBookAnnotation> list;
         try {
-            Dao<ModelBookAnnotation, Integer> daoHighlight =
+            Dao<ModelBookAnnotation, Integer> daoAnnotation =
                     dbHelper.getCachedDao(ModelBookAnnotation.class);
-            Where<ModelBookAnnotation, Integer> query = daoHighlight.queryBuilder().where()
+            Where<ModelBookAnnotation, Integer> query = daoAnnotation.queryBuilder().where()
                     .eq(COL_BOOK_CHAPTER_ID, chapterId)
                     .and().eq(COL_DOWNLOAD_ITEM_UNIQUE_ID, downloadItemUniqueId)
                     .and().eq(COL_IS_DELETED, false);
@@ -248,7 +248,7 @@ public class ModelBookAnnotation extends Model {
                 query = query.and().eq(COL_ANNOTATION_TYPE, annotationType);
             }
 
-            list = daoHighlight.query(query.prepare());
+            list = daoAnnotation.query(query.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
             list = new ArrayList<ModelBookAnnotation>();
@@ -268,10 +268,10 @@ public class ModelBookAnnotation extends Model {
     public static List<ModelBookAnnotation> getAll(DatabaseHelper dbHelper, AnnotationType type) {
         List<ModelBookAnnotation> list;
         try {
-            Dao<ModelBookAnnotation, Integer> daoHighlight =
+            Dao<ModelBookAnnotation, Integer> daoAnnotation =
                     dbHelper.getCachedDao(ModelBookAnnotation.class);
 
-            QueryBuilder<ModelBookAnnotation, Integer> queryBuilder = daoHighlight.queryBuilder()
+            QueryBuilder<ModelBookAnnotation, Integer> queryBuilder = daoAnnotation.queryBuilder()
                     .orderBy(COL_DOWNLOAD_ITEM_UNIQUE_ID, true);
             Where<ModelBookAnnotation, Integer> query =
                     queryBuilder.where().eq(COL_IS_DELETED, false);
@@ -279,7 +279,7 @@ public class ModelBookAnnotation extends Model {
                 query = query.and().eq(COL_ANNOTATION_TYPE, type);
             }
 
-            list = daoHighlight.query(query.prepare());
+            list = daoAnnotation.query(query.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
             list = new ArrayList<ModelBookAnnotation>();
@@ -303,10 +303,10 @@ public class ModelBookAnnotation extends Model {
                                                                          Integer itemId) {
         List<ModelBookAnnotation> list;
         try {
-            Dao<ModelBookAnnotation, Integer> daoHighlight =
+            Dao<ModelBookAnnotation, Integer> daoAnnotation =
                     dbHelper.getCachedDao(ModelBookAnnotation.class);
             QueryBuilder<ModelBookAnnotation, Integer> builder =
-                    daoHighlight.queryBuilder()
+                    daoAnnotation.queryBuilder()
                             .orderBy(COL_RANK, true)
                             .orderBy(COL_DOWNLOAD_ITEM_UNIQUE_ID, true);
             Where<ModelBookAnnotation, Integer> query =
@@ -317,7 +317,7 @@ public class ModelBookAnnotation extends Model {
             if (itemId != null) {
                 query = query.and().eq(COL_DOWNLOAD_ITEM_UNIQUE_ID, itemId);
             }
-            list = daoHighlight.query(query.prepare());
+            list = daoAnnotation.query(query.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
             list = new ArrayList<ModelBookAnnotation>();

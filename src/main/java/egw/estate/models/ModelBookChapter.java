@@ -23,8 +23,6 @@ public class ModelBookChapter {
         final String selection = COL_ID + " = ? ";
         String[] selectionArgs = {String.valueOf(chapterId)};
 
-        Cursor cursor =
-                db.query(TABLE, null, selection, selectionArgs, null, null, null);
-        return cursor;
+        return db.query(TABLE, null, selection, selectionArgs, null, null, null);
     }
 }

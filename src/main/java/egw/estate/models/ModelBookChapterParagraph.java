@@ -27,16 +27,14 @@ public class ModelBookChapterParagraph {
         String[] selectionArgs = {String.valueOf(chapterId)};
         final String orderBy = COL_NUMBER;
 
-        Cursor cursor = db.query(TABLE, null, selection, selectionArgs, null, null, orderBy);
-        return cursor;
+        return db.query(TABLE, null, selection, selectionArgs, null, null, orderBy);
     }
 
     public static Cursor getOneWhereId(SQLiteDatabase db, int id) {
         final String selection = COL_ID + " = ? ";
         String[] selectionArgs = {String.valueOf(id)};
 
-        Cursor cursor = db.query(TABLE, null, selection, selectionArgs, null, null, null);
-        return cursor;
+        return db.query(TABLE, null, selection, selectionArgs, null, null, null);
     }
 
     public static Cursor search(SQLiteDatabase db,
@@ -160,12 +158,10 @@ public class ModelBookChapterParagraph {
         }
         List<ModelExtDownloadItem> searchableItems =
                 user.getSearchableItems(dbHelperExt);
-        List<ReadingSearchResult> results =
-                getSearchResultsFromDownloadedItems(
-                        context, searchableItems, dbHelper, dbHelperExt,
-                        query, numPerPage, withContent
-                );
-        return results;
+        return getSearchResultsFromDownloadedItems(
+                context, searchableItems, dbHelper, dbHelperExt,
+                query, numPerPage, withContent
+        );
     }
 
     /**
@@ -279,15 +275,15 @@ public class ModelBookChapterParagraph {
                     cursor.getInt(cursor.getColumnIndex("paragraph_id"));
             String snippet =
                     cursor.getString(cursor.getColumnIndex("extract"));
-            Cursor theCursor = ModelBookChapterParagraph.getOneWhereId(db, searchParagraphId);
+            Cursor paragraphCursor = ModelBookChapterParagraph.getOneWhereId(db, searchParagraphId);
             try {
-                theCursor.moveToFirst();
+                paragraphCursor.moveToFirst();
                 ReadingSearchResult pHolder = new ReadingSearchResult();
-                int paragraphNum = theCursor.getInt(theCursor.getColumnIndex(COL_PARAGRAPH_NUM));
-                int pageNum = theCursor.getInt(theCursor.getColumnIndex(COL_PAGE));
+                int paragraphNum = paragraphCursor.getInt(paragraphCursor.getColumnIndex(COL_PARAGRAPH_NUM));
+                int pageNum = paragraphCursor.getInt(paragraphCursor.getColumnIndex(COL_PAGE));
                 pHolder.downloadItemId = item.getId();
-                pHolder.paragraphId = theCursor.getInt(theCursor.getColumnIndex(COL_ID));
-                pHolder.chapterId = theCursor.getInt(theCursor.getColumnIndex(COL_CHAPTER_ID));
+                pHolder.paragraphId = paragraphCursor.getInt(paragraphCursor.getColumnIndex(COL_ID));
+                pHolder.chapterId = paragraphCursor.getInt(paragraphCursor.getColumnIndex(COL_CHAPTER_ID));
                 // Without content, only the ids are filled. Content, title and code stay unset.
                 if (withContent) {
                     pHolder.content = snippet;
@@ -297,8 +293,8 @@ public class ModelBookChapterParagraph {
                 }
                 pList.add(pHolder);
             } finally {
-                if (theCursor != null) {
-                    theCursor.close();
+                if (paragraphCursor != null) {
+                    paragraphCursor.close();
                 }
             }
 

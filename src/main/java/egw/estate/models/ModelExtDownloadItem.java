@@ -754,11 +754,11 @@ public class ModelExtDownloadItem extends Model {
 	private static void startDownload(Context context, FileInfo fileInfo) {
 		// FileInfo goes to the service as an intent extra, so it has to stay Parcelable or
 		// Serializable.
-		fileInfo.mDownloadType = 0;
+		fileInfo.mDownloadType = FileInfo.DOWNLOAD_TYPE_ITEM;
 		
 		Intent intentDownload = new Intent(context, ServiceDownloadManager.class);
 				
-		intentDownload.putExtra("egw.estate.EXTRA_FILE_INFO", fileInfo);
+		intentDownload.putExtra(ServiceDownloadManager.EXTRA_FILE_INFO, fileInfo);
 		context.startService(intentDownload);
 	}
 	
@@ -940,13 +940,13 @@ public class ModelExtDownloadItem extends Model {
 
 		binding	.setDownloadsReceivedListener(new ServiceDownloadBinding.OnDownloadsReceivedListener() {
 			@Override
-			public void downloadsReceived(HashMap<Long, FileInfo> mDownloadingFiles) {
+			public void downloadsReceived(HashMap<Long, FileInfo> downloadingFiles) {
 				binding.doUnbindService();
 							
 				// Collection only runs when the service reports no active downloads. A file still
 				// being written has no referenced row yet, so it would otherwise be deleted. The
 				// work runs on a new thread, off the caller's thread.
-				if (mDownloadingFiles.isEmpty()) {
+				if (downloadingFiles.isEmpty()) {
 					if (LOGV) Log.v(TAG, "Going to garbage collect b/c nothing is downloading...");
 					new Thread() { public void run() {
 						doGarbageCollect(context, dbHelper, dbHelperExt);
@@ -979,11 +979,11 @@ public class ModelExtDownloadItem extends Model {
 			
 			// #2: Remove all other images and books
 			List<String> existingFiles = new ArrayList<String>();
-			List<ModelExtDownloadItem> items1 = ModelExtDownloadItem.getAll(dbHelperExt);
+			List<ModelExtDownloadItem> allItems = ModelExtDownloadItem.getAll(dbHelperExt);
 			
 			// Skip if there are no download items
-			if (!items1.isEmpty()) {
-				for (ModelExtDownloadItem item : items1) {
+			if (!allItems.isEmpty()) {
+				for (ModelExtDownloadItem item : allItems) {
 					if (item.getDbPath() != null) {
 						existingFiles.add(item.getDbPath());
 						Log.v(TAG, "Item: " + item.getDbPath());
@@ -995,7 +995,7 @@ public class ModelExtDownloadItem extends Model {
 				}
 				// Add DB to Files which should exist
 				File databaseFolder = FileManager.getDirBasedOnInt(context, 1);
-				existingFiles.add(databaseFolder.getAbsolutePath() + File.separator + "su_egw_estate_downloads.db");
+				existingFiles.add(databaseFolder.getAbsolutePath() + File.separator + DatabaseHelperExternal.DATABASE_FILE_NAME);
 				
 				// Get DB Files
 				File[] databases = databaseFolder.listFiles();
@@ -1003,7 +1003,7 @@ public class ModelExtDownloadItem extends Model {
 					for(File database : databases) {
 						// The file with this name is never deleted by this pass, even though no
 						// download row names it.
-						if (! database.getAbsolutePath().contains("su_egw_estate_downloads.db")) {
+						if (! database.getAbsolutePath().contains(DatabaseHelperExternal.DATABASE_FILE_NAME)) {
 							Log.v(TAG, "DB: " + database.getName());
 							// See if it exists and has references:
 							ModelExtDownloadItem item = ModelExtDownloadItem.getOneWhereHash(dbHelperExt, database.getName());

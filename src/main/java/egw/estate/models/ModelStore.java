@@ -47,8 +47,8 @@ public class ModelStore extends Model
     @DatabaseField(columnName = COL_HASH_LAST_PARSED)
     private String lastParsedHash;
     
-    public void setLanguageCode(String languageId)
-    { this.languageCode = languageId; }
+    public void setLanguageCode(String languageCode)
+    { this.languageCode = languageCode; }
     public String getLanguageCode()
     { return languageCode; }
     public void setPubDate(String pubDate)

@@ -47,11 +47,11 @@ public class ModelStoreItemAudio extends ModelStoreItemEnclosure {
      * are none or the query fails, never null.
      */
     public static List<ModelStoreItemAudio> getAllForId(DatabaseHelper dbHelper, int id) {
-        Dao<ModelStoreItemAudio, Integer> daoDownloadAudio;
+        Dao<ModelStoreItemAudio, Integer> daoStoreAudio;
         List<ModelStoreItemAudio> audios;
         try {
-            daoDownloadAudio = dbHelper.getCachedDao(ModelStoreItemAudio.class);
-            audios = daoDownloadAudio.query(daoDownloadAudio.queryBuilder().where()
+            daoStoreAudio = dbHelper.getCachedDao(ModelStoreItemAudio.class);
+            audios = daoStoreAudio.query(daoStoreAudio.queryBuilder().where()
                     .eq(COL_ITEM_ID, id).prepare());
         } catch (SQLException e) {
             e.printStackTrace();

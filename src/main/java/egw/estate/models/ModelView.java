@@ -24,9 +24,9 @@ public class ModelView extends ModelHistory {
      * Order matters. The latest history is saved into the current view first, then a new view is
      * made current, and only then is the download list opened.
      */
-    public static void startNewView(Context context, DatabaseHelper mDbHelper) {
-        updateCurrentView(context, mDbHelper);
-        setupNewWindow(context, mDbHelper);
+    public static void startNewView(Context context, DatabaseHelper dbHelper) {
+        updateCurrentView(context, dbHelper);
+        setupNewWindow(context, dbHelper);
         Intent intent = new Intent(context, DownloadListGroup.class);
         context.startActivity(intent);
     }
@@ -66,11 +66,11 @@ public class ModelView extends ModelHistory {
      * Copies the latest history entry into the current view and stamps it with the current time.
      * Does nothing when there is no history.
      */
-    public static void updateCurrentView(Context context, DatabaseHelper mDbHelper) {
-        ModelHistory latest = ModelHistory.getLatest(mDbHelper);
+    public static void updateCurrentView(Context context, DatabaseHelper dbHelper) {
+        ModelHistory latest = ModelHistory.getLatest(dbHelper);
         if (latest == null) return;
 
-        ModelView currentView = getCurrentView(context, mDbHelper);
+        ModelView currentView = getCurrentView(context, dbHelper);
         currentView.setChapterId(latest.getChapterId());
         currentView.setDate(System.currentTimeMillis());
         currentView.setDownloadItemId(latest.getDownloadItemId());
@@ -78,7 +78,7 @@ public class ModelView extends ModelHistory {
         currentView.setScrollPosition(latest.getScrollPosition());
         currentView.setTitle(latest.getTitle());
         try {
-            Dao<ModelView, Integer> dao = mDbHelper.getCachedDao(ModelView.class);
+            Dao<ModelView, Integer> dao = dbHelper.getCachedDao(ModelView.class);
             dao.update(currentView);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -89,11 +89,11 @@ public class ModelView extends ModelHistory {
      * Storing -1 makes the next getCurrentView create a fresh view, which updateCurrentView then
      * fills from the latest history.
      */
-    public static void setupNewWindow(Context context, DatabaseHelper mDbHelper) {
+    public static void setupNewWindow(Context context, DatabaseHelper dbHelper) {
         PreferenceSystem system = PreferenceSystem.getSystem(context);
         system.setCurrentViewId(-1);
         system.save();
-        updateCurrentView(context, mDbHelper);
+        updateCurrentView(context, dbHelper);
     }
 
     /**
@@ -101,8 +101,8 @@ public class ModelView extends ModelHistory {
      * keeps both positions.
      */
     public void startActivity(Context context) {
-        DatabaseHelper mDbHelper = EGWApplication.getInstance().mDbHelper;
-        updateCurrentView(context, mDbHelper);
+        DatabaseHelper dbHelper = EGWApplication.getInstance().mDbHelper;
+        updateCurrentView(context, dbHelper);
         setAsCurrentView(context);
         Intent intent = new Intent(context, Reading.class);
         // Together these flags bring a running Reading activity to the front and reuse it instead
@@ -110,10 +110,10 @@ public class ModelView extends ModelHistory {
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        intent.setAction("egw.estate.action_scroll_to_latest_history");
+        intent.setAction(Reading.ACTION_SCROLL_TO_LATEST_HISTORY);
 
-        intent.putExtra("egw.estate.extra_chapter_id", getChapterId());
-        intent.putExtra("egw.estate.extra_item_id", getDownloadItemId());
+        intent.putExtra(Reading.EXTRA_CHAPTER_ID, getChapterId());
+        intent.putExtra(Reading.EXTRA_ITEM_ID, getDownloadItemId());
 
         context.startActivity(intent);
     }

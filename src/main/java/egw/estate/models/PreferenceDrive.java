@@ -24,12 +24,12 @@ public class PreferenceDrive extends SharedPreference {
     protected void save(SharedPreferences.Editor editor) {
         // The selected account is stored only while Drive is in use. Saving with Drive off erases
         // the stored account.
-        editor.putString("drive_selected_account", useDrive ? selectedAccount : null);
-        editor.putString("drive_last_modified_for_annotations", lastModifiedForAnnotations);
-        editor.putString("drive_last_modified_for_folder", lastModifiedForFolder);
-        editor.putString("drive_annotation_file_id", annotationFileId);
-        editor.putString("drive_folder_file_id", folderFileId);
-        editor.putBoolean("drive_use", useDrive);
+        editor.putString(DRIVE_SELECTED_ACCOUNT, useDrive ? selectedAccount : null);
+        editor.putString(DRIVE_LAST_MODIFIED_FOR_ANNOTATIONS, lastModifiedForAnnotations);
+        editor.putString(DRIVE_LAST_MODIFIED_FOR_FOLDER, lastModifiedForFolder);
+        editor.putString(DRIVE_ANNOTATION_FILE_ID, annotationFileId);
+        editor.putString(DRIVE_FOLDER_FILE_ID, folderFileId);
+        editor.putBoolean(DRIVE_USE, useDrive);
         // commit writes synchronously, so save blocks until the preferences are written.
         editor.commit();
     }
@@ -40,12 +40,12 @@ public class PreferenceDrive extends SharedPreference {
         PreferenceDrive drive = new PreferenceDrive(c);
         // Drive use defaults to true when the key has never been written. Every string defaults to
         // null.
-        drive.setUseDrive(prefs.getBoolean("drive_use", true));
-        drive.setSelectedAccount(prefs.getString("drive_selected_account", null));
-        drive.setLastModifiedForAnnotations(prefs.getString("drive_last_modified_for_annotations", null));
-        drive.setLastModifiedForFolder(prefs.getString("drive_last_modified_for_folder", null));
-        drive.setAnnotationFileId(prefs.getString("drive_annotation_file_id", null));
-        drive.setFolderFileId(prefs.getString("drive_folder_file_id", null));
+        drive.setUseDrive(prefs.getBoolean(DRIVE_USE, true));
+        drive.setSelectedAccount(prefs.getString(DRIVE_SELECTED_ACCOUNT, null));
+        drive.setLastModifiedForAnnotations(prefs.getString(DRIVE_LAST_MODIFIED_FOR_ANNOTATIONS, null));
+        drive.setLastModifiedForFolder(prefs.getString(DRIVE_LAST_MODIFIED_FOR_FOLDER, null));
+        drive.setAnnotationFileId(prefs.getString(DRIVE_ANNOTATION_FILE_ID, null));
+        drive.setFolderFileId(prefs.getString(DRIVE_FOLDER_FILE_ID, null));
         return drive;
     }
 

@@ -20,11 +20,11 @@ public class PreferenceFTS extends SharedPreference {
 
     @Override
     protected void save(SharedPreferences.Editor editor) {
-        editor.putInt("fts_last_book_id", lastBookId);
-        editor.putInt("fts_last_offset", lastOffset);
-        editor.putInt("fts_last_pos_in_loop", lastPositionInLoop);
-        editor.putBoolean("fts_has_next_page", hasNextPage);
-        editor.putBoolean("fts_has_prev_page", hasPrevPage);
+        editor.putInt(FTS_LAST_BOOK_ID, lastBookId);
+        editor.putInt(FTS_LAST_OFFSET, lastOffset);
+        editor.putInt(FTS_LAST_POSITION_IN_LOOP, lastPositionInLoop);
+        editor.putBoolean(FTS_HAS_NEXT_PAGE, hasNextPage);
+        editor.putBoolean(FTS_HAS_PREV_PAGE, hasPrevPage);
         // commit writes synchronously, so save blocks until the values are written.
         editor.commit();
     }
@@ -34,11 +34,11 @@ public class PreferenceFTS extends SharedPreference {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // A last book id of -1 means no search position has been stored. The offset and loop
         // position start at 0, and both page flags start at true.
-        fts.setLastBookId(prefs.getInt("fts_last_book_id", -1));
-        fts.setLastOffset(prefs.getInt("fts_last_offset", 0));
-        fts.setLastPositionInLoop(prefs.getInt("fts_last_pos_in_loop", 0));
-        fts.setHasNextPage(prefs.getBoolean("fts_has_next_page", true));
-        fts.setHasPrevPage(prefs.getBoolean("fts_has_prev_page", true));
+        fts.setLastBookId(prefs.getInt(FTS_LAST_BOOK_ID, -1));
+        fts.setLastOffset(prefs.getInt(FTS_LAST_OFFSET, 0));
+        fts.setLastPositionInLoop(prefs.getInt(FTS_LAST_POSITION_IN_LOOP, 0));
+        fts.setHasNextPage(prefs.getBoolean(FTS_HAS_NEXT_PAGE, true));
+        fts.setHasPrevPage(prefs.getBoolean(FTS_HAS_PREV_PAGE, true));
         return fts;
     }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import egw.estate.EGWApplication;
+import egw.estate.Updater;
 import egw.estate.Utilities;
 
 import java.sql.SQLException;
@@ -114,8 +115,8 @@ public class PreferenceSystem extends SharedPreference
 
     public boolean shouldRunUpdater()
     {
-        // True until updaterVersion reaches 3; the stored default is 0.
-        return 3 > updaterVersion;
+        // True until updaterVersion reaches Updater.VERSION; the stored default is 0.
+        return Updater.VERSION > updaterVersion;
     }
 
     protected void save(SharedPreferences.Editor editor)
