@@ -133,7 +133,7 @@ public class DownloadListGroup extends ListActivity {
     @Override
     public boolean onSearchRequested() {
         Intent intent = new Intent(this, Search.class);
-        intent.putExtra("egw.estate.extra_type", SearchType.SEARCH_TYPE.LIBRARY);
+        intent.putExtra(Search.EXTRA_TYPE, SearchType.SEARCH_TYPE.LIBRARY);
         startActivity(intent);
         return true;
     }
@@ -215,7 +215,7 @@ public class DownloadListGroup extends ListActivity {
         Log.i("TEST", user.getLangCode());
         
         List<ModelStoreGroup> groups = new ArrayList<ModelStoreGroup>();
-        ModelStoreGroup storeGroup;
+        ModelStoreGroup header;
 
         try {
             Dao<ModelStoreGroup, Integer> daoGroup = mDatabaseHelper.getCachedDao(ModelStoreGroup.class);
@@ -253,16 +253,16 @@ public class DownloadListGroup extends ListActivity {
                 // The header is added only before the first group with installed items, so stores
                 // with none get no header row.
                 boolean hasAddedHeader = false;
-                for (ModelStoreGroup storeGroup2 : storeGroups)  {
-                    if (storeGroup2.getNumOfItemsInstalled(mDatabaseHelper, mDatabaseHelperExt) > 0) {
+                for (ModelStoreGroup storeGroup : storeGroups)  {
+                    if (storeGroup.getNumOfItemsInstalled(mDatabaseHelper, mDatabaseHelperExt) > 0) {
                         if(!hasAddedHeader) {
-                            storeGroup = new ModelStoreGroup();
-                            storeGroup.setId(LIST_SEPERATOR_ID); // The ID will be a flag that we have a list seperator
-                            storeGroup.setTitle(store.getLanguageTitle());
-                            groups.add(storeGroup);
+                            header = new ModelStoreGroup();
+                            header.setId(LIST_SEPERATOR_ID); // The ID will be a flag that we have a list seperator
+                            header.setTitle(store.getLanguageTitle());
+                            groups.add(header);
                             hasAddedHeader = true;
                         }
-                        groups.add(storeGroup2);
+                        groups.add(storeGroup);
                     }
                 }
             }
@@ -347,7 +347,7 @@ public class DownloadListGroup extends ListActivity {
                 convertView.setTag(getItemViewType(position));
             }
             
-            ModelStoreGroup storeGroup = (ModelStoreGroup)getItem(position);
+            ModelStoreGroup storeGroup = getItem(position);
             convertView.setTag(R.id.groupImage, position);
             
             if(getItemViewType(position) == R.layout.list_seperator) {

@@ -75,7 +75,7 @@ public class DownloadListItem extends ListActivity {
 	@Override
 	public boolean onSearchRequested() {
 		Intent i = new Intent(this, Search.class);
-		i.putExtra("egw.estate.extra_type", SearchType.SEARCH_TYPE.LIBRARY);
+		i.putExtra(Search.EXTRA_TYPE, SearchType.SEARCH_TYPE.LIBRARY);
 		startActivity(i);
 		
 		return true;
@@ -243,7 +243,7 @@ public class DownloadListItem extends ListActivity {
 				
 			case MENU_ITEM_ABOUT:
 				Intent i = new Intent(this, DownloadItemAbout.class);
-				i.putExtra("egw.estate.extra_item_unique_id", downloadItem.getUniqueId());
+				i.putExtra(DownloadItemAbout.EXTRA_ITEM_UNIQUE_ID, downloadItem.getUniqueId());
 				startActivity(i);
 				break;
 				
@@ -266,8 +266,8 @@ public class DownloadListItem extends ListActivity {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction()))
 			title = intent.getStringExtra(SearchManager.QUERY);
 		else {
-			int groupId = getIntent().getExtras().getInt("egw.estate.extra_group_id");
-			ModelStoreGroup group = (ModelStoreGroup) Model.getOne(
+			int groupId = getIntent().getExtras().getInt(DownloadListGroup.EXTRA_GROUP_ID);
+			ModelStoreGroup group = Model.getOne(
 					EGWApplication.getInstance().mDbHelper, ModelStoreGroup.class, groupId);
 			if (group == null)
 				title = this.getString(R.string.app_name);
@@ -286,9 +286,7 @@ public class DownloadListItem extends ListActivity {
 	} // End getTitle
 
 	@Override
-	protected void onNewIntent(Intent newIntent) {
-		final Intent intent = newIntent;
-		
+	protected void onNewIntent(Intent intent) {
 		// setIntent makes later getIntent() calls, such as title rebuilds and the reload after an
 		// update, see this intent.
 		setContentView(R.layout.progress);
@@ -303,8 +301,8 @@ public class DownloadListItem extends ListActivity {
 			// A group intent reads its group. A search has none, so a group viewed before it is
 			// dropped.
 			if (!Intent.ACTION_SEARCH.equals(intent.getAction())) {
-				int groupId = intent.getExtras().getInt("egw.estate.extra_group_id");
-				mStoreGroup = (ModelStoreGroup) Model.getOne(
+				int groupId = intent.getExtras().getInt(DownloadListGroup.EXTRA_GROUP_ID);
+				mStoreGroup = Model.getOne(
 						EGWApplication.getInstance().mDbHelper, ModelStoreGroup.class, groupId);
 			} else
 				mStoreGroup = null;

@@ -90,9 +90,7 @@ public class DownloadThumbTask extends Thread {
 				URLConnection connection = url.openConnection();
 
 				connection.setUseCaches(true);
-				// Cast the returned object to InputStream
-				Object response = connection.getContent();
-				InputStream is = (InputStream) response;
+				InputStream is = (InputStream) connection.getContent();
 				FileOutputStream fos = new FileOutputStream(thumbFile);
 				try {
 					byte[] buffer = new byte[8192]; 

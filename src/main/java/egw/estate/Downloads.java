@@ -92,12 +92,9 @@ public class Downloads extends Activity
 		btnComplete = findViewById(R.id.button_complete);
 		btnCancel = findViewById(R.id.button_cancel_downloads);
 		mItemsDownloadingList = new ArrayList<LinearLayout>();
-		LinearLayout item1 = (LinearLayout) findViewById(R.id.item_downloading_1);
-		LinearLayout item2 = (LinearLayout) findViewById(R.id.item_downloading_2);
-		LinearLayout item3 = (LinearLayout) findViewById(R.id.item_downloading_3);
-		mItemsDownloadingList.add(item1);
-		mItemsDownloadingList.add(item2);
-		mItemsDownloadingList.add(item3);
+		mItemsDownloadingList.add((LinearLayout) findViewById(R.id.item_downloading_1));
+		mItemsDownloadingList.add((LinearLayout) findViewById(R.id.item_downloading_2));
+		mItemsDownloadingList.add((LinearLayout) findViewById(R.id.item_downloading_3));
 		mItemsQueuedNum = (TextView) findViewById(R.id.items_queued_num);
 		mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
@@ -114,7 +111,7 @@ public class Downloads extends Activity
 				mDownloadBinding.requestQueuedDownloads();
 			}
 		});
-		mDownloadBinding.sendMessage(Message.obtain(null, 2));
+		mDownloadBinding.sendMessage(Message.obtain(null, ServiceDownloadManager.MSG_GET_DOWNLOADS));
 	}
 
 	private void setupActionBar()
@@ -194,10 +191,10 @@ public class Downloads extends Activity
 	private class MyReceivedListener extends ServiceDownloadBinding.OnDownloadsReceivedListener
 	{
 		@Override
-		public void downloadsReceived(HashMap<Long, FileInfo> mDownloadingFiles)
+		public void downloadsReceived(HashMap<Long, FileInfo> downloadingFiles)
 		{
 			// The whole map is replaced, not merged; the next refresh tick shows it.
-			mCurrentlyDownloadingItems = mDownloadingFiles;
+			mCurrentlyDownloadingItems = downloadingFiles;
 		}
 	}
 

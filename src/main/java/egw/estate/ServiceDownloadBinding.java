@@ -149,7 +149,7 @@ public class ServiceDownloadBinding
                 try {
                     // Tell the service we are disconnecting.
                     Message msg =
-                        Message.obtain(null, 7);
+                        Message.obtain(null, ServiceDownloadManager.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (final RemoteException e) {
@@ -176,7 +176,7 @@ public class ServiceDownloadBinding
             Log.i("Service", "Attached.");
 
             // We want to notify the service that we are connected.
-            Message msg = Message.obtain(null, 4);
+            Message msg = Message.obtain(null, ServiceDownloadManager.MSG_REG_CLIENT);
             // This is sent before mIsBound is set. sendMessage checks only mHasStartedBind and
             // mService, so it still goes through.
             sendMessage(msg);
@@ -214,22 +214,20 @@ public class ServiceDownloadBinding
         @Override
         public void handleMessage(final Message msg)
         {
-            // Unknown what values fall through to Handler.handleMessage.
+            // Any other what falls through to Handler.handleMessage.
             switch (msg.what) {
-                // Download complete.
-                case 5:
+                case ServiceDownloadManager.MSG_DOWNLOAD_COMPLETE:
                     if (mDownloadCompleteListener != null) {
                         mDownloadCompleteListener.downloadComplete((FileInfo) msg.obj);
                     }
                     break;
-                // Download stopped.
-                case 6:
+                case ServiceDownloadManager.MSG_DOWNLOAD_STOPPED:
                     if (mDownloadStoppedListener != null) {
                         mDownloadStoppedListener.downloadStopped((FileInfo) msg.obj);
                     }
                     break;
                 // Currently downloading files received.
-                case 2:
+                case ServiceDownloadManager.MSG_GET_DOWNLOADS:
                     // The map is cached even when no listener is set. msg.obj must be a HashMap,
                     // and its generic types are not checked.
                     mDownloadingFiles = (HashMap<Long, FileInfo>) msg.obj;
@@ -239,7 +237,7 @@ public class ServiceDownloadBinding
                     }
                     break;
                 // Queued download ids received.
-                case 3:
+                case ServiceDownloadManager.MSG_GET_DOWNLOADS_QUEUED:
                     if (mDownloadsQueuedReceivedListener != null) {
                         mDownloadsQueuedReceivedListener
                             .downloadsQueuedReceived((List<Integer>) msg.obj);
@@ -276,7 +274,7 @@ public class ServiceDownloadBinding
     public void cancelDownloads()
     {
         sendMessage(
-            Message.obtain(null, 9)
+            Message.obtain(null, ServiceDownloadManager.MSG_CANCEL_DOWNLOADS)
         );
     }
 
@@ -288,7 +286,7 @@ public class ServiceDownloadBinding
     public void cancelDownload(final int uniqueId)
     {
         Message msg =
-            Message.obtain(null, 10);
+            Message.obtain(null, ServiceDownloadManager.MSG_CANCEL_DOWNLOAD);
         // The download id travels in arg1.
         msg.arg1 = uniqueId;
         sendMessage(msg);
@@ -299,9 +297,10 @@ public class ServiceDownloadBinding
      */
     public void requestCurrentDownloads()
     {
-        // IncomingHandler treats an incoming what of 2 as the map of current downloads.
+        // The service answers with the same what, which IncomingHandler reads as the map of
+        // current downloads.
         sendMessage(
-            Message.obtain(null, 2)
+            Message.obtain(null, ServiceDownloadManager.MSG_GET_DOWNLOADS)
         );
     }
 
@@ -310,10 +309,10 @@ public class ServiceDownloadBinding
      */
     public void requestQueuedDownloads()
     {
-        // IncomingHandler hands an incoming what of 3 to the queued listener as a List of Integer
-        // ids.
+        // The service answers with the same what, which IncomingHandler hands to the queued
+        // listener as a List of Integer ids.
         sendMessage(
-            Message.obtain(null, 3)
+            Message.obtain(null, ServiceDownloadManager.MSG_GET_DOWNLOADS_QUEUED)
         );
     }
 

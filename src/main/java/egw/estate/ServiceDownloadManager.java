@@ -308,12 +308,10 @@ public class ServiceDownloadManager extends Service {
 						stoppedIter.remove();
 					}
 				}
-				Set<Entry<Long, FileInfo>> downloadingFiles1 = mDownloadingFiles
-						.entrySet();
-				Iterator<Entry<Long, FileInfo>> downloadIter1 = downloadingFiles1
-						.iterator();
-				while (downloadIter1.hasNext()) {
-					Entry<Long, FileInfo> entry = downloadIter1.next();
+				Iterator<Entry<Long, FileInfo>> itemDownloadIter = mDownloadingFiles
+						.entrySet().iterator();
+				while (itemDownloadIter.hasNext()) {
+					Entry<Long, FileInfo> entry = itemDownloadIter.next();
 					FileInfo file = entry.getValue();
 					if (file.mItemUniqueId == uniqueId) {
 						// A running download is left in the map. It stops at its next chunk and
@@ -446,8 +444,7 @@ public class ServiceDownloadManager extends Service {
 	 * other downloads stopped and attempt them if there are.
 	 */
 	private void delayedCheckToNotifyStoppedQueue() {
-		// Uses 10000 ms, the same value as DELAYED_CHECK_TIME.
-		mHandler.postDelayed(mCheckStoppedQueueRunnable, 10000);
+		mHandler.postDelayed(mCheckStoppedQueueRunnable, DELAYED_CHECK_TIME);
 	}
 
 	private static final int DELAYED_CHECK_TIME = 10000;
@@ -610,7 +607,7 @@ public class ServiceDownloadManager extends Service {
 				try {
 					while (iter.hasNext()) {
 						Entry<Long, FileInfo> entry = iter.next();
-						FileInfo info = (FileInfo) entry.getValue();
+						FileInfo info = entry.getValue();
 						int truncateLength = 17;
 						switch (info.mStatus) {
 						// Statuses 3, 4, 10 and 11 count as running for the progress totals.
@@ -913,8 +910,8 @@ public class ServiceDownloadManager extends Service {
 			enclosure.setHash(mInfo.mEnclosure.getHash());
 			enclosure.setLength((int) mInfo.mInnerState.mBytesSoFar);
 			enclosure.setMimeType(mInfo.mEnclosure.getMimeType());
-			// Only downloads of type 0 are recorded in the database.
-			if (mInfo.mDownloadType == 0) {
+			// Only item downloads are recorded in the database.
+			if (mInfo.mDownloadType == FileInfo.DOWNLOAD_TYPE_ITEM) {
 				try {
 					int itemId = ModelExtDownloadItem.onDownloadEnd(
 							ServiceDownloadManager.this,
@@ -994,7 +991,7 @@ public class ServiceDownloadManager extends Service {
 					enclosure.setHash(fileInfo.mEnclosure.getHash());
 					enclosure.setLength((int) fileInfo.mInnerState.mBytesSoFar);
 					enclosure.setMimeType(fileInfo.mEnclosure.getMimeType());
-					if (fileInfo.mDownloadType == 0) {
+					if (fileInfo.mDownloadType == FileInfo.DOWNLOAD_TYPE_ITEM) {
 						try {
 							ModelExtDownloadItem.onDownloadFailed(
 									ServiceDownloadManager.this, EGWApplication
@@ -1159,8 +1156,7 @@ public class ServiceDownloadManager extends Service {
 
 		private HttpResponse sendRequest(HttpGet request) throws StopRequest {
 			try {
-				HttpResponse response = mClient.execute(request);
-				return response;
+				return mClient.execute(request);
 			} catch (IllegalArgumentException ex) {
 				throw new StopRequest(9,
 						"while trying to execute request: " + ex.toString(), ex);

@@ -81,12 +81,12 @@ public class StoreContentProvider extends ContentProvider
         final String[] selectionArgs,
         final String sortOrder)
     {
-        DatabaseHelper mDatabaseHelper =
+        DatabaseHelper dbHelper =
             EGWApplication.getInstance().mDbHelper;
 
         // The database comes from the application-wide helper on each query, so onCreate needs no
         // setup.
-        SQLiteDatabase mDatabase = mDatabaseHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         switch (sURIMatcher.match(uri)) {
             case SEARCH_SUGGEST:
@@ -101,11 +101,11 @@ public class StoreContentProvider extends ContentProvider
                 Cursor results = null;
                 try {
                     ModelStore store =
-                        ModelStore.getOne(getContext(), mDatabaseHelper);
+                        ModelStore.getOne(getContext(), dbHelper);
 
                     // On SQLException, null is returned as the cursor.
                     results = ModelStoreItem.getSearchSuggestions(
-                        mDatabase, selectionArgs[0], store.getId()
+                        db, selectionArgs[0], store.getId()
                     );
                 } catch (final SQLException ex) {}
 

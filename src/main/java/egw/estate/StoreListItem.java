@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
-import com.j256.ormlite.stmt.Where;
 import com.markupartist.android.widget.ActionBar;
 
 import egw.estate.models.Model;
@@ -122,7 +121,7 @@ public class StoreListItem extends ListActivity
             mDbHelper = EGWApplication.getInstance().mDbHelper;
             mDbHelperExt = EGWApplication.getInstance().mDbHelperExt;
             // The default of -1 is kept so onResume can compare group ids.
-            mLastStoreGroupId = getIntent().getIntExtra("egw.estate.extra_group_id", -1);
+            mLastStoreGroupId = getIntent().getIntExtra(DownloadListGroup.EXTRA_GROUP_ID, -1);
             handleIntent(getIntent());
         }
     }
@@ -131,7 +130,7 @@ public class StoreListItem extends ListActivity
     public boolean onSearchRequested()
     {
         Intent intent = new Intent(this, Search.class);
-        intent.putExtra("egw.estate.extra_type", SearchType.SEARCH_TYPE.STORE);
+        intent.putExtra(Search.EXTRA_TYPE, SearchType.SEARCH_TYPE.STORE);
         startActivity(intent);
         return true;
     }
@@ -149,7 +148,7 @@ public class StoreListItem extends ListActivity
             mBinding.doBindService();
         mIsPaused = false;
 
-        int storeGroupId = getIntent().getIntExtra("egw.estate.extra_group_id", -1);
+        int storeGroupId = getIntent().getIntExtra(DownloadListGroup.EXTRA_GROUP_ID, -1);
         // Coming back to the same non-search group only refreshes the installed ids and redraws. A
         // new group or a search rebuilds the whole list.
         if (storeGroupId == mLastStoreGroupId && !Intent.ACTION_SEARCH.equals(getIntent().getAction()))
@@ -179,7 +178,7 @@ public class StoreListItem extends ListActivity
     {
         super.onPause();
         // Remembered here so onResume can tell whether the intent now points at a different group.
-        mLastStoreGroupId = getIntent().getIntExtra("egw.estate.extra_group_id", -1);
+        mLastStoreGroupId = getIntent().getIntExtra(DownloadListGroup.EXTRA_GROUP_ID, -1);
 
         if (mBinding != null)
             mBinding.doUnbindService();
@@ -228,7 +227,7 @@ public class StoreListItem extends ListActivity
         }
         else
         {
-            int groupId = intent.getExtras().getInt("egw.estate.extra_group_id");
+            int groupId = intent.getExtras().getInt(DownloadListGroup.EXTRA_GROUP_ID);
             final ModelStoreGroup storeGroup = Model.getOne(
                     EGWApplication.getInstance().mDbHelper, ModelStoreGroup.class, groupId);
             if (storeGroup == null)
@@ -320,7 +319,7 @@ public class StoreListItem extends ListActivity
     {
         // getInt returns 0 when the extra is absent. A missing group, or any SQL error, yields
         // null.
-        int groupId = getIntent().getExtras().getInt("egw.estate.extra_group_id");
+        int groupId = getIntent().getExtras().getInt(DownloadListGroup.EXTRA_GROUP_ID);
         ModelStoreGroup group;
         try
         {
@@ -477,7 +476,7 @@ public class StoreListItem extends ListActivity
         QueryBuilder<ModelStore, Integer> qbStore = daoStore.queryBuilder();
         // Items are limited to the store that matches the user's language. The first match is
         // used.
-        Where<ModelStore, Integer> whereStore = qbStore.where().eq("language_code",
+        qbStore.where().eq("language_code",
                 PreferenceUser.getUser(this).getLangCode());
         ModelStore store = daoStore.queryForFirst(qbStore.prepare());
 
@@ -493,12 +492,12 @@ public class StoreListItem extends ListActivity
             // No store in the user's language holds anything to match.
             if (store == null)
                 return new ArrayList<ModelStoreItem>();
-            QueryBuilder<ModelStoreItem, Integer> qbStore1 = daoStoreItem.queryBuilder();
+            QueryBuilder<ModelStoreItem, Integer> qbStoreItem = daoStoreItem.queryBuilder();
             // the user's query is bound as an argument, not spliced into the SQL
-            Where<ModelStoreItem, Integer> whereStoreItem = qbStore1.where().eq(
+            qbStoreItem.where().eq(
                     "store_id", store.getId()).and().like(
                     "title", new SelectArg("%" + query + "%"));
-            items = daoStoreItem.query(qbStore1.prepare());
+            items = daoStoreItem.query(qbStoreItem.prepare());
         }
         else
         {
@@ -507,10 +506,9 @@ public class StoreListItem extends ListActivity
                     mDbHelper.getCachedDao(ModelStoreGroupItem.class);
             QueryBuilder<ModelStoreGroupItem, Integer> qbStoreGroupItem =
                     daoStoreGroupItem.queryBuilder();
-            int groupId = intent.getExtras().getInt("egw.estate.extra_group_id");
-            Where<ModelStoreGroupItem, Integer> whereStoreGroupItem =
-                    qbStoreGroupItem.where()
-                            .eq("store_group_id", groupId);
+            int groupId = intent.getExtras().getInt(DownloadListGroup.EXTRA_GROUP_ID);
+            qbStoreGroupItem.where()
+                    .eq("store_group_id", groupId);
             List<ModelStoreGroupItem> groupItems = daoStoreGroupItem.query(qbStoreGroupItem
                     .prepare());
 
@@ -943,11 +941,11 @@ public class StoreListItem extends ListActivity
     {
 
         @Override
-        public void downloadsReceived(HashMap<Long, FileInfo> mDownloadingFiles)
+        public void downloadsReceived(HashMap<Long, FileInfo> downloadingFiles)
         {
             // The service's map replaces the local one and is keyed by the item's unique id
             // widened to long.
-            mCurrentlyDownloadingItems = mDownloadingFiles;
+            mCurrentlyDownloadingItems = downloadingFiles;
             delayedSetDownloadGroup();
             delayedNotifyDataSet();
         }
@@ -1048,7 +1046,7 @@ public class StoreListItem extends ListActivity
             {
                 Dao<ModelStoreItemEnclosure, Integer> daoItemEnclosure = mDbHelper.getCachedDao(ModelStoreItemEnclosure.class);
                 QueryBuilder<ModelStoreItemEnclosure, Integer> qbItemEnclosure = daoItemEnclosure.queryBuilder();
-                Where<ModelStoreItemEnclosure, Integer> whereItemEnclosure = qbItemEnclosure.where()
+                qbItemEnclosure.where()
                     .eq("store_item_id", itemId);
                 List<ModelStoreItemEnclosure> enclosures = daoItemEnclosure.query(qbItemEnclosure
                         .prepare());

@@ -45,11 +45,11 @@ public class UpdatesService extends IntentService {
     public boolean LOGV = false;
     public String TAG = "UpdatesService";
 	
-    private static class MyRunnable implements Runnable {
+    private static class ScheduledCheck implements Runnable {
 
     	private Context context;
     	
-    	public MyRunnable(Context context) {
+    	public ScheduledCheck(Context context) {
     		this.context = context;
     	}
     	
@@ -58,7 +58,7 @@ public class UpdatesService extends IntentService {
     		// Each tick starts the service and posts the next tick on the current mHandler, so one
     		// call to run() keeps the chain going.
     		context.startService(new Intent(context, UpdatesService.class));
-    		mHandler.postDelayed(new MyRunnable(context), DELAY);
+    		mHandler.postDelayed(new ScheduledCheck(context), DELAY);
 			}
     }
     
@@ -80,7 +80,7 @@ public class UpdatesService extends IntentService {
      */
     public static void run(Context context) {
     	mHandler = new Handler();
-    	mHandler.post(new MyRunnable(context));
+    	mHandler.post(new ScheduledCheck(context));
     }
     
     /**
@@ -117,13 +117,13 @@ public class UpdatesService extends IntentService {
     	FileManager fileManager = new FileManager(this);
   		File basePath = fileManager.getBaseExtFile();
   		if(basePath != null) {
-  			File dbDir = new File(basePath.getAbsolutePath()+"/databases");
+  			File dbDir = new File(basePath.getAbsolutePath()+FileManager.PATH_DATABASES);
   			Log.i(TAG, "External");
   			linkDir(dbDir);
   		}
   		basePath = fileManager.getBaseInternalFile();
   		if(basePath != null) {
-  			File dbDir = new File(basePath.getAbsolutePath()+"/databases");
+  			File dbDir = new File(basePath.getAbsolutePath()+FileManager.PATH_DATABASES);
   			Log.i(TAG, "Internal");
   			linkDir(dbDir);
   		}
