@@ -103,8 +103,8 @@ public class ReadingMusicBrain {
         int i = 0;
         if (track.mediaStreamUrl.contains("/TTS/")) {
             // Using TTS currently.
-            for (TrackDataModel mTrack : mTTSTracks) {
-                if (track.mediaStreamUrl.contains(mTrack.mediaStreamUrl)) {
+            for (TrackDataModel listed : mTTSTracks) {
+                if (track.mediaStreamUrl.contains(listed.mediaStreamUrl)) {
                     mAudioSelectionId = i;
                     return true;
                 }
@@ -113,10 +113,10 @@ public class ReadingMusicBrain {
         }
         else {
             int j;
-            for (TrackDataModel mTrack : mAudioTracksCurrent) {
-                // j is mTrack's index; i has already moved on.
+            for (TrackDataModel listed : mAudioTracksCurrent) {
+                // j is the index of listed; i has already moved on.
                 j = i++;
-                if (track.mediaStreamUrl.contains(mTrack.mediaStreamUrl) && mAudioTrackPositionsForChapter.contains(j)) {
+                if (track.mediaStreamUrl.contains(listed.mediaStreamUrl) && mAudioTrackPositionsForChapter.contains(j)) {
                     mAudioSelectionId = j;
                     return true;
                 }
@@ -149,16 +149,16 @@ public class ReadingMusicBrain {
 
     public void startAudio() {
         currentChapterNum = mWebViewFlipper.getCurrentChapterNum();
-        Intent intent1 = new Intent(mActivity, SUMediaPlayerService.class);
+        Intent serviceIntent = new Intent(mActivity, SUMediaPlayerService.class);
         if (mAudioSelectionId >= mAudioTracksCurrent.size()) {
             mAudioSelectionId = 0;
         }
-        intent1.putExtra("su.media.player.extra_selection_id", mAudioSelectionId);
-        intent1.putParcelableArrayListExtra("su.media.player.extra_tracks", mAudioTracksCurrent);
-        mActivity.startService(intent1);
+        serviceIntent.putExtra(SUMediaPlayerService.EXTRA_SELECTION_ID, mAudioSelectionId);
+        serviceIntent.putParcelableArrayListExtra(SUMediaPlayerService.EXTRA_TRACKS, mAudioTracksCurrent);
+        mActivity.startService(serviceIntent);
         // launch the Music Player
-        Intent intent2 = new Intent(mActivity, SUMediaPlayerActivity.class);
-        mActivity.startActivity(intent2);
+        Intent playerIntent = new Intent(mActivity, SUMediaPlayerActivity.class);
+        mActivity.startActivity(playerIntent);
     }
 
     /**
@@ -436,7 +436,7 @@ public class ReadingMusicBrain {
         return mTTSType;
     }
 
-    public void setTTSType(int mTTSType) {
-        this.mTTSType = mTTSType;
+    public void setTTSType(int ttsType) {
+        this.mTTSType = ttsType;
     }
 }

@@ -241,8 +241,8 @@ public class ReadingTTSBrain implements TextToSpeech.OnInitListener, TextToSpeec
 		}
 	}
 
-	private void queueTtsFile(String paragraph) {
-		TrackDataModel track = new TrackDataModel(paragraph);
+	private void queueTtsFile(String path) {
+		TrackDataModel track = new TrackDataModel(path);
 		track.trackArt = mItem.getArtPath();
 		// The number comes from the queueing counter, not the file name. Existing files are queued
 		// during the loop and synthesized ones on completion, so names follow queue order.
@@ -283,8 +283,8 @@ public class ReadingTTSBrain implements TextToSpeech.OnInitListener, TextToSpeec
 		Intent audioIntent = new Intent(mContext, SUMediaPlayerService.class);
 		// Selection 0 is the first list entry, which is the held-back first track because it was
 		// inserted at index 0.
-		audioIntent.putExtra("su.media.player.extra_selection_id", 0);
-		audioIntent.putParcelableArrayListExtra("su.media.player.extra_tracks", tracks);
+		audioIntent.putExtra(SUMediaPlayerService.EXTRA_SELECTION_ID, 0);
+		audioIntent.putParcelableArrayListExtra(SUMediaPlayerService.EXTRA_TRACKS, tracks);
 		mContext.startService(audioIntent);
 	}
 

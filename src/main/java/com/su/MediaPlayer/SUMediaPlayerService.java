@@ -177,13 +177,11 @@ public class SUMediaPlayerService extends Service {
 
 		conn.getInputStream();
 		// The URL the connection ended at after following redirects.
-		URL newURL = conn.getURL();
-
-		return newURL;
+		return conn.getURL();
 	}
 
 	public void togglePlay(){
-		if(this.mMediaPlayerIsPrepared && mMediaPlayer != null){
+		if(mMediaPlayerIsPrepared && mMediaPlayer != null){
 			if(mMediaPlayer.isPlaying()){
 				mMediaPlayer.pause();
 				mPauseRequested = true;
@@ -215,7 +213,7 @@ public class SUMediaPlayerService extends Service {
 	}
 
 	public void seekTo(int seek){
-		if(this.mMediaPlayerIsPrepared && mMediaPlayer != null){
+		if(mMediaPlayerIsPrepared && mMediaPlayer != null){
 			mMediaPlayer.seekTo(seek);
 		}
 	}
@@ -233,15 +231,15 @@ public class SUMediaPlayerService extends Service {
 	}
 	
 	public boolean isPlaying(){
-		boolean bool = false;
+		boolean playing = false;
 		if(mMediaPlayer != null && mMediaPlayerIsPrepared){
 			// An IllegalStateException from the player is reported as not playing.
 			try{
-				bool = mMediaPlayer.isPlaying();
+				playing = mMediaPlayer.isPlaying();
 			}
 			catch(IllegalStateException e){}
 		}
-		return bool;
+		return playing;
 	}
 
 	public void requestDuration(){
@@ -283,7 +281,7 @@ public class SUMediaPlayerService extends Service {
 		}
 		// Resolve redirects and prepare the player off the main thread. One thread at a time
 		// works the shared player, and one whose track is no longer the current one gives way.
-		Thread mPlayerEngine = new Thread(){
+		Thread playerEngine = new Thread(){
 			public void run(){
 				synchronized(SUMediaPlayerService.class){
 					if(!path.equals(getCurrentTrackData().mediaStreamUrl))
@@ -333,7 +331,7 @@ public class SUMediaPlayerService extends Service {
 				}
 			}
 		};
-		mPlayerEngine.start();
+		playerEngine.start();
 	}
 
 	public static boolean mediaPlayerExists(){

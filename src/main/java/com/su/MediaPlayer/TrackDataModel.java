@@ -76,9 +76,9 @@ public class TrackDataModel implements Parcelable {
 		ArrayList<TrackDataModel> metaDataList = new ArrayList<TrackDataModel>();
 
 		if(mediaStreamUrl != null){
-			TrackDataModel mData = new TrackDataModel(mediaStreamUrl);
-			mData.trackName = trackName;
-			metaDataList.add(mData);
+			TrackDataModel track = new TrackDataModel(mediaStreamUrl);
+			track.trackName = trackName;
+			metaDataList.add(track);
 		}
 		return metaDataList;
 	}
@@ -97,13 +97,13 @@ public class TrackDataModel implements Parcelable {
 			// {a, null, c} give two tracks with c at index 1. Every metadata array must be at
 			// least as long as mediaStreamUrl.
 			if(mediaStreamUrl[i] != null){
-				TrackDataModel mData = new TrackDataModel(mediaStreamUrl[i]);
-				mData.artistName = artistName[i];
-				mData.trackName = trackName[i];
-				mData.albumName = albumName[i];
-				mData.trackDescription = trackDescription[i];
-				mData.trackArt = trackArt[i];
-				metaDataList.add(mData);
+				TrackDataModel track = new TrackDataModel(mediaStreamUrl[i]);
+				track.artistName = artistName[i];
+				track.trackName = trackName[i];
+				track.albumName = albumName[i];
+				track.trackDescription = trackDescription[i];
+				track.trackArt = trackArt[i];
+				metaDataList.add(track);
 			}
 		}
 		return metaDataList;
@@ -117,10 +117,10 @@ public class TrackDataModel implements Parcelable {
 		
 		for(int i = 0; i < mediaStreamUrl.size(); i++){
 			if(mediaStreamUrl.get(i) != null){
-				TrackDataModel mData = new TrackDataModel(mediaStreamUrl.get(i));
+				TrackDataModel track = new TrackDataModel(mediaStreamUrl.get(i));
 				// The URL doubles as the track name, so the notification shows it.
-				mData.trackName = mediaStreamUrl.get(i);
-				metaDataList.add(mData);
+				track.trackName = mediaStreamUrl.get(i);
+				metaDataList.add(track);
 			}
 		}
 		return metaDataList;
@@ -135,11 +135,11 @@ public class TrackDataModel implements Parcelable {
 		// All metadata lists are indexed by i and must be at least as long as mediaStreamUrl.
 		for(int i = 0; i < mediaStreamUrl.size(); i++){
 			if(mediaStreamUrl.get(i) != null){
-				TrackDataModel mData = new TrackDataModel(mediaStreamUrl.get(i));
-				mData.artistName = artistName.get(i);
-				mData.trackName = trackName.get(i);
-				mData.trackDescription = trackDescription.get(i);
-				metaDataList.add(mData);
+				TrackDataModel track = new TrackDataModel(mediaStreamUrl.get(i));
+				track.artistName = artistName.get(i);
+				track.trackName = trackName.get(i);
+				track.trackDescription = trackDescription.get(i);
+				metaDataList.add(track);
 			}
 		}
 		return metaDataList;
@@ -153,13 +153,13 @@ public class TrackDataModel implements Parcelable {
 
 		for(int i = 0; i < mediaStreamUrl.size(); i++){
 			if(mediaStreamUrl.get(i) != null){
-				TrackDataModel mData = new TrackDataModel(mediaStreamUrl.get(i));
-				mData.artistName = artistName.get(i);
-				mData.trackName = trackName.get(i);
-				mData.albumName = albumName.get(i);
-				mData.trackDescription = trackDescription.get(i);
-				mData.trackArt = trackArt.get(i);
-				metaDataList.add(mData);
+				TrackDataModel track = new TrackDataModel(mediaStreamUrl.get(i));
+				track.artistName = artistName.get(i);
+				track.trackName = trackName.get(i);
+				track.albumName = albumName.get(i);
+				track.trackDescription = trackDescription.get(i);
+				track.trackArt = trackArt.get(i);
+				metaDataList.add(track);
 			}
 		}
 		return metaDataList;
