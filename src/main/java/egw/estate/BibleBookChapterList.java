@@ -35,7 +35,7 @@ public class BibleBookChapterList extends ListActivity
 	// View / object references
 	private QuickActionVertical 			mQuickActionBibleVersion;
 	// Data / other
-	Cursor cursorBooks;
+	Cursor cursorChapters;
 	SQLiteDatabase db;
 	private int mItemId;
 	private int mBookId;
@@ -73,14 +73,14 @@ public class BibleBookChapterList extends ListActivity
 		DatabaseHelperExternal dbHelperExt = EGWApplication.getInstance().mDbHelperExt;
 		
 		// Get the ModelItem, if any is found
-		ModelExtDownloadItem mModelItem;
-		mModelItem = ModelExtDownloadItem.getOneWhereId(dbHelperExt, mItemId);
-		if(mModelItem == null) {
+		ModelExtDownloadItem modelItem;
+		modelItem = ModelExtDownloadItem.getOneWhereId(dbHelperExt, mItemId);
+		if(modelItem == null) {
 			Log.e(TAG, "There is no item for the id "+mItemId);
 			Toast.makeText(this, "There is no item for the id "+mItemId, Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
-			actionbar.setTitle("< "+mModelItem.getTitle());
+			actionbar.setTitle("< "+modelItem.getTitle());
 			actionbar.setOnTitleClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					final Intent intent = new Intent();
@@ -97,12 +97,12 @@ public class BibleBookChapterList extends ListActivity
 				public void onClick(View v) {
 					onClickBibleVersion(v);
 				}
-			}, mModelItem.getCode()));
+			}, modelItem.getCode()));
 			 
 			try
 			{
 				// This activity owns the connection and closes it in onDestroy.
-				this.db = Utilities.openDownloadedDatabase(this, mModelItem, dbHelper, dbHelperExt);
+				this.db = Utilities.openDownloadedDatabase(this, modelItem, dbHelper, dbHelperExt);
 			}
 			catch (MySqliteException e)
 			{
@@ -123,9 +123,9 @@ public class BibleBookChapterList extends ListActivity
 	
 	private void handleIntent(Intent intent)
 	{
-		this.cursorBooks = ModelBibleBookChapter.getChaptersWhereBookId(db, mBookId);
+		this.cursorChapters = ModelBibleBookChapter.getChaptersWhereBookId(db, mBookId);
 		// The activity closes and requeries this cursor with its own lifecycle.
-		startManagingCursor(this.cursorBooks);
+		startManagingCursor(this.cursorChapters);
 		
 		// Define a name for the table columns we're trying to match
 		String[] cols = new String[] { ModelBibleBookChapter.COL_TITLE };
@@ -133,7 +133,7 @@ public class BibleBookChapterList extends ListActivity
 		// getting the data from
 		int[] to = new int[] { R.id.chapter_title };
 		// SimpleCursorAdapter needs the cursor to contain an "_id" column.
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.cursor_list_adapter, this.cursorBooks, cols, to);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.cursor_list_adapter, this.cursorChapters, cols, to);
 		setListAdapter(adapter);
 	}
 	
@@ -146,7 +146,7 @@ public class BibleBookChapterList extends ListActivity
 		
 		Intent i = new Intent (this, Reading.class);
 	    i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.putExtra("egw.estate.extra_chapter_id", chapterId);
+        i.putExtra(Reading.EXTRA_CHAPTER_ID, chapterId);
         i.putExtra(EXTRA_ITEM_ID, mItemId);
         startActivity(i);
 	}
@@ -175,16 +175,16 @@ public class BibleBookChapterList extends ListActivity
 							SQLiteDatabase newdb = Utilities.openDownloadedDatabase(BibleBookChapterList.this, bible, EGWApplication.getInstance().mDbHelper, EGWApplication.getInstance().mDbHelperExt);
 							try {
 								// Find the same book in the newly selected bible by its book code
-								Cursor cursorThisChapter = ModelBibleBook.getOneWhereId(BibleBookChapterList.this.db, mBookId);
+								Cursor cursorThisBook = ModelBibleBook.getOneWhereId(BibleBookChapterList.this.db, mBookId);
 								// If either lookup finds no row, the column read throws. The catch
 								// below then drops the switch, leaving only a stack trace.
-								cursorThisChapter.moveToFirst();
-								String bookCode = cursorThisChapter.getString(cursorThisChapter.getColumnIndex(ModelBibleBook.COL_BOOK_CODE));
-								Cursor cursorNewChapter = ModelBibleBook.getOneWhereBookCodeExact(newdb, bookCode);
-								cursorThisChapter.close();
-								cursorNewChapter.moveToFirst();
-								int newBookId = cursorNewChapter.getInt(cursorNewChapter.getColumnIndex(ModelBibleBook.COL_ID));
-								cursorNewChapter.close();
+								cursorThisBook.moveToFirst();
+								String bookCode = cursorThisBook.getString(cursorThisBook.getColumnIndex(ModelBibleBook.COL_BOOK_CODE));
+								Cursor cursorNewBook = ModelBibleBook.getOneWhereBookCodeExact(newdb, bookCode);
+								cursorThisBook.close();
+								cursorNewBook.moveToFirst();
+								int newBookId = cursorNewBook.getInt(cursorNewBook.getColumnIndex(ModelBibleBook.COL_ID));
+								cursorNewBook.close();
 								
 								// Reuses this activity's own intent with the new ids, so finish
 								// plus startActivity reopens this screen for the chosen bible.

@@ -89,9 +89,9 @@ public class BibleBookList extends ListActivity
 		DatabaseHelperExternal dbHelperExt = EGWApplication.getInstance().mDbHelperExt;
 		
 		// Get the ModelItem, if any is found
-		ModelExtDownloadItem mModelItem;
-		mModelItem = ModelExtDownloadItem.getOneWhereId(dbHelperExt, mItemId);
-		if(mModelItem == null) {
+		ModelExtDownloadItem modelItem;
+		modelItem = ModelExtDownloadItem.getOneWhereId(dbHelperExt, mItemId);
+		if(modelItem == null) {
 			Log.e(TAG, "There is no item for the id "+mItemId);
 			Toast.makeText(this, "There is no item for the id "+mItemId, Toast.LENGTH_SHORT).show();
 			finish();
@@ -108,8 +108,8 @@ public class BibleBookList extends ListActivity
 	        actionbar.setTitle(getResources().getString(R.string.app_name));
 		    actionbar.setHomeAction(new ActionBar.IntentAction(this, homeIntent, R.drawable.home_white));
 			
-			actionbar.setTitle("< "+mModelItem.getTitle());
-			final ModelStoreGroup storeGroup = mModelItem.getStoreGroup();
+			actionbar.setTitle("< "+modelItem.getTitle());
+			final ModelStoreGroup storeGroup = modelItem.getStoreGroup();
 			// The title only navigates back when the item belongs to a store group.
 			if(storeGroup != null){
 				actionbar.setOnTitleClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class BibleBookList extends ListActivity
 						final Intent intent = new Intent();
 						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						intent.setClass(BibleBookList.this, DownloadListItem.class);
-						intent.putExtra("egw.estate.extra_group_id", storeGroup.getId());
+						intent.putExtra(DownloadListGroup.EXTRA_GROUP_ID, storeGroup.getId());
 						startActivity(intent);
 						finish();
 					}
@@ -127,11 +127,11 @@ public class BibleBookList extends ListActivity
 				public void onClick(View v) {
 					onClickBibleVersion(v);
 				}
-			}, mModelItem.getCode()));
+			}, modelItem.getCode()));
 			SQLiteDatabase oldDb = this.db;
 			try
 			{
-				this.db = Utilities.openDownloadedDatabase(this, mModelItem, dbHelper, dbHelperExt);
+				this.db = Utilities.openDownloadedDatabase(this, modelItem, dbHelper, dbHelperExt);
 			}
 			catch (MySqliteException e)
 			{

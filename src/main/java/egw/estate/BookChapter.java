@@ -59,7 +59,7 @@ public class BookChapter extends ListActivity
 						final Intent intent = new Intent();
 						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						intent.setClass(BookChapter.this, DownloadListItem.class);
-						intent.putExtra("egw.estate.extra_group_id", storeGroup.getId());
+						intent.putExtra(DownloadListGroup.EXTRA_GROUP_ID, storeGroup.getId());
 						startActivity(intent);
 						finish();
 					}
@@ -90,10 +90,10 @@ public class BookChapter extends ListActivity
 	public boolean onSearchRequested() {
 		final Intent intent = new Intent(this, Search.class);
 		if(mDownloadItem != null){
-			intent.putExtra("egw.estate.extra_item_unique_id", mDownloadItem.getUniqueId());
+			intent.putExtra(Search.EXTRA_ITEM_UNIQUE_ID, mDownloadItem.getUniqueId());
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("egw.estate.extra_type", SearchType.SEARCH_TYPE.FTS);
+		intent.putExtra(Search.EXTRA_TYPE, SearchType.SEARCH_TYPE.FTS);
 		startActivity(intent);
 		return true;
 	}
@@ -145,7 +145,7 @@ public class BookChapter extends ListActivity
 		
 		final Intent i = new Intent (this, Reading.class);
 	    i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.putExtra("egw.estate.extra_chapter_id", Integer.valueOf(chapterId));
+        i.putExtra(Reading.EXTRA_CHAPTER_ID, Integer.valueOf(chapterId));
         i.putExtra(EXTRA_ITEM_ID, itemId);
         startActivity(i);
 	}

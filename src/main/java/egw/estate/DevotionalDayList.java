@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.markupartist.android.widget.ActionBar;
 
-import egw.estate.models.ModelBibleBook;
 import egw.estate.models.ModelDevotionalBook;
 import egw.estate.models.ModelExtDownloadItem;
 
@@ -122,18 +121,18 @@ public class DevotionalDayList extends ListActivity {
 		
 		// 0 means the first month. The month list sends its position minus its preface count.
 		int monthOffset = intent.getIntExtra(EXTRA_MONTH_OFFSET, 0);
-		Cursor cursorBooks = ModelDevotionalBook.getChaptersForMonth(db, monthOffset);
+		Cursor cursorChapters = ModelDevotionalBook.getChaptersForMonth(db, monthOffset);
 		
 		// The activity closes and requeries the cursor along with its own lifecycle.
-		startManagingCursor(cursorBooks);
+		startManagingCursor(cursorChapters);
 		int[] to = new int[] {R.id.chapter_title};
 		final String[] cols = new String[] {
-			ModelBibleBook.COL_TITLE,
+			ModelDevotionalBook.COL_TITLE,
 		};
 
 		// create the adapter
 		ListAdapter adapter = new SimpleCursorAdapter(this,
-			R.layout.cursor_list_adapter, cursorBooks, cols, to);
+			R.layout.cursor_list_adapter, cursorChapters, cols, to);
 		setListAdapter(adapter);
 		
 	}
@@ -151,8 +150,8 @@ public class DevotionalDayList extends ListActivity {
 		int taskflags = Intent.FLAG_ACTIVITY_SINGLE_TOP |
 						Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
 		intent.setFlags(taskflags);
-		intent.putExtra("egw.estate.extra_chapter_id", chapterId);
-		intent.putExtra("egw.estate.extra_item_id", mItemId);
+		intent.putExtra(Reading.EXTRA_CHAPTER_ID, chapterId);
+		intent.putExtra(Reading.EXTRA_ITEM_ID, mItemId);
 		startActivity(intent);
 		
         

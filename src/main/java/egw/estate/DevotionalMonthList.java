@@ -76,7 +76,7 @@ public class DevotionalMonthList extends ListActivity {
 							Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
 						intent.setFlags(taskflags);
 						intent.setClass(DevotionalMonthList.this, DownloadListItem.class);
-						intent.putExtra("egw.estate.extra_group_id", storeGroup.getId());
+						intent.putExtra(DownloadListGroup.EXTRA_GROUP_ID, storeGroup.getId());
 						startActivity(intent);
 						DevotionalMonthList.this.finish();
 					}
@@ -176,8 +176,8 @@ public class DevotionalMonthList extends ListActivity {
 							Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
 					intent.setFlags(taskflags);
 			// mPrefaceIds is filled in list order, so the same position indexes it.
-			intent.putExtra("egw.estate.extra_chapter_id", mPrefaceIds.get(position));
-			intent.putExtra("egw.estate.extra_item_id", mItemId);
+			intent.putExtra(Reading.EXTRA_CHAPTER_ID, mPrefaceIds.get(position));
+			intent.putExtra(Reading.EXTRA_ITEM_ID, mItemId);
 			startActivity(intent);
 		}
 		else {

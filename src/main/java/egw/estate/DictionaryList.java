@@ -105,7 +105,7 @@ public class DictionaryList extends Activity implements AdapterView.OnItemClickL
 							Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
 						intent.setFlags(taskflags);
 						intent.setClass(DictionaryList.this, DownloadListItem.class);
-						intent.putExtra("egw.estate.extra_group_id", storeGroup.getId());
+						intent.putExtra(DownloadListGroup.EXTRA_GROUP_ID, storeGroup.getId());
 						startActivity(intent);
 						DictionaryList.this.finish();
 					}
@@ -157,8 +157,8 @@ public class DictionaryList extends Activity implements AdapterView.OnItemClickL
 		SQLiteCursor cursor = (SQLiteCursor) listView.getItemAtPosition(position);
 		
 		Intent intent = new Intent(this, DictionaryWord.class);
-		intent.putExtra("egw.estate.extra_item_id", mItemId);
-		intent.putExtra("egw.estate.extra_word", cursor.getString(cursor.getColumnIndex(ModelDictionaryWord.COL_WORD)));
+		intent.putExtra(DictionaryWord.EXTRA_ITEM_ID, mItemId);
+		intent.putExtra(DictionaryWord.EXTRA_WORD, cursor.getString(cursor.getColumnIndex(ModelDictionaryWord.COL_WORD)));
 		startActivity(intent);
         
 		
@@ -179,9 +179,7 @@ public class DictionaryList extends Activity implements AdapterView.OnItemClickL
 		
 		
 		// get a cursor from the database that matches the current query
-		Cursor cursor = ModelDictionaryWord.getSearchSuggestions(mDb, query);
-        
-		return cursor;
+		return ModelDictionaryWord.getSearchSuggestions(mDb, query);
 	}
 
 	private class MySearchAdapter extends SearchCursorAdapter {

@@ -384,9 +384,9 @@ public class Reading extends Activity {
 	public boolean onSearchRequested() {
 		Intent intent = new Intent(this, Search.class);
 		if (mDownloadItem != null) {
-			intent.putExtra("egw.estate.extra_item_unique_id", mDownloadItem.getUniqueId());
+			intent.putExtra(Search.EXTRA_ITEM_UNIQUE_ID, mDownloadItem.getUniqueId());
 		}
-		intent.putExtra("egw.estate.extra_type", SearchType.SEARCH_TYPE.FTS);
+		intent.putExtra(Search.EXTRA_TYPE, SearchType.SEARCH_TYPE.FTS);
 		startActivity(intent);
 		return true;
 	}
@@ -815,8 +815,7 @@ public class Reading extends Activity {
 	// Text to speech
 	// ---------------------------------------------------------------------------------------------------------------------------------
 	private void ttsPlaySelectedText() {
-		// Type 2 marks speaking the selected text.
-		mMusicBrain.setTTSType(2);
+		mMusicBrain.setTTSType(ReadingMusicBrain.TTS_TEXT_SELECTION);
 		if (mTtsBrain == null) {
 			setupTts();
 		}
@@ -864,10 +863,10 @@ public class Reading extends Activity {
 					public void onInit(int status) {
 						// Continue with whatever the tts was set up for.
 						switch (mMusicBrain.getTTSType()) {
-							case 1:
+							case ReadingMusicBrain.TTS_SYNTHESIZE_CHAPTER:
 								mMusicBrain.saveTextToSpeechFile();
 								break;
-							case 2:
+							case ReadingMusicBrain.TTS_TEXT_SELECTION:
 								ttsPlaySelectedText();
 								break;
 							default:
@@ -894,11 +893,10 @@ public class Reading extends Activity {
 
 			PreferenceDrive drivePref = PreferenceDrive.getDrive(this);
 			DriveHelper drive = new DriveHelper(this);
-			// Result codes: 1 = inserted, 2 = updated, 3 = deleted.
 			switch (resultCode) {
 				// After any annotation change, the study center is exported to Drive when the user
 				// enabled Drive, and to CSV otherwise.
-				case 1:
+				case AnnotationSave.RESULT_INSERT:
 					handleResultInsert(requestCode, data);
 					if (drivePref.useDrive()) {
 						try {
@@ -915,7 +913,7 @@ public class Reading extends Activity {
 						CsvStudyCenter.doExport(this, EGWApplication.getInstance().mDbHelper);
 					}
 					break;
-				case 2:
+				case AnnotationSave.RESULT_UPDATE:
 					handleResultUpdate(requestCode, data);
 					if (drivePref.useDrive()) {
 						try {
@@ -929,7 +927,7 @@ public class Reading extends Activity {
 						CsvStudyCenter.doExport(this, EGWApplication.getInstance().mDbHelper);
 					}
 					break;
-				case 3:
+				case AnnotationSave.RESULT_DELETE:
 					handleResultDelete(requestCode, data);
 					if (drivePref.useDrive()) {
 						try {
@@ -956,7 +954,7 @@ public class Reading extends Activity {
 	 * a toast.
 	 */
 	private void handleResultInsert(int requestCode, Intent data) {
-		int annotationId = data.getIntExtra("extra_annotation_id", -1);
+		int annotationId = data.getIntExtra(AnnotationSave.EXTRA_ANNOTATION_ID, -1);
 		if (annotationId > -1) {
 			switch (requestCode) {
 				case REQUEST_HIGHLIGHT:
@@ -988,7 +986,7 @@ public class Reading extends Activity {
 	 * Only an updated highlight is redrawn. Note and bookmark updates leave the page as it is.
 	 */
 	private void handleResultUpdate(int requestCode, Intent data) {
-		int annotationId = data.getIntExtra("extra_annotation_id", -1);
+		int annotationId = data.getIntExtra(AnnotationSave.EXTRA_ANNOTATION_ID, -1);
 		if (annotationId > -1) {
 			switch (requestCode) {
 				case REQUEST_HIGHLIGHT:
@@ -1018,7 +1016,7 @@ public class Reading extends Activity {
 	 * Removes the mark whose type matches the editor that reported the deletion.
 	 */
 	private void handleResultDelete(int requestCode, Intent data) {
-		int annotationId = data.getIntExtra("extra_annotation_id", -1);
+		int annotationId = data.getIntExtra(AnnotationSave.EXTRA_ANNOTATION_ID, -1);
 		if (annotationId > -1) {
 			switch (requestCode) {
 				case REQUEST_HIGHLIGHT:
@@ -1337,16 +1335,16 @@ public class Reading extends Activity {
             Intent add_highlight = new Intent(Reading.this, AnnotationSaveHighlight.class);
         	// A non-numeric para_id is logged and no editor is opened.
         	try {
-            	add_highlight.putExtra("chapter_id", mWebViewFlipper.getCurrentChapterId());
-            	add_highlight.putExtra("download_item_unique_id", mDownloadItem.getUniqueId());
-            	add_highlight.putExtra("end_offset", (String) end_offset);
-            	add_highlight.putExtra("end_para_attr_id", (String) end_para_attr_id);
-            	add_highlight.putExtra("para_id", Integer.valueOf(para_id));
-            	add_highlight.putExtra("start_offset", (String) start_offset);
-            	add_highlight.putExtra("start_para_attr_id", (String) start_para_attr_id);
+            	add_highlight.putExtra(AnnotationSave.EXTRA_CHAPTER_ID, mWebViewFlipper.getCurrentChapterId());
+            	add_highlight.putExtra(AnnotationSave.EXTRA_DOWNLOAD_ITEM_UNIQUE_ID, mDownloadItem.getUniqueId());
+            	add_highlight.putExtra(AnnotationSave.EXTRA_END_OFFSET, end_offset);
+            	add_highlight.putExtra(AnnotationSave.EXTRA_END_PARAGRAPH_ATTR_ID, end_para_attr_id);
+            	add_highlight.putExtra(AnnotationSave.EXTRA_PARAGRAPH_ID, Integer.valueOf(para_id));
+            	add_highlight.putExtra(AnnotationSave.EXTRA_START_OFFSET, start_offset);
+            	add_highlight.putExtra(AnnotationSave.EXTRA_START_PARAGRAPH_ATTR_ID, start_para_attr_id);
 
                 // Because we have the paragraph, we can try to get an automatic title for the annotation
-    			add_highlight.putExtra("default_title", mWebViewFlipper.getAnnotationDefaultTitle(Integer.valueOf(para_id))); 
+    			add_highlight.putExtra(AnnotationSave.EXTRA_DEFAULT_TITLE, mWebViewFlipper.getAnnotationDefaultTitle(Integer.valueOf(para_id))); 
 
     	        startActivityForResult(add_highlight, REQUEST_HIGHLIGHT);			
 			}
@@ -1358,16 +1356,16 @@ public class Reading extends Activity {
         @JavascriptInterface
         public void saveNoteAndShow(final String para_id, final String start_para_attr_id, final String end_para_attr_id, final String start_offset, final String end_offset) {
             Intent add_note = new Intent(Reading.this, AnnotationSaveNote.class);
-        	add_note.putExtra("chapter_id", mWebViewFlipper.getCurrentChapterId());
-        	add_note.putExtra("download_item_unique_id", mDownloadItem.getUniqueId());
-        	add_note.putExtra("end_offset", (String) end_offset);
-        	add_note.putExtra("end_para_attr_id", (String) end_para_attr_id);
-        	add_note.putExtra("para_id", Integer.valueOf(para_id));
-        	add_note.putExtra("start_offset", (String) start_offset);
-        	add_note.putExtra("start_para_attr_id", (String) start_para_attr_id);
+        	add_note.putExtra(AnnotationSave.EXTRA_CHAPTER_ID, mWebViewFlipper.getCurrentChapterId());
+        	add_note.putExtra(AnnotationSave.EXTRA_DOWNLOAD_ITEM_UNIQUE_ID, mDownloadItem.getUniqueId());
+        	add_note.putExtra(AnnotationSave.EXTRA_END_OFFSET, end_offset);
+        	add_note.putExtra(AnnotationSave.EXTRA_END_PARAGRAPH_ATTR_ID, end_para_attr_id);
+        	add_note.putExtra(AnnotationSave.EXTRA_PARAGRAPH_ID, Integer.valueOf(para_id));
+        	add_note.putExtra(AnnotationSave.EXTRA_START_OFFSET, start_offset);
+        	add_note.putExtra(AnnotationSave.EXTRA_START_PARAGRAPH_ATTR_ID, start_para_attr_id);
 
             // Because we have the paragraph, we can try to get an automatic title for the annotation
-			add_note.putExtra("default_title", mWebViewFlipper.getAnnotationDefaultTitle(Integer.valueOf(para_id))); 
+			add_note.putExtra(AnnotationSave.EXTRA_DEFAULT_TITLE, mWebViewFlipper.getAnnotationDefaultTitle(Integer.valueOf(para_id))); 
 
 	        startActivityForResult(add_note, REQUEST_NOTE);			
         }
@@ -1378,7 +1376,7 @@ public class Reading extends Activity {
         @JavascriptInterface
         public void editNote(final String annotationId) {
             Intent edit_note = new Intent(Reading.this, AnnotationSaveNote.class);
-        	edit_note.putExtra("extra_annotation_id", Integer.valueOf(annotationId));
+        	edit_note.putExtra(AnnotationSave.EXTRA_ANNOTATION_ID, Integer.valueOf(annotationId));
 
 	        startActivityForResult(edit_note, REQUEST_NOTE);			
         }
@@ -1386,16 +1384,16 @@ public class Reading extends Activity {
         @JavascriptInterface
         public void saveBookmark(final String para_id, final String start_para_attr_id, final String end_para_attr_id, final String start_offset, final String end_offset) {
             Intent add_bookmark = new Intent(Reading.this, AnnotationSaveBookmark.class);
-        	add_bookmark.putExtra("chapter_id", mWebViewFlipper.getCurrentChapterId());
-        	add_bookmark.putExtra("download_item_unique_id", mDownloadItem.getUniqueId());
-        	add_bookmark.putExtra("end_offset", (String) end_offset);
-        	add_bookmark.putExtra("end_para_attr_id", (String) end_para_attr_id);
-        	add_bookmark.putExtra("para_id", Integer.valueOf(para_id));
-        	add_bookmark.putExtra("start_offset", (String) start_offset);
-        	add_bookmark.putExtra("start_para_attr_id", (String) start_para_attr_id);
+        	add_bookmark.putExtra(AnnotationSave.EXTRA_CHAPTER_ID, mWebViewFlipper.getCurrentChapterId());
+        	add_bookmark.putExtra(AnnotationSave.EXTRA_DOWNLOAD_ITEM_UNIQUE_ID, mDownloadItem.getUniqueId());
+        	add_bookmark.putExtra(AnnotationSave.EXTRA_END_OFFSET, end_offset);
+        	add_bookmark.putExtra(AnnotationSave.EXTRA_END_PARAGRAPH_ATTR_ID, end_para_attr_id);
+        	add_bookmark.putExtra(AnnotationSave.EXTRA_PARAGRAPH_ID, Integer.valueOf(para_id));
+        	add_bookmark.putExtra(AnnotationSave.EXTRA_START_OFFSET, start_offset);
+        	add_bookmark.putExtra(AnnotationSave.EXTRA_START_PARAGRAPH_ATTR_ID, start_para_attr_id);
 
             // Because we have the paragraph, we can try to get an automatic title for the annotation
-			add_bookmark.putExtra("default_title", mWebViewFlipper.getAnnotationDefaultTitle(Integer.valueOf(para_id))); 
+			add_bookmark.putExtra(AnnotationSave.EXTRA_DEFAULT_TITLE, mWebViewFlipper.getAnnotationDefaultTitle(Integer.valueOf(para_id))); 
 
 	        startActivityForResult(add_bookmark, REQUEST_BOOKMARK);	
         }
@@ -1403,7 +1401,7 @@ public class Reading extends Activity {
         @JavascriptInterface
         public void editBookmark(String annotationId) {
             Intent edit_bookmark = new Intent(Reading.this, AnnotationSaveBookmark.class);
-            edit_bookmark.putExtra("extra_annotation_id", Integer.valueOf(annotationId));
+            edit_bookmark.putExtra(AnnotationSave.EXTRA_ANNOTATION_ID, Integer.valueOf(annotationId));
 	        startActivityForResult(edit_bookmark, REQUEST_BOOKMARK);	
         }
         
@@ -2213,12 +2211,12 @@ public class Reading extends Activity {
             	 intent.setClass(this, Search.class);
             	 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             			 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            	 intent.putExtra("egw.estate.extra_type", SearchType.SEARCH_TYPE.GOTO);
+            	 intent.putExtra(Search.EXTRA_TYPE, SearchType.SEARCH_TYPE.GOTO);
             	 startActivity(intent);
             	 break;
 			 case R.id.about:
 				intent.setClass(this, DownloadItemAbout.class);
-				intent.putExtra("egw.estate.extra_item_unique_id", mDownloadItem.getUniqueId());
+				intent.putExtra(DownloadItemAbout.EXTRA_ITEM_UNIQUE_ID, mDownloadItem.getUniqueId());
 				startActivity(intent);
 				break;
              default:

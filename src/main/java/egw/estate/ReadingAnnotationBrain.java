@@ -34,13 +34,13 @@ public class ReadingAnnotationBrain {
         mIntent = mActivity.getIntent();
         mWebViewFlipper = webViewFlipper;
 
-        mAnnotationIds = mIntent.getIntegerArrayListExtra("egw.estate.annotation_ids");
+        mAnnotationIds = mIntent.getIntegerArrayListExtra(Reading.EXTRA_ANNOTATION_IDS);
         if (mAnnotationIds != null && mAnnotationIds.size() != 0) {
             // Index into mAnnotationIds, defaulting to the first entry. openAnnotationIntent
             // writes it back, so a relaunched screen resumes at the same position.
-            mAnnotationOffset = mIntent.getIntExtra("egw.estate.extra_search_offset", 0);
+            mAnnotationOffset = mIntent.getIntExtra(Reading.EXTRA_SEARCH_OFFSET, 0);
             mAnnotationText = (TextView) activity.findViewById(R.id.annotation_text);
-            mAnnotationText.setText(mIntent.getStringExtra("egw.estate.annotation_folder_name"));
+            mAnnotationText.setText(mIntent.getStringExtra(Reading.EXTRA_ANNOTATION_FOLDER_NAME));
             showAnnotationPanel();
         }
     }
@@ -82,8 +82,8 @@ public class ReadingAnnotationBrain {
 
         // Compared with the extras this screen was launched with, not with what is scrolled into
         // view.
-        int itemId = mIntent.getIntExtra("egw.estate.extra_item_id", -1);
-        int chapterId = mIntent.getIntExtra("egw.estate.extra_chapter_id", 0);
+        int itemId = mIntent.getIntExtra(Reading.EXTRA_ITEM_ID, -1);
+        int chapterId = mIntent.getIntExtra(Reading.EXTRA_CHAPTER_ID, 0);
         // Do we need to redirect to a different book or chapter?
         if (itemId != item.getId() || chapterId != annotation.getBookChapterId()) {
             openAnnotationIntent(id);
@@ -116,8 +116,8 @@ public class ReadingAnnotationBrain {
             return;
         }
 
-        int itemId = mIntent.getIntExtra("egw.estate.extra_item_id", -1);
-        int chapterId = mIntent.getIntExtra("egw.estate.extra_chapter_id", 0);
+        int itemId = mIntent.getIntExtra(Reading.EXTRA_ITEM_ID, -1);
+        int chapterId = mIntent.getIntExtra(Reading.EXTRA_CHAPTER_ID, 0);
         // Do we need to redirect to a different book or chapter?
         if (itemId != item.getId() || chapterId != annotation.getBookChapterId()) {
             openAnnotationIntent(id);
@@ -168,16 +168,16 @@ public class ReadingAnnotationBrain {
         // this intent instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.setAction(Intent.ACTION_SEARCH);
-        intent.putExtra("egw.estate.extra_scroll_to_annotation", annotation.getId());
-        intent.putExtra("egw.estate.extra_chapter_id", annotation.getBookChapterId());
-        intent.putExtra("egw.estate.extra_item_id", item.getId());
+        intent.putExtra(Reading.EXTRA_ANNOTATION_ID, annotation.getId());
+        intent.putExtra(Reading.EXTRA_CHAPTER_ID, annotation.getBookChapterId());
+        intent.putExtra(Reading.EXTRA_ITEM_ID, item.getId());
         // The offset and full id list travel along, so the receiving screen rebuilds the same
         // navigation state.
-        intent.putExtra("egw.estate.extra_search_offset", mAnnotationOffset);
-        intent.putExtra("egw.estate.annotation_ids", mAnnotationIds);
+        intent.putExtra(Reading.EXTRA_SEARCH_OFFSET, mAnnotationOffset);
+        intent.putExtra(Reading.EXTRA_ANNOTATION_IDS, mAnnotationIds);
         // mAnnotationText is set whenever the constructor found annotations, which is what makes
         // these handlers reachable.
-        intent.putExtra("egw.estate.annotation_folder_name", mAnnotationText.getText().toString());
+        intent.putExtra(Reading.EXTRA_ANNOTATION_FOLDER_NAME, mAnnotationText.getText().toString());
         mActivity.startActivity(intent);
         // Both buttons stay disabled until the relaunched screen recomputes them, so the offset
         // cannot move again meanwhile.

@@ -35,15 +35,15 @@ public class Utilities {
 	public final static String LOCALE_ITALIAN = "it-it";
 	public final static String LOCALE_GERMAN = "de-de";
 	public final static String LOCALE_FRENCH = "fr-fr";
-	public final static String LOCALE_UNK = "pt-br";
-	public final static String LOCALE_UNK2 = "ro-ro";
-	public final static String LOCALE_UNK3 = "ru-ru";
+	public final static String LOCALE_PORTUGUESE = "pt-br";
+	public final static String LOCALE_ROMANIAN = "ro-ro";
+	public final static String LOCALE_RUSSIAN = "ru-ru";
 	public final static String LOCALE_CHINESE = "zh-cn";
 	/**
 	 * doesSystemLangMatchADefault accepts only codes listed here, so a new locale constant must be
 	 * added to this array as well.
 	 */
-	public final static String[] LOCALES = {LOCALE_ENGLISH, LOCALE_SPANISH, LOCALE_ITALIAN, LOCALE_GERMAN, LOCALE_FRENCH, LOCALE_UNK, LOCALE_UNK2, LOCALE_UNK3, LOCALE_CHINESE};
+	public final static String[] LOCALES = {LOCALE_ENGLISH, LOCALE_SPANISH, LOCALE_ITALIAN, LOCALE_GERMAN, LOCALE_FRENCH, LOCALE_PORTUGUESE, LOCALE_ROMANIAN, LOCALE_RUSSIAN, LOCALE_CHINESE};
 	
 	private static Stack<ModelDomain> domains;
 		
@@ -138,11 +138,11 @@ public class Utilities {
 		} else if (code.equals("es")) {
 			return LOCALE_SPANISH;
 		} else if (code.equals("pt")) {
-			return LOCALE_UNK;
+			return LOCALE_PORTUGUESE;
 		} else if (code.equals("ro")) {
-			return LOCALE_UNK2;
+			return LOCALE_ROMANIAN;
 		} else if (code.equals("ru")) {
-			return LOCALE_UNK3;
+			return LOCALE_RUSSIAN;
 		} else if (code.equals(Locale.CHINESE.getLanguage())) {
 			return LOCALE_CHINESE;
 		} else {
@@ -163,11 +163,11 @@ public class Utilities {
 			return Locale.ITALIAN;
 		} else if (code.equals(LOCALE_SPANISH)) {
 			return new Locale("spa", "ESP");
-		} else if (code.equals(LOCALE_UNK)) {
+		} else if (code.equals(LOCALE_PORTUGUESE)) {
 			return new Locale("pt");
-		} else if (code.equals(LOCALE_UNK2)) {
+		} else if (code.equals(LOCALE_ROMANIAN)) {
 			return new Locale("ro");
-		} else if (code.equals(LOCALE_UNK3)) {
+		} else if (code.equals(LOCALE_RUSSIAN)) {
 			return new Locale("ru");
 		} else if (code.equals(LOCALE_CHINESE)) {
 			return Locale.CHINESE;
@@ -267,16 +267,16 @@ public class Utilities {
 			// no target.
 			if (downloadItem.getType().equals("Bible")) {
 				intent.setClass(context, BibleBookList.class);
-				intent.putExtra("egw.estate.extra_item_id",downloadItem.getId());
+				intent.putExtra(BibleBookList.EXTRA_ITEM_ID,downloadItem.getId());
 			} else if (downloadItem.getType().equals("Dictionary")) {
 				intent.setClass(context, DictionaryList.class);
-				intent.putExtra("egw.estate.extra_item_id",downloadItem.getId());
+				intent.putExtra(DictionaryList.EXTRA_ITEM_ID,downloadItem.getId());
 			} else if (downloadItem.getType().equals("Devotional")) {
 				intent.setClass(context, DevotionalMonthList.class);
-				intent.putExtra("egw.estate.extra_item_id",downloadItem.getId());
+				intent.putExtra(DevotionalMonthList.EXTRA_ITEM_ID,downloadItem.getId());
 			} else {
 				intent.setClass(context, BookChapter.class);
-				intent.putExtra("egw.estate.extra_item_id",downloadItem.getId());
+				intent.putExtra(BookChapter.EXTRA_ITEM_ID,downloadItem.getId());
 			}
 		}
 		return intent;
@@ -304,23 +304,23 @@ public class Utilities {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				intent.setClass(context, BibleBookChapterList.class);
-				intent.putExtra("egw.estate.extra_item_id",downloadItem.getId());
+				intent.putExtra(BibleBookChapterList.EXTRA_ITEM_ID,downloadItem.getId());
 				// The book id comes from the chapter row, so the list opens on the book containing
 				// that chapter.
-				intent.putExtra("egw.estate.extra_book_id",cursor.getInt(cursor.getColumnIndex(ModelBibleBookChapter.COL_BOOK_ID)));
+				intent.putExtra(BibleBookChapterList.EXTRA_BOOK_ID,cursor.getInt(cursor.getColumnIndex(ModelBibleBookChapter.COL_BOOK_ID)));
 			}
 			if (cursor != null) {
 				cursor.close();
 			}
 		} else if (downloadItem.getType().equals("Dictionary")) {
 			intent.setClass(context, DictionaryList.class);
-			intent.putExtra("egw.estate.extra_item_id",downloadItem.getId());
+			intent.putExtra(DictionaryList.EXTRA_ITEM_ID,downloadItem.getId());
 		} else if (downloadItem.getType().equals("Devotional")) {
 			intent.setClass(context, DevotionalMonthList.class);
-			intent.putExtra("egw.estate.extra_item_id",downloadItem.getId());
+			intent.putExtra(DevotionalMonthList.EXTRA_ITEM_ID,downloadItem.getId());
 		} else {
 			intent.setClass(context, BookChapter.class);
-			intent.putExtra("egw.estate.extra_item_id",downloadItem.getId());
+			intent.putExtra(BookChapter.EXTRA_ITEM_ID,downloadItem.getId());
 		}
 		db.close();
 		return intent;

@@ -54,19 +54,19 @@ public class ViewManager extends ListActivity {
           .orderBy("date", false) // newest to oldest
           .prepare());
       
-      final ModelView header = new ModelView();
-      header.setTitle(getString(R.string.current_open_view));
-      header.setId(LIST_SEPERATOR_ID);
-      final ModelView header2 = new ModelView();
-      header2.setTitle(getString(R.string.other_open_views));
-      header2.setId(LIST_SEPERATOR_ID);
+      final ModelView currentHeader = new ModelView();
+      currentHeader.setTitle(getString(R.string.current_open_view));
+      currentHeader.setId(LIST_SEPERATOR_ID);
+      final ModelView otherHeader = new ModelView();
+      otherHeader.setTitle(getString(R.string.other_open_views));
+      otherHeader.setId(LIST_SEPERATOR_ID);
       
       // Builds [current header, newest view, other header, older views...]. The second header goes
       // in only when an older view exists, e.g. one view gives [header, view] and none gives
       // [header].
-      items.add(0, header);
+      items.add(0, currentHeader);
       if (items.size() > 2)
-        items.add(2, header2);
+        items.add(2, otherHeader);
       
       setListAdapter(new MyListAdapter(this, R.layout.view_manager_adapter, items));
       

@@ -408,9 +408,7 @@ public class WebViewFlipper {
 
 	if (rv instanceof WebView) {
 
-	    WebView webView = (WebView) rv;
-
-	    return webView;
+	    return rv;
 
 	} else {
 	    throw new ClassCastException("Expected view to be of type WebView.");
@@ -550,19 +548,17 @@ public class WebViewFlipper {
 	return paragraphs;
     }
 
-    private void loadData(int webViewId, String content) {
-		final int innerWebViewId = webViewId; 
-		final String innerContent = content; 
+    private void loadData(final int webViewId, final String content) {
 	    mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
-		    WebView view = getWebViewId(innerWebViewId);
+		    WebView view = getWebViewId(webViewId);
 
 		    // The asset base URL lets the relative main.css and script names in the header and
 		    // footer resolve to the app's assets.
 		    view.loadDataWithBaseURL("file:///android_asset/", getHeader()
-		    	+ innerContent + getFooter(), "text/html", "UTF-8", null);
+		    	+ content + getFooter(), "text/html", "UTF-8", null);
 		    
 			}
 	    });
@@ -990,38 +986,38 @@ public class WebViewFlipper {
     public void selectToolTipAction(int id) {
 
 	switch (id) {
-	// Ids follow the tooltip's action order. Id 5 does nothing.
-	case 0:
+	// Cancel does nothing here.
+	case Reading.SELECT_TOOL_TIP_ACTION_SHARE:
 	    textSelectionShare();
 	    break;
-	case 1:
+	case Reading.SELECT_TOOL_TIP_ACTION_COPY:
 	    textSelectionCopy();
 	    break;
-	case 2:
+	case Reading.SELECT_TOOL_TIP_ACTION_NOTE:
 	    textSelectionNote();
 	    break;
-	case 3:
+	case Reading.SELECT_TOOL_TIP_ACTION_HIGHLIGHT:
 	    textSelectionHighlight();
 	    break;
-	case 4:
+	case Reading.SELECT_TOOL_TIP_ACTION_HIGHLIGHT_REMOVE:
 	    textSelectionHighlightRemove();
 	    break;
-	case 5:
+	case Reading.SELECT_TOOL_TIP_ACTION_CANCEL:
 
 	    break;
-	case 6:
+	case Reading.SELECT_TOOL_TIP_ACTION_BOOKMARK:
 	    textSelectionBookmark();
 	    break;
-	case 7:
+	case Reading.SELECT_TOOL_TIP_ACTION_TTS:
 	    textSelectionTTS();
 
 	    break;
-	case 8:
+	case Reading.SELECT_TOOL_TIP_ACTION_SHARE_FACEBOOK:
 
 	    textSelectionShareFacebook();
 
 	    break;
-	case 9:
+	case Reading.SELECT_TOOL_TIP_ACTION_BIBLE_ALL_VERSES:
 
 	    textSelectionAllBibles();
 

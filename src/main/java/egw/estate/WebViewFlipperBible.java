@@ -20,8 +20,8 @@ import java.util.List;
 public class WebViewFlipperBible extends WebViewFlipper {
 
 
-    public WebViewFlipperBible(Activity activity, ViewFlipper flipper, ModelExtDownloadItem dbItem, int dbParagraphId, List<WebView> baseWebViews) {
-        super(activity, flipper, dbItem, dbParagraphId, baseWebViews);
+    public WebViewFlipperBible(Activity activity, ViewFlipper flipper, ModelExtDownloadItem downloadItem, int startingChapterId, List<WebView> baseWebViews) {
+        super(activity, flipper, downloadItem, startingChapterId, baseWebViews);
     }
 
     @Override
