@@ -14,7 +14,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler defaultUEH;
     private PackageInfo packageInfo;
 
-    private static final String URL = "https://crashlog.example/android/log.php";
+    static final String URL = "https://crashlog.example/android/log.php";
 
     public CustomExceptionHandler(PackageInfo packageInfo) {
         // Read once at construction, so create this instance before installing it as the default;

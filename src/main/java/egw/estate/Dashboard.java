@@ -259,7 +259,7 @@ public class Dashboard extends Activity
 
         if (s != null && Utilities.isInternetAvailable(this))
         {
-            ParseStore test = new ParseStore(s.getUrlToXml(),
+            ParseStore parser = new ParseStore(s.getUrlToXml(),
                     Dashboard.this,
                     new ParseStore.OnFinishedListener() {
                         @Override
@@ -271,7 +271,7 @@ public class Dashboard extends Activity
                             }
                         }
                     });
-            test.execute("");
+            parser.execute("");
         }
     }
 
@@ -283,7 +283,7 @@ public class Dashboard extends Activity
         user.save();
 
         Intent search = new Intent(this, Search.class);
-        search.putExtra("egw.estate.extra_type",
+        search.putExtra(Search.EXTRA_TYPE,
                 SearchType.SEARCH_TYPE.FTS);
         startActivity(search);
 
@@ -394,7 +394,7 @@ public class Dashboard extends Activity
                     && ParsingConstants.StoreMaster.isParsing == false
                     && !mIsInitializing)
             {
-                ParseStoreMaster test = new ParseStoreMaster(this,
+                ParseStoreMaster masterParser = new ParseStoreMaster(this,
                         new ParseStore.OnFinishedListener() {
                             @Override
                             void onFinished() {
@@ -411,7 +411,7 @@ public class Dashboard extends Activity
                                 e.printStackTrace();
                             }
                         });
-                test.execute("");
+                masterParser.execute("");
             }
             else
             {
@@ -458,7 +458,7 @@ public class Dashboard extends Activity
         if (mInit != null)
         {
             // Results are forwarded to Initialize. Its return value is ignored.
-            if (mInit.onActivityResult(requestCode, resultCode, data)) {}
+            mInit.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -471,12 +471,12 @@ public class Dashboard extends Activity
             // these extras as a new intent.
             i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                     Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            i.putExtra("egw.estate.extra_chapter_id",
+            i.putExtra(Reading.EXTRA_CHAPTER_ID,
                     mHistory.getChapterId());
-            i.putExtra("egw.estate.extra_item_id",
+            i.putExtra(Reading.EXTRA_ITEM_ID,
                     mHistory.getDownloadItemId());
 
-            i.setAction("egw.estate.action_scroll_to_latest_history");
+            i.setAction(Reading.ACTION_SCROLL_TO_LATEST_HISTORY);
             startActivity(i);
         }
     }
@@ -502,7 +502,7 @@ public class Dashboard extends Activity
     public void onClickSearch(View v)
     {
         Intent i = new Intent(this, Search.class);
-        i.putExtra("egw.estate.extra_type",
+        i.putExtra(Search.EXTRA_TYPE,
                 SearchType.SEARCH_TYPE.GOTO);
         startActivity(i);
     }

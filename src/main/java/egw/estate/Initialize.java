@@ -279,7 +279,7 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
 
                     @Override
                     void onFinished() {
-                        DatabaseHelper databaseHelper = ((EGWApplication) EGWApplication.getInstance()).mDbHelper;
+                        DatabaseHelper databaseHelper = EGWApplication.getInstance().mDbHelper;
                         Dao<ModelStore, Integer> daoStore;
                         try {
                             // get dao for store
@@ -313,7 +313,7 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
                         // otherwise parse the store
                         final ModelStore store;
                         try {
-                            store = ModelStore.getOne(mActivity, ((EGWApplication) EGWApplication.getInstance()).mDbHelper);
+                            store = ModelStore.getOne(mActivity, EGWApplication.getInstance().mDbHelper);
                         } catch (SQLException e) {
                             e.printStackTrace();
                             cancelSequence(STEP_3_PARSE_STORE, e);
@@ -446,7 +446,7 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
         /*******************************************************************************
          * download books marked as required in each group of the current store
          *******************************************************************************/
-        DatabaseHelper databaseHelper = ((EGWApplication) EGWApplication.getInstance()).mDbHelper;
+        DatabaseHelper databaseHelper = EGWApplication.getInstance().mDbHelper;
         Dao<ModelStoreGroup, Integer> daoStoreGroup;
         try {
             // get dao for store group
@@ -477,7 +477,7 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
                     try {
                         // for each storegroup found to download
                         for (ModelStoreGroup storeGroup : storeGroups) {
-                            DatabaseHelperExternal dbHelperExt = ((EGWApplication) EGWApplication.getInstance()).mDbHelperExt;
+                            DatabaseHelperExternal dbHelperExt = EGWApplication.getInstance().mDbHelperExt;
 
                             // register each individual file that is inside group to
                             // download
@@ -543,7 +543,7 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
                 final PreferenceSystem system = PreferenceSystem.getSystem(mActivity);
                 // mark the lang/store/onward selection as done
                 system.setCurrentLanguageInitialized(mActivity);
-                system.setUpdaterVersion(3);
+                system.setUpdaterVersion(Updater.VERSION);
                 system.save();
             }
 
@@ -851,7 +851,6 @@ public class Initialize extends AsyncTask<String, String, Boolean> implements Pr
                 // checks if file is an sqlite and if it was interrupted by loss of internet
                 if (Utilities.isInternetAvailable(mActivity)) {
                     // wasn't interrupted
-                    final int mStatus = f.mStatus;
                     CustomExceptionHandler.sendStringToServer("DownloadBooks Failed. Internet available... " +
                             "Not sure why it failed.");
                     cancelSequence(STEP_5_DOWNLOAD_BOOKS, null);

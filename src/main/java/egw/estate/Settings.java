@@ -19,6 +19,7 @@ import com.markupartist.android.widget.ActionBar;
 
 import egw.estate.models.PreferenceDrive;
 import egw.estate.models.PreferenceUser;
+import egw.estate.models.SharedPreference;
 
 import java.util.ArrayList;
 
@@ -91,12 +92,12 @@ public class Settings
         Log.v("CENTER", key);
 
         // The default of true applies only when the key is absent.
-        if ("user_store_downloads_ext".equals(key)) {
+        if (SharedPreference.USER_STORE_DOWNLOADS_EXTERNAL.equals(key)) {
             prefStoreExternalNew =
                 sharedPreferences.getBoolean(key, true);
         }
 
-        if ("drive_use".equals(key)) {
+        if (SharedPreference.DRIVE_USE.equals(key)) {
             PreferenceDrive pref = PreferenceDrive.getDrive(this);
             // Turning Drive on opens GoogleDriveSwitchAccount. Turning it off starts nothing.
             if (pref.useDrive()) {
@@ -211,9 +212,7 @@ public class Settings
                 getContext(),
                 EGWApplication.getInstance().mDbHelper)
             ) {
-                // The durations 0 and 1 passed to the toasts are the values of Toast.LENGTH_SHORT
-                // and Toast.LENGTH_LONG.
-                Toast.makeText(getContext(), "Export complete.", 0).show();
+                Toast.makeText(getContext(), "Export complete.", Toast.LENGTH_SHORT).show();
 
                 final Intent shareIntent = new Intent(
                     Intent.ACTION_SEND_MULTIPLE
@@ -251,7 +250,7 @@ public class Settings
                     "Export failed. "
                     + "Make sure if you have an external media card "
                     + "that it is mounted.",
-                    1
+                    Toast.LENGTH_LONG
                 ).show();
             }
 

@@ -32,7 +32,7 @@ final class StacktraceUploadThread extends Thread {
         public void run() {
             // A new client is created for each upload, so threads share no client state.
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("https://crashlog.example/android/log.php");
+            HttpPost httpPost = new HttpPost(CustomExceptionHandler.URL);
             List <NameValuePair> nvps = new ArrayList <NameValuePair>();
             nvps.add(new BasicNameValuePair("filename", filename));
             nvps.add(new BasicNameValuePair("stacktrace", stacktrace));
