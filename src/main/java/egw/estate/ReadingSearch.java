@@ -158,7 +158,7 @@ public class ReadingSearch extends ListActivity {
 		@Override
 		public boolean onSearchRequested() {
 			Intent i = new Intent(this, Search.class); 
-			i.putExtra("egw.estate.extra_type", SearchType.SEARCH_TYPE.FTS);
+			i.putExtra(Search.EXTRA_TYPE, SearchType.SEARCH_TYPE.FTS);
 			startActivity(i);
 			return true;
 		}
@@ -354,15 +354,15 @@ public class ReadingSearch extends ListActivity {
         // stacking another copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setAction(Intent.ACTION_SEARCH);
-        intent.putExtra("egw.estate.extra_scroll_to_paragraph", holder.paragraphId);
-        intent.putExtra("egw.estate.extra_chapter_id", holder.chapterId);
-        intent.putExtra("egw.estate.extra_item_id", holder.downloadItemId);
+        intent.putExtra(Reading.EXTRA_PARAGRAPH_ID, holder.paragraphId);
+        intent.putExtra(Reading.EXTRA_CHAPTER_ID, holder.chapterId);
+        intent.putExtra(Reading.EXTRA_ITEM_ID, holder.downloadItemId);
         // The list position is also the flat offset across chunks, since pages are appended in the
         // same order. For example, position 47 is chunk 1, slot 17.
-        intent.putExtra("egw.estate.extra_search_offset", position);
+        intent.putExtra(Reading.EXTRA_SEARCH_OFFSET, position);
         // A copy, taken under the lock of stashChunk, which the endless list calls off the UI thread.
         synchronized (this) {
-            intent.putParcelableArrayListExtra("egw.estate.extra_search_results_chunk", new ArrayList<ReadingSearchResultChunk>(mResultsChunk));
+            intent.putParcelableArrayListExtra(Reading.EXTRA_SEARCH_RESULTS_CHUNK, new ArrayList<ReadingSearchResultChunk>(mResultsChunk));
         }
         intent.putExtra(SearchManager.QUERY, mQuery);
         startActivity(intent);

@@ -41,10 +41,10 @@ public class ReadingSearchBrain {
 	private void showSearchPanel(String searchQuery) {
 		// Without a query or a chunk extra, the search panel stays hidden.
 		if (searchQuery == null) return;
-		mSearchChunks = mIntent.getParcelableArrayListExtra("egw.estate.extra_search_results_chunk");
+		mSearchChunks = mIntent.getParcelableArrayListExtra(Reading.EXTRA_SEARCH_RESULTS_CHUNK);
 		if (mSearchChunks == null) return;
-		mSearchOffset = mIntent.getIntExtra("egw.estate.extra_search_offset", 0);
-		int scrollToParagraph = mIntent.getIntExtra("egw.estate.extra_scroll_to_paragraph", 0);
+		mSearchOffset = mIntent.getIntExtra(Reading.EXTRA_SEARCH_OFFSET, 0);
+		int scrollToParagraph = mIntent.getIntExtra(Reading.EXTRA_PARAGRAPH_ID, 0);
 
 		// if there are any results then show what was searched, and show the search panel bar at the top
 		if (!mSearchChunks.isEmpty()) {
@@ -74,9 +74,9 @@ public class ReadingSearchBrain {
 		mIsFetching = true;
 		new Thread() {
 			public void run() {
-			  // The page size 30 must equal ReadingSearch.NUM_ITEMS_PER_PAGE for the offset
-			  // arithmetic in getSearchOffset.
-			  final List<ReadingSearchResult> results = ModelBookChapterParagraph.getNextSearchResults(mActivity, EGWApplication.getInstance().mDbHelper, EGWApplication.getInstance().mDbHelperExt, mSearchQuery, 30, false);
+			  // The same page size as ReadingSearch, which the offset arithmetic in getSearchOffset
+			  // relies on.
+			  final List<ReadingSearchResult> results = ModelBookChapterParagraph.getNextSearchResults(mActivity, EGWApplication.getInstance().mDbHelper, EGWApplication.getInstance().mDbHelperExt, mSearchQuery, ReadingSearch.NUM_ITEMS_PER_PAGE, false);
 	    	mActivity.runOnUiThread(new Runnable() {
 	    		public void run() {
 						// Added on the UI thread, which reads the chunks.
@@ -133,29 +133,29 @@ public class ReadingSearchBrain {
 	}
 	
 	public void onClickSearchPrevious(View v) {
-		ReadingSearchResult results = getSearchOffset(--mSearchOffset);
-		int itemId = mIntent.getIntExtra("egw.estate.extra_item_id", -1);
-		int chapterId = mIntent.getIntExtra("egw.estate.extra_chapter_id", 0);
+		ReadingSearchResult result = getSearchOffset(--mSearchOffset);
+		int itemId = mIntent.getIntExtra(Reading.EXTRA_ITEM_ID, -1);
+		int chapterId = mIntent.getIntExtra(Reading.EXTRA_CHAPTER_ID, 0);
 		// A hit in the chapter already open is shown in place. Any other hit opens Reading again
 		// at the new position.
-		if (itemId == results.downloadItemId && chapterId == results.chapterId) {
-			mWebViewFlipper.scrollToParagraphId(results.paragraphId);
-			mWebViewFlipper.highlighOccurrencesOfString(mSearchQuery, results.paragraphId);
+		if (itemId == result.downloadItemId && chapterId == result.chapterId) {
+			mWebViewFlipper.scrollToParagraphId(result.paragraphId);
+			mWebViewFlipper.highlighOccurrencesOfString(mSearchQuery, result.paragraphId);
 			togglePrevSearchButton();
 			toggleNextSearchButton();
 		}
 		else {
-			openSearchIntent(results);
+			openSearchIntent(result);
 		}
 	}
 	
 	public void onClickSearchNext(View v) {
-		ReadingSearchResult results = getSearchOffset(++mSearchOffset);
-		int itemId = mIntent.getIntExtra("egw.estate.extra_item_id", -1);
-		int chapterId = mIntent.getIntExtra("egw.estate.extra_chapter_id", 0);
-		if (itemId == results.downloadItemId && chapterId == results.chapterId) {
-			mWebViewFlipper.scrollToParagraphId(results.paragraphId);
-			mWebViewFlipper.highlighOccurrencesOfString(mSearchQuery, results.paragraphId);
+		ReadingSearchResult result = getSearchOffset(++mSearchOffset);
+		int itemId = mIntent.getIntExtra(Reading.EXTRA_ITEM_ID, -1);
+		int chapterId = mIntent.getIntExtra(Reading.EXTRA_CHAPTER_ID, 0);
+		if (itemId == result.downloadItemId && chapterId == result.chapterId) {
+			mWebViewFlipper.scrollToParagraphId(result.paragraphId);
+			mWebViewFlipper.highlighOccurrencesOfString(mSearchQuery, result.paragraphId);
 			if (doesNextResultExist()) {
 				toggleNextSearchButton(true);
 			}
@@ -165,19 +165,19 @@ public class ReadingSearchBrain {
 			togglePrevSearchButton();
 		}
 		else {
-			openSearchIntent(results);
+			openSearchIntent(result);
 		}
 	}
 	
-	private void openSearchIntent(ReadingSearchResult results) {
+	private void openSearchIntent(ReadingSearchResult result) {
         Intent intent = new Intent(mActivity, Reading.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setAction(Intent.ACTION_SEARCH);
-        intent.putExtra("egw.estate.extra_scroll_to_paragraph", results.paragraphId);
-        intent.putExtra("egw.estate.extra_chapter_id", results.chapterId);
-        intent.putExtra("egw.estate.extra_item_id", results.downloadItemId);
-        intent.putExtra("egw.estate.extra_search_offset", mSearchOffset);
-        intent.putParcelableArrayListExtra("egw.estate.extra_search_results_chunk", (ArrayList<? extends Parcelable>)mSearchChunks);
+        intent.putExtra(Reading.EXTRA_PARAGRAPH_ID, result.paragraphId);
+        intent.putExtra(Reading.EXTRA_CHAPTER_ID, result.chapterId);
+        intent.putExtra(Reading.EXTRA_ITEM_ID, result.downloadItemId);
+        intent.putExtra(Reading.EXTRA_SEARCH_OFFSET, mSearchOffset);
+        intent.putParcelableArrayListExtra(Reading.EXTRA_SEARCH_RESULTS_CHUNK, (ArrayList<? extends Parcelable>)mSearchChunks);
         intent.putExtra(SearchManager.QUERY, mSearchQuery);
         mActivity.startActivity(intent);
         

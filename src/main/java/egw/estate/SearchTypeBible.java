@@ -49,11 +49,11 @@ public class SearchTypeBible extends SearchTypeFTS {
 			user.setSearchMethod(item.getUniqueId());
 			user.save();
 
-			Intent mIntent = new Intent(getContext(), ReadingSearch.class);
-			mIntent.setAction(android.content.Intent.ACTION_SEARCH);
-			mIntent.putExtra("extra_is_bible_search", true);
-			mIntent.putExtra(SearchManager.QUERY, query);
-			getContext().startActivity(mIntent);
+			Intent intent = new Intent(getContext(), ReadingSearch.class);
+			intent.setAction(Intent.ACTION_SEARCH);
+			intent.putExtra(ReadingSearch.EXTRA_IS_BIBLE_SEARCH, true);
+			intent.putExtra(SearchManager.QUERY, query);
+			getContext().startActivity(intent);
 		}
 	}
 

@@ -69,8 +69,8 @@ public class SearchTypeDictionary extends SearchType {
         Intent intent = new Intent(context, DictionaryWord.class);
 
         // mItemId is 0 if no dictionary was found.
-        intent.putExtra("egw.estate.extra_item_id", mItemId);
-        intent.putExtra("egw.estate.extra_word", searchText);
+        intent.putExtra(DictionaryWord.EXTRA_ITEM_ID, mItemId);
+        intent.putExtra(DictionaryWord.EXTRA_WORD, searchText);
 
         context.startActivity(intent);
 
@@ -120,17 +120,17 @@ public class SearchTypeDictionary extends SearchType {
         try {
             Context context = getContext();
 
-            DatabaseHelper mDbHelper = EGWApplication.getInstance().mDbHelper;
-            DatabaseHelperExternal mDbHelperExt = EGWApplication.getInstance().mDbHelperExt;
+            DatabaseHelper dbHelper = EGWApplication.getInstance().mDbHelper;
+            DatabaseHelperExternal dbHelperExt = EGWApplication.getInstance().mDbHelperExt;
 
 
-            List<ModelExtDownloadItem> dicts = ModelExtDownloadItem.getAllWhereType(context, mDbHelperExt, "Dictionary");
+            List<ModelExtDownloadItem> dicts = ModelExtDownloadItem.getAllWhereType(context, dbHelperExt, "Dictionary");
             // When several dictionaries are downloaded, only the first one returned is used.
             if (!dicts.isEmpty()) {
                 ModelExtDownloadItem downloadItem = dicts.get(0);
                 mItemId = downloadItem.getId();
 
-                result = Utilities.openDownloadedDatabase(context, downloadItem, mDbHelper, mDbHelperExt);
+                result = Utilities.openDownloadedDatabase(context, downloadItem, dbHelper, dbHelperExt);
 
             }
         } catch (Exception e) {

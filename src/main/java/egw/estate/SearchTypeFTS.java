@@ -80,16 +80,15 @@ public class SearchTypeFTS extends SearchType {
 
         try {
 
-            DatabaseHelperExternal mDbHelperExt = EGWApplication.getInstance().mDbHelperExt;
+            DatabaseHelperExternal dbHelperExt = EGWApplication.getInstance().mDbHelperExt;
 
-            Dao<ModelExtDownloadItem, Integer> dao = mDbHelperExt.getCachedDao(ModelExtDownloadItem.class);
+            Dao<ModelExtDownloadItem, Integer> dao = dbHelperExt.getCachedDao(ModelExtDownloadItem.class);
             QueryBuilder<ModelExtDownloadItem, Integer> qb = dao.queryBuilder();
             // Installed means at least one download item has item_references above 0.
             qb.where().gt("item_references", 0);
             PreparedQuery<ModelExtDownloadItem> prep = qb.prepare();
 
-            int k = dao.query(prep).size();
-            if (k > 0) {
+            if (dao.query(prep).size() > 0) {
                 result = true;
             }
         } catch (SQLException e) {

@@ -107,10 +107,10 @@ public class SearchTypeGoto extends SearchType {
      * @return
      */
     private SQLiteDatabase getBible() {
-        SQLiteDatabase mBible;
+        SQLiteDatabase bible;
         if (this.mBible != null) {
             // We already opened a reference to the database.
-            mBible = this.mBible;
+            bible = this.mBible;
         } else {
             List<ModelExtDownloadItem> bibles =
                     ModelExtDownloadItem.getAllWhereType(getContext(), EGWApplication.getInstance().mDbHelperExt,
@@ -118,19 +118,18 @@ public class SearchTypeGoto extends SearchType {
             // When no Bible is downloaded the field stays null, so the lookup runs again on the
             // next call and a later download is picked up.
             if (bibles.isEmpty()) {
-                mBible = null;
+                bible = null;
             } else {
                 // Only the first Bible in the list is ever opened, and the connection is kept for
                 // the life of this object.
-                ModelExtDownloadItem bible = bibles.get(0);
                 this.mBible = Utilities.openDownloadedDatabase(getContext(),
-                        bible,
+                        bibles.get(0),
                         EGWApplication.getInstance().mDbHelper,
                         EGWApplication.getInstance().mDbHelperExt);
-                mBible = this.mBible;
+                bible = this.mBible;
             }
         }
-        return mBible;
+        return bible;
     }
 
     @Override
@@ -170,8 +169,8 @@ public class SearchTypeGoto extends SearchType {
             // Perform a query by searching the code field in the internal database.
             cItem = dbExt.query(ModelExtDownloadItem.TABLE,
                     new String[]{"_id",
-                            "code as suggest_text_1",
-                            "title as suggest_text_2",
+                            "code as " + SearchManager.SUGGEST_COLUMN_TEXT_1,
+                            "title as " + SearchManager.SUGGEST_COLUMN_TEXT_2,
                             "code as " + SearchManager.SUGGEST_COLUMN_QUERY},
                     "code LIKE ? AND `" +
                             ModelExtDownloadItem.TABLE + "`.`" +
@@ -203,9 +202,9 @@ public class SearchTypeGoto extends SearchType {
             try {
                 cBible = bible.query(ModelBibleBook.TABLE,
                         new String[]{ModelBibleBook.COL_ID + " as _id",
-                                ModelBibleBook.COL_TITLE + " as suggest_text_1",
+                                ModelBibleBook.COL_TITLE + " as " + SearchManager.SUGGEST_COLUMN_TEXT_1,
                                 // Notice that suggest_text_2 can contain data in the cursor already, if it is present in the alternate_book_codes.
-                                ModelBibleBook.COL_ALT_BOOK_CODES + " as suggest_text_2",
+                                ModelBibleBook.COL_ALT_BOOK_CODES + " as " + SearchManager.SUGGEST_COLUMN_TEXT_2,
                                 ModelBibleBook.COL_TITLE + " as " + SearchManager.SUGGEST_COLUMN_QUERY},
                         // Query the title and alternate_book_codes concurrently
                         ModelBibleBook.COL_TITLE + " LIKE ? OR " +
@@ -408,10 +407,10 @@ public class SearchTypeGoto extends SearchType {
                         // Reuses an existing Reading activity instead of stacking a new one. The
                         // action and scroll extra point it at the paragraph.
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        intent.putExtra("egw.estate.extra_chapter_id", chapterId);
-                        intent.putExtra("egw.estate.extra_item_id", itemId);
-                        intent.putExtra("egw.estate.extra_scroll_to_paragraph", paragraphId);
-                        intent.setAction("egw.estate.action_scroll_to_paragraph");
+                        intent.putExtra(Reading.EXTRA_CHAPTER_ID, chapterId);
+                        intent.putExtra(Reading.EXTRA_ITEM_ID, itemId);
+                        intent.putExtra(Reading.EXTRA_PARAGRAPH_ID, paragraphId);
+                        intent.setAction(Reading.ACTION_SCROLL_TO_PARAGRAPH);
 
                         context.startActivity(intent);
                         parsed = true;
@@ -458,10 +457,10 @@ public class SearchTypeGoto extends SearchType {
                             // This is a chapter that we want to read.
                             Intent intent = new Intent(context, Reading.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                            intent.putExtra("egw.estate.extra_chapter_id", chapterId);
-                            intent.putExtra("egw.estate.extra_item_id", itemId);
-                            intent.putExtra("egw.estate.extra_scroll_to_paragraph", paragraphId);
-                            intent.setAction("egw.estate.action_scroll_to_paragraph");
+                            intent.putExtra(Reading.EXTRA_CHAPTER_ID, chapterId);
+                            intent.putExtra(Reading.EXTRA_ITEM_ID, itemId);
+                            intent.putExtra(Reading.EXTRA_PARAGRAPH_ID, paragraphId);
+                            intent.setAction(Reading.ACTION_SCROLL_TO_PARAGRAPH);
 
                             context.startActivity(intent);
                             parsed = true;
@@ -536,10 +535,10 @@ public class SearchTypeGoto extends SearchType {
 
                                 // Open the chapter under this select verse.
                                 Intent intent = new Intent(getContext(), Reading.class);
-                                intent.putExtra("egw.estate.extra_chapter_id", chapterId);
-                                intent.putExtra("egw.estate.extra_item_id", item.getId());
-                                intent.putExtra("egw.estate.extra_scroll_to_paragraph", paragraphId);
-                                intent.setAction("egw.estate.action_scroll_to_paragraph");
+                                intent.putExtra(Reading.EXTRA_CHAPTER_ID, chapterId);
+                                intent.putExtra(Reading.EXTRA_ITEM_ID, item.getId());
+                                intent.putExtra(Reading.EXTRA_PARAGRAPH_ID, paragraphId);
+                                intent.setAction(Reading.ACTION_SCROLL_TO_PARAGRAPH);
                                 context.startActivity(intent);
 
                                 parsed = true;
@@ -592,8 +591,8 @@ public class SearchTypeGoto extends SearchType {
                             // This is a chapter that we want to read.
                             Intent intent = new Intent(context, Reading.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                            intent.putExtra("egw.estate.extra_chapter_id", chapterId);
-                            intent.putExtra("egw.estate.extra_item_id", itemId);
+                            intent.putExtra(Reading.EXTRA_CHAPTER_ID, chapterId);
+                            intent.putExtra(Reading.EXTRA_ITEM_ID, itemId);
 
                             context.startActivity(intent);
                             parsed = true;

@@ -53,16 +53,16 @@ public class SearchTypeStore extends SearchType
             filter = "";
         }
 
-        DatabaseHelper mDatabaseHelper = EGWApplication.getInstance().mDbHelper;
+        DatabaseHelper dbHelper = EGWApplication.getInstance().mDbHelper;
         Cursor results = null;
 
         // Suggestions are limited to the items of the store returned by ModelStore.getOne. On
         // SQLException, results stays null and null is returned.
         try {
-            ModelStore store = ModelStore.getOne(getContext(), mDatabaseHelper);
+            ModelStore store = ModelStore.getOne(getContext(), dbHelper);
 
             results = ModelStoreItem.getSearchSuggestions(
-                    mDatabaseHelper.getReadableDatabase(),
+                    dbHelper.getReadableDatabase(),
                     filter,
                     store.getId()
                 );
@@ -89,7 +89,7 @@ public class SearchTypeStore extends SearchType
     {
         Intent intent = new Intent(getContext(), StoreListItem.class);
         intent.setAction(Intent.ACTION_SEARCH);
-        intent.putExtra("query", query);
+        intent.putExtra(SearchManager.QUERY, query);
         getContext().startActivity(intent);
     }
 
