@@ -275,10 +275,10 @@ public abstract class AnnotationSave extends Activity {
         // Only a confirmed choice changes the folder. Cancelling keeps the current one.
         if (resultCode == Activity.RESULT_OK) {
             // -1 when the extra is absent, which leaves the folder unchanged.
-            int parentFolderId = data.getIntExtra("egw.estate.extra_folder_id", -1);
-            if (parentFolderId > -1) {
+            int folderId = data.getIntExtra(FolderManageChoose.EXTRA_FOLDER_ID, -1);
+            if (folderId > -1) {
                 ModelFolder folder = ModelFolder.getOne(EGWApplication.getInstance().mDbHelper,
-                        parentFolderId);
+                        folderId);
                 if (folder != null) {
                     mFolder = folder;
                     mButtonFolder.setText(getString(R.string.folder_create_choose) + " ("

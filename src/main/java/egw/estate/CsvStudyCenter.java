@@ -26,7 +26,7 @@ import java.util.List;
  * depends on the column order written by doExport.
  */
 public class CsvStudyCenter {
-    public static boolean doExport(Context c, DatabaseHelper db) {
+    public static boolean doExport(Context c, DatabaseHelper dbHelper) {
         CSVWriter folderWriter = null, annotWriter = null;
         try {
             File folderFile = getFolderFile(c);
@@ -36,7 +36,7 @@ public class CsvStudyCenter {
             }
 
             // Get all annotations
-            Dao<ModelBookAnnotation, Integer> dao = db.getCachedDao(ModelBookAnnotation.class);
+            Dao<ModelBookAnnotation, Integer> dao = dbHelper.getCachedDao(ModelBookAnnotation.class);
             List<ModelBookAnnotation> annotationsList = dao.queryForAll();
             // With no annotations nothing is written and false is returned, so existing export
             // files stay as they were.
@@ -45,7 +45,7 @@ public class CsvStudyCenter {
             }
 
             folderWriter = new CSVWriter(new FileWriter(folderFile));
-            Dao<ModelFolder, Integer> daoFolder = db.getCachedDao(ModelFolder.class);
+            Dao<ModelFolder, Integer> daoFolder = dbHelper.getCachedDao(ModelFolder.class);
             for (ModelFolder folder : daoFolder.queryForAll()) {
                 // Columns are id, name and parent id. String.valueOf of a null Integer writes the
                 // text "null", which doImport checks for.
@@ -141,7 +141,7 @@ public class CsvStudyCenter {
         return output;
     }
 
-    public static boolean doImport(Context c, DatabaseHelper db) {
+    public static boolean doImport(Context c, DatabaseHelper dbHelper) {
         File folderFile = getFolderFile(c);
         File annotationFile = getAnnotationFile(c);
         if (folderFile == null || annotationFile == null) {
@@ -157,18 +157,18 @@ public class CsvStudyCenter {
         }
 
         try {
-            String[] out;
-            Dao<ModelFolder, Integer> daoFolder = db.getCachedDao(ModelFolder.class);
+            String[] row;
+            Dao<ModelFolder, Integer> daoFolder = dbHelper.getCachedDao(ModelFolder.class);
             // Folders are saved before annotations because annotations refer to them by id. A
             // parent is looked up by id, so it must already be in the database or earlier in the
             // file, otherwise the folder is saved without a parent.
-            while ((out = folderReader.readNext()) != null) {
+            while ((row = folderReader.readNext()) != null) {
                 ModelFolder folder = new ModelFolder();
-                folder.setId(Integer.parseInt(out[0]));
-                folder.setName(out[1]);
+                folder.setId(Integer.parseInt(row[0]));
+                folder.setName(row[1]);
 
-                if (!out[2].equals("null")) {
-                    ModelFolder parent = daoFolder.queryForId(Integer.parseInt(out[2]));
+                if (!row[2].equals("null")) {
+                    ModelFolder parent = daoFolder.queryForId(Integer.parseInt(row[2]));
                     folder.setParentFolder(parent);
                 }
                 // createOrUpdate keeps the exported id, so folder ids in the annotation file still
@@ -177,39 +177,39 @@ public class CsvStudyCenter {
             }
 
             // Get all annotations
-            Dao<ModelBookAnnotation, Integer> daoAnnotation = db.getCachedDao(ModelBookAnnotation.class);
+            Dao<ModelBookAnnotation, Integer> daoAnnotation = dbHelper.getCachedDao(ModelBookAnnotation.class);
 
             annotReader = new CSVReader(new FileReader(annotationFile));
 
-            while ((out = annotReader.readNext()) != null) {
+            while ((row = annotReader.readNext()) != null) {
                 ModelBookAnnotation annotation = null;
                 // An existing annotation is matched by unique id when the row has one longer than
                 // one character. Otherwise it is matched by type, chapter, paragraph, download
                 // item and offsets.
-                if (out.length >= 15 && out[14].length() > 1) {
+                if (row.length >= 15 && row[14].length() > 1) {
                     QueryBuilder<ModelBookAnnotation, Integer> query = daoAnnotation.queryBuilder();
-                    annotation = daoAnnotation.queryForFirst(query.where().eq("unique_id",out[14]).prepare());
+                    annotation = daoAnnotation.queryForFirst(query.where().eq("unique_id",row[14]).prepare());
                 }
 
                 if (annotation == null) {
                     try {
                         QueryBuilder<ModelBookAnnotation, Integer> query = daoAnnotation.queryBuilder();
                         annotation = daoAnnotation.queryForFirst(query
-                                .where().eq("annotation_type", ModelBookAnnotation.AnnotationType.valueOf(out[8]))
+                                .where().eq("annotation_type", ModelBookAnnotation.AnnotationType.valueOf(row[8]))
                                 .and()
-                                .eq("book_chapter_id", Integer.parseInt(out[9]))
+                                .eq("book_chapter_id", Integer.parseInt(row[9]))
                                 .and()
-                                .eq("book_paragraph_id", Integer.parseInt(out[10]))
+                                .eq("book_paragraph_id", Integer.parseInt(row[10]))
                                 .and()
-                                .eq("download_item_unique_id", Integer.parseInt(out[11]))
+                                .eq("download_item_unique_id", Integer.parseInt(row[11]))
                                 .and()
-                                .eq("start_offset", out[4])
+                                .eq("start_offset", row[4])
                                 .and()
-                                .eq("start_para_id", out[5])
+                                .eq("start_para_id", row[5])
                                 .and()
-                                .eq("end_offset", out[1])
+                                .eq("end_offset", row[1])
                                 .and()
-                                .eq("end_para_id", out[2])
+                                .eq("end_para_id", row[2])
                                 .prepare());
                     } catch (Exception err) {
                         // A failed lookup here counts as no match, and a new annotation is
@@ -221,34 +221,34 @@ public class CsvStudyCenter {
                     annotation = new ModelBookAnnotation();
                 }
 
-                annotation.setEndOffset(out[1]);
-                annotation.setEndParagraphId(out[2]);
-                annotation.setHighlightColor(out[3]);
-                annotation.setStartOffset(out[4]);
-                annotation.setStartParagraphId(out[5]);
-                annotation.setText(out[6]);
-                annotation.setTitle(out[7]);
+                annotation.setEndOffset(row[1]);
+                annotation.setEndParagraphId(row[2]);
+                annotation.setHighlightColor(row[3]);
+                annotation.setStartOffset(row[4]);
+                annotation.setStartParagraphId(row[5]);
+                annotation.setText(row[6]);
+                annotation.setTitle(row[7]);
                 // Each row needs at least 14 columns. A malformed number or type here is not
                 // caught and leaves doImport, and rows already saved stay saved.
-                annotation.setAnnotationType(ModelBookAnnotation.AnnotationType.valueOf(out[8]));
-                annotation.setBookChapterId(Integer.parseInt(out[9]));
-                annotation.setBookParagraphId(Integer.parseInt(out[10]));
-                annotation.setDownloadItemUniqueId(Integer.parseInt(out[11]));
+                annotation.setAnnotationType(ModelBookAnnotation.AnnotationType.valueOf(row[8]));
+                annotation.setBookChapterId(Integer.parseInt(row[9]));
+                annotation.setBookParagraphId(Integer.parseInt(row[10]));
+                annotation.setDownloadItemUniqueId(Integer.parseInt(row[11]));
 
-                if (!out[12].equals("null")) {
-                    ModelFolder f = daoFolder.queryForId(Integer.parseInt(out[12]));
+                if (!row[12].equals("null")) {
+                    ModelFolder f = daoFolder.queryForId(Integer.parseInt(row[12]));
                     if (f == null) {
                         // An unknown folder id aborts the import, and earlier rows remain saved.
                         throw new RuntimeException("Folder cannot be null.");
                     }
                     annotation.setFolder(f);
                 }
-                annotation.setRank(Integer.parseInt(out[13]));
-                if(out.length>=15) {
-                    annotation.setUniqueId(out[14]);
+                annotation.setRank(Integer.parseInt(row[13]));
+                if(row.length>=15) {
+                    annotation.setUniqueId(row[14]);
                 }
-                if(out.length>=16) {
-                    annotation.setIsDeleted(Boolean.valueOf(out[15]));
+                if(row.length>=16) {
+                    annotation.setIsDeleted(Boolean.valueOf(row[15]));
                 }
                 daoAnnotation.createOrUpdate(annotation);
 
@@ -256,7 +256,7 @@ public class CsvStudyCenter {
                 // its color.
                 if (annotation.getAnnotationType().equals(ModelBookAnnotation.AnnotationType.HIGHLIGHT)) {
                     // add all highlights to the highlight cache
-                    Dao<ModelHighlight, Integer> daoH = db.getCachedDao(ModelHighlight.class);
+                    Dao<ModelHighlight, Integer> daoH = dbHelper.getCachedDao(ModelHighlight.class);
                     ModelHighlight h = daoH.queryForFirst(daoH.queryBuilder().where()
                             .eq("color", annotation.getHighlightColor()).prepare());
 

@@ -305,44 +305,44 @@ public class DriveHelper implements PreferenceManager.OnActivityResultListener
 							return;
 						}
 						// download file 1
-						InputStream stream = downloadFile(service, driveFileAnnotations);
-						if (stream == null)
+						InputStream annotationStream = downloadFile(service, driveFileAnnotations);
+						if (annotationStream == null)
 							throw new IOException();
 						// The local CSV is overwritten in place, so the database import below
 						// reads the Drive contents.
-						FileOutputStream output = new FileOutputStream(annotations.getAbsolutePath());
+						FileOutputStream annotationOutput = new FileOutputStream(annotations.getAbsolutePath());
 						try
 						{
 							byte[] buffer = new byte[1024];
 							int len;
-							while ((len = stream.read(buffer)) != -1)
+							while ((len = annotationStream.read(buffer)) != -1)
 							{
-								output.write(buffer, 0, len);
+								annotationOutput.write(buffer, 0, len);
 							}
 						} finally
 						{
 							// Close the streams
-							if (output != null)
-								output.close();
+							if (annotationOutput != null)
+								annotationOutput.close();
 						}
 						// download file 2
-						InputStream stream1 = downloadFile(service, driveFileFolder);
-						if (stream1 == null)
+						InputStream folderStream = downloadFile(service, driveFileFolder);
+						if (folderStream == null)
 							throw new IOException();
-						FileOutputStream output1 = new FileOutputStream(folder.getAbsolutePath());
+						FileOutputStream folderOutput = new FileOutputStream(folder.getAbsolutePath());
 						try
 						{
 							byte[] buffer = new byte[1024];
 							int len;
-							while ((len = stream1.read(buffer)) != -1)
+							while ((len = folderStream.read(buffer)) != -1)
 							{
-								output1.write(buffer, 0, len);
+								folderOutput.write(buffer, 0, len);
 							}
 						} finally
 						{
 							// Close the streams
-							if (output1 != null)
-								output1.close();
+							if (folderOutput != null)
+								folderOutput.close();
 						}
 						// now update our database
 						CsvStudyCenter.doImport(context, EGWApplication.getInstance().mDbHelper);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.markupartist.android.widget.ActionBar;
 
 import egw.estate.models.ModelFolder;
+import egw.estate.models.SharedPreference;
 
 import java.util.List;
 
@@ -103,7 +104,7 @@ public class FolderManageChoose extends ListActivity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = prefs.edit();
 			
-			editor.putInt("user_last_used_folder_id", item.folder.getId());
+			editor.putInt(SharedPreference.USER_LAST_USED_FOLDER_ID, item.folder.getId());
 			editor.commit();	
 		}
 		

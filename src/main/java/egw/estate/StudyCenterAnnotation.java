@@ -227,10 +227,10 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 
 		// If the extra is missing, the id is -1. If the id is missing or not found, the root
 		// folder is used.
-		int mFolderId = getIntent().getIntExtra("egw.estate.extra_folder_id", -1);
-		if(mFolderId > -1) {
+		int folderId = getIntent().getIntExtra(StudyCenter.EXTRA_FOLDER_ID, -1);
+		if(folderId > -1) {
 
-			entry = ModelFolder.getOne(dbh, mFolderId);
+			entry = ModelFolder.getOne(dbh, folderId);
 
 		}
 		if(entry == null) {
@@ -290,9 +290,9 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 		}
 
 		for(int i=0;i<adapter.getCount();i++) {
-			StudyCenterListItem annotation = adapter.getItem(i);
-			if(!annotation.type.equals(Type.FOLDER)) {
-				ids.add(annotation.annotation.getId());
+			StudyCenterListItem listItem = adapter.getItem(i);
+			if(!listItem.type.equals(Type.FOLDER)) {
+				ids.add(listItem.annotation.getId());
 			}		}
 
 		// Boxing the id makes this call remove(Object) and remove the value. Passing an int would
@@ -319,7 +319,7 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 
 		// This value is captured by the dialog callbacks below. It can be a folder row or an
 		// annotation row.
-		final StudyCenterListItem annotation = adapter.getItem(menuInfo.position);
+		final StudyCenterListItem listItem = adapter.getItem(menuInfo.position);
 
 		LayoutInflater inflater;
 
@@ -335,7 +335,7 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 
 				public void onClick(DialogInterface dialog,
 						int which) {
-					deleteListItem(annotation);
+					deleteListItem(listItem);
 				}
 
 			}
@@ -366,12 +366,12 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 			final View layout = inflater.inflate(R.layout.dialog_edit_text,
 					(ViewGroup) findViewById(R.id.layout_root));
 			final EditText name = (EditText) layout.findViewById(R.id.name);
-			switch (annotation.type) {
+			switch (listItem.type) {
 			case ANNOTATION:
-				name.setText(annotation.annotation.getTitle());
+				name.setText(listItem.annotation.getTitle());
 				break;
 			case FOLDER:
-				name.setText(annotation.folder.getName());
+				name.setText(listItem.folder.getName());
 				break;
 			}
 
@@ -386,23 +386,23 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 					String newName = name.getEditableText().toString().trim();
 					// A blank or whitespace-only name leaves the item unchanged.
 					if(!newName.equals("")) {
-						switch (annotation.type) {
+						switch (listItem.type) {
 						case ANNOTATION:
-							annotation.annotation.setTitle(newName);
+							listItem.annotation.setTitle(newName);
 							try {
 								Dao<ModelBookAnnotation, Integer> dao =
 									EGWApplication.getInstance().mDbHelper.getCachedDao(ModelBookAnnotation.class);
-								dao.update(annotation.annotation);
+								dao.update(listItem.annotation);
 							} catch (SQLException e) {
 								e.printStackTrace();
 							}
 							break;
 						case FOLDER:
-							annotation.folder.setName(newName);
+							listItem.folder.setName(newName);
 							try {
 								Dao<ModelFolder, Integer> dao =
 										EGWApplication.getInstance().mDbHelper.getCachedDao(ModelFolder.class);
-								dao.update(annotation.folder);
+								dao.update(listItem.folder);
 							} catch (SQLException e) {
 								e.printStackTrace();
 							}
@@ -430,8 +430,8 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 			break;
 
 		case MENU_MOVE_TO_TOP: 
-			if(Type.ANNOTATION.equals(annotation.type)) {
-				_setOrder(annotation.annotation.getId(), 0);
+			if(Type.ANNOTATION.equals(listItem.type)) {
+				_setOrder(listItem.annotation.getId(), 0);
 			}
 			ret = true;
 			break;
@@ -464,7 +464,7 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 							pos = Integer.MAX_VALUE;
 						}
 						pos--;
-						_setOrder(annotation.annotation.getId(), pos);
+						_setOrder(listItem.annotation.getId(), pos);
 
 					}
 				}
@@ -494,7 +494,7 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 
 			// Kept in a field because the chosen folder arrives later in onActivityResult. Only
 			// the most recent pending move is remembered.
-			annotationToMove = annotation.annotation;
+			annotationToMove = listItem.annotation;
 
 			Intent i = new Intent(this, FolderManageChoose.class);
 			startActivityForResult(i, 0);
@@ -515,13 +515,13 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 		if(resultCode == RESULT_OK && annotationToMove != null) {
 
 			// If no folder id comes back, the move is skipped.
-			int parentFolderId = data.getIntExtra("egw.estate.extra_folder_id", -1);
+			int folderId = data.getIntExtra(FolderManageChoose.EXTRA_FOLDER_ID, -1);
 
-			if(parentFolderId > -1) {
+			if(folderId > -1) {
 				DatabaseHelper dbh = EGWApplication.getInstance().
 				mDbHelper;
 
-				ModelFolder folder = ModelFolder.getOne(dbh, parentFolderId);
+				ModelFolder folder = ModelFolder.getOne(dbh, folderId);
 
 				if(folder != null) {
 					annotationToMove.setFolder(folder);
@@ -659,15 +659,12 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 			// An existing reader screen is brought to the front instead of a new one being stacked
 			// on top.
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.putExtra("egw.estate.extra_chapter_id", annotation.getBookChapterId());
-			intent.putExtra("egw.estate.extra_item_id", downloadItem.getId());
-			intent.putExtra("egw.estate.extra_search_offset", offset);
+			intent.putExtra(Reading.EXTRA_CHAPTER_ID, annotation.getBookChapterId());
+			intent.putExtra(Reading.EXTRA_ITEM_ID, downloadItem.getId());
+			intent.putExtra(Reading.EXTRA_SEARCH_OFFSET, offset);
 
-			// Put the list of ids into an array
-			Integer[] int_ids = new Integer[ids.size()];
-			ids.toArray(int_ids);
-			intent.putIntegerArrayListExtra("egw.estate.annotation_ids", ids);
-			intent.putExtra("egw.estate.annotation_folder_name", mFolder.getName());
+			intent.putIntegerArrayListExtra(Reading.EXTRA_ANNOTATION_IDS, ids);
+			intent.putExtra(Reading.EXTRA_ANNOTATION_FOLDER_NAME, mFolder.getName());
 
 			startActivity(intent);
 		}
@@ -675,10 +672,10 @@ public abstract class StudyCenterAnnotation extends ListActivity {
 	private void onListItemClickFolder (ListView l, View v, int position, long id, ModelFolder folder) {
 		Intent intent = new Intent(this,
 				StudyCenter.class);
-		intent.putExtra("egw.estate.extra_folder_id", folder.getId());
+		intent.putExtra(StudyCenter.EXTRA_FOLDER_ID, folder.getId());
 		// The current tab is passed on to the subfolder screen, or 0 if none was set.
-		intent.putExtra("egw.estate.extra_tab", getIntent().getIntExtra(
-				"egw.estate.extra_tab", 0));
+		intent.putExtra(StudyCenter.EXTRA_TAB, getIntent().getIntExtra(
+				StudyCenter.EXTRA_TAB, 0));
 
 		startActivity(intent);
 	}

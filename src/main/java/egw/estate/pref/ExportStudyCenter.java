@@ -35,7 +35,7 @@ public class ExportStudyCenter extends Preference {
 		// the longer toast instead.
 		if (CsvStudyCenter.doExport(getContext(), EGWApplication.getInstance().mDbHelper)) {
 			Toast.makeText(getContext(), "Export complete.", Toast.LENGTH_SHORT).show();
-			Intent sendIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+			Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			sendIntent.setType("text/csv");
 			ArrayList<Uri> files = new ArrayList<Uri>();
 			// Both exported CSV files go out in one SEND_MULTIPLE intent, so the chooser offers
