@@ -61,8 +61,7 @@ public class DownloadItemAbout extends Activity {
     protected void onResume() {
         super.onResume();
         // Run a check to ensure all the files the app needs are in place
-        if (!ValidateExternalFiles.runDatabaseCheck(this, EGWApplication.getInstance().mDbHelperExt)) {
-        }
+        ValidateExternalFiles.runDatabaseCheck(this, EGWApplication.getInstance().mDbHelperExt);
     }
     
     

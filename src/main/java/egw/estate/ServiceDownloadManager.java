@@ -487,9 +487,6 @@ public class ServiceDownloadManager extends Service {
 	 * Update the progresses of all queued items.
 	 */
 	private void notifyQueue() {
-		if (mDownloadQueue.isEmpty() && mDownloadingFiles.isEmpty()) {
-		}
-
 		// At most 3 downloads run at once, and each call starts at most one. Every finished task
 		// calls notifyQueue() again, which drains the queue.
 		if (!(mDownloadingFiles.size() >= 3) && !mDownloadQueue.isEmpty()) {
