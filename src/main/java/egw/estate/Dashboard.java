@@ -265,11 +265,7 @@ public class Dashboard extends Activity
                         @Override
                         void onFinished() {}
                         @Override
-                        void onError(Exception e) {
-                            if (!Utilities.isInternetAvailable(
-                                       Dashboard.this)) {
-                            }
-                        }
+                        void onError(Exception e) {}
                     });
             parser.execute("");
         }
