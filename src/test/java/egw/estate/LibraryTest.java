@@ -131,7 +131,9 @@ public class LibraryTest extends AppHost {
         binding.setAccessible(true);
         DownloadListItem items = Robolectric.buildActivity(DownloadListItem.class, new Intent(app(), DownloadListItem.class)
                 .putExtra("egw.estate.extra_group_id", essentials.getId())).create().get();
-        ((ServiceDownloadBinding) binding.get(items)).mMessenger.send(android.os.Message.obtain(null, ServiceDownloadManager.MSG_DOWNLOAD_COMPLETE, done));
+        // Handled at once on the main thread, ahead of the list's own post however soon its thread ends.
+        ((ServiceDownloadBinding) binding.get(items)).new IncomingHandler().handleMessage(
+                android.os.Message.obtain(null, ServiceDownloadManager.MSG_DOWNLOAD_COMPLETE, done));
         waitFor("the group's books", 10000, () -> items.getListAdapter() != null && items.getListAdapter().getCount() == 2);
     }
 
